@@ -70,7 +70,7 @@ public class DBHelper {
   private static String[] conParams;
 
   static void loadLanguage() {
-    String fileName = NIOServer.getServerAppDir() + "lang\\selected.ini";
+    String fileName = NIOServer.getServerAppDir() + "lang/selected.ini";
     File langFile = new File(fileName);
     if (!langFile.exists()) {
       try {
@@ -97,7 +97,7 @@ public class DBHelper {
         Logger.log(ex);
       }
     } else {
-      try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang\\" + selectedLang + ".ini"), StandardCharsets.UTF_8))) {
+      try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("lang/" + selectedLang + ".ini"), StandardCharsets.UTF_8))) {
         for (int i = 0; i < language.length; i++) {
           language[i] = br.readLine().trim().split(" ", 2)[1];
         }
@@ -1412,16 +1412,16 @@ public class DBHelper {
     File file;
     switch (type) {
       case 0:
-        file = new File("reports\\remotecontrol\\calls\\");
+        file = new File("reports/remotecontrol/calls/");
         break;
       case 1:
-        file = new File("reports\\remotecontrol\\sms\\");
+        file = new File("reports/remotecontrol/sms/");
         break;
       case 2:
-        file = new File("reports\\remotecontrol\\upd\\");
+        file = new File("reports/remotecontrol/upd/");
         break;
       case 3:
-        file = new File("reports\\remotecontrol\\settings\\");
+        file = new File("reports/remotecontrol/settings/");
         break;
       default:
         return;
@@ -1458,7 +1458,7 @@ public class DBHelper {
     if (prep == null) return;
     for (String f : dates) {
       if (!f.endsWith(".log")) continue;
-      File date = new File(file.getPath() + "\\" + f);
+      File date = new File(file.getPath() + "/" + f);
       String begin = "";
       InputStream is = new FileInputStream(date);
       while (true) {
@@ -1491,7 +1491,7 @@ public class DBHelper {
   }
 
   private static void importAddDeleteReportToDB() {
-    File file = new File("reports\\devices_in_system\\");
+    File file = new File("reports/devices_in_system/");
     if (!file.exists()) return;
     String[] dates = file.list();
     if ((dates == null) || (dates.length == 0)) return;
@@ -1510,7 +1510,7 @@ public class DBHelper {
       }
       for (String f : dates) {
         if (!f.endsWith(".log")) continue;
-        File date = new File(file.getPath() + "\\" + f);
+        File date = new File(file.getPath() + "/" + f);
         String begin = "";
         InputStream is = new FileInputStream(date);
         long prevDate = 0;
@@ -1604,7 +1604,7 @@ public class DBHelper {
   }
 
   private static void importGPRSReportToDB() throws SQLException, IOException {
-    File file = new File("reports\\gprs\\");
+    File file = new File("reports/gprs/");
     if (!file.exists()) return;
     String[] dates = file.list();
     if ((dates == null) || (dates.length == 0)) return;
@@ -1622,12 +1622,12 @@ public class DBHelper {
     if (prep == null) return;
     byte[] buffer = new byte[1024];
     for (String date : dates) {
-      File month = new File(file.getPath() + "\\" + date);
+      File month = new File(file.getPath() + "/" + date);
       String[] ims = month.list();
       if ((ims == null) || (ims.length == 0)) continue;
       for (String imei : ims) {
         if (!imei.endsWith(".log")) continue;
-        File im = new File(month.getPath() + "\\" + imei);
+        File im = new File(month.getPath() + "/" + imei);
         String realImei = imei.substring(0, imei.indexOf(".log"));
         String begin = "";
         InputStream is = new FileInputStream(im);

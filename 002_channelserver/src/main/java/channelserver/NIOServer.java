@@ -918,16 +918,16 @@ public class NIOServer implements Runnable
         File conf = new File("config");
         if (conf.exists()) {
             FileUtils.copyDirectory(conf, new File(path + "config"));
-            FileUtils.deleteQuietly(new File("config\\com.ini"));
-            FileUtils.deleteQuietly(new File("config\\license.ini"));
-            FileUtils.deleteQuietly(new File("config\\ports.ini"));
-            FileUtils.deleteQuietly(new File("config\\short.ini"));
-            FileUtils.deleteQuietly(new File("config\\showCom.ini"));
-            FileUtils.deleteQuietly(new File("config\\ipport.ini"));
+            FileUtils.deleteQuietly(new File("config/com.ini"));
+            FileUtils.deleteQuietly(new File("config/license.ini"));
+            FileUtils.deleteQuietly(new File("config/ports.ini"));
+            FileUtils.deleteQuietly(new File("config/short.ini"));
+            FileUtils.deleteQuietly(new File("config/showCom.ini"));
+            FileUtils.deleteQuietly(new File("config/ipport.ini"));
         }
-        File lang = new File("lang\\selected.ini");
+        File lang = new File("lang/selected.ini");
         if (lang.exists()) {
-            FileUtils.copyFile(lang, new File(path + "lang\\selected.ini"));
+            FileUtils.copyFile(lang, new File(path + "lang/selected.ini"));
         FileUtils.deleteQuietly(lang);
         }
         File db = new File("ChannelServer");
@@ -981,7 +981,7 @@ public class NIOServer implements Runnable
      * again every period.
      */
     private static void startServiceFunc() {
-        String restartFile = getServerAppDir() + "config\\restart.ini";
+        String restartFile = getServerAppDir() + "config/restart.ini";
         File rf = new File(restartFile);
         FileWriter restartWriter;
         try {
@@ -992,7 +992,7 @@ public class NIOServer implements Runnable
             Logger.log(ex);
         }
 
-        String restartDelayFile = getServerAppDir() + "config\\restartDelay.ini";
+        String restartDelayFile = getServerAppDir() + "config/restartDelay.ini";
         File rfd = new File(restartDelayFile);
         if (rfd.exists()) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -1021,7 +1021,7 @@ public class NIOServer implements Runnable
     
     private static void executeRestartService() {
         Logger.log("executeRestartService");
-        String restartFile = getServerAppDir() + "config\\restart.ini";
+        String restartFile = getServerAppDir() + "config/restart.ini";
         File rf = new File(restartFile);
         if (!rf.exists()) {
             try {
@@ -1197,7 +1197,7 @@ public class NIOServer implements Runnable
                 serv64 = true;
             }
             String mainConfigPath = NIOServer.getServerAppDir() +
-                    "config\\mainConfig.properties";
+                    "config/mainConfig.properties";
             ParseFiles.createMainConfigFileIfNotExist(mainConfigPath);
             String localAddress = null, localPort = null, clientAddress = null, clientPort = null;
             // LOCAL_ADDRESS may be empty - then the server listens on all addresses

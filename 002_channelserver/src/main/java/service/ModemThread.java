@@ -787,7 +787,7 @@ public class ModemThread implements Runnable {
     }
 
     private void loadCom() throws IOException {
-        String mainConfigPath = NIOServer.getServerAppDir() + "config\\mainConfig.properties";
+        String mainConfigPath = NIOServer.getServerAppDir() + "config/mainConfig.properties";
         Properties properties = new Properties();
         properties.load(new FileInputStream(new File(mainConfigPath)));
 

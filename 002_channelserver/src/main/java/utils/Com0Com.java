@@ -56,9 +56,9 @@ public class Com0Com {
     private static String execute(String command, String util) throws IOException {
         ProcessBuilder pb;
         if (NIOServer.serv64){
-            pb = new ProcessBuilder("com0com\\" + util, command);
+            pb = new ProcessBuilder("com0com/" + util, command);
         }else{
-            pb = new ProcessBuilder("com0com\\" + util, command);
+            pb = new ProcessBuilder("com0com/" + util, command);
         }
         Process process = pb.start(); //процесс запустили
         InputStream is = process.getInputStream(); //поток вывода процесса взяли для возврата вывода setupc

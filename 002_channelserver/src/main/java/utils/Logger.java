@@ -34,7 +34,7 @@ public class Logger {
      */
     private static String getLogFilePath(String date){
         String logFilePath = System.getProperty("user.dir");
-        logFilePath += "\\logs\\"+date+".txt";
+        logFilePath += "/logs/"+date+".txt";
         return logFilePath;
     }
 

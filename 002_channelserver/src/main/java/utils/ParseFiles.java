@@ -48,10 +48,10 @@ public class ParseFiles {
      * it is "1".
      */
     public static void initLogging() {
-        String fileName = NIOServer.getServerAppDir() + "config\\loggers.ini";
+        String fileName = NIOServer.getServerAppDir() + "config/loggers.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             NIOServer.loggers = br.readLine().trim();
-            String log_path_dir = System.getProperty("user.dir") + "\\logs\\";
+            String log_path_dir = System.getProperty("user.dir") + "/logs/";
             File logDir = new File(log_path_dir);
             if (!logDir.exists()) {
                 // mkdir creates only the last folder. The path matches the one Logger writes to.
@@ -108,7 +108,7 @@ public class ParseFiles {
      * line is something other than "+". An empty file or a read failure gives true.
      */
     public static boolean showComWarn() {
-        String fileName = NIOServer.getServerAppDir() + "config\\showCom.ini";
+        String fileName = NIOServer.getServerAppDir() + "config/showCom.ini";
         File showComFile = new File(fileName);
         if (!showComFile.exists()) {
             try {
@@ -177,7 +177,7 @@ public class ParseFiles {
      * true, true, 10 and 10, in that order.
      */
     public static String getStatisticDataSettings(String param) {
-        String fileName = NIOServer.getDispatcherAppDir() + "serv\\statisticDataSettings.ini";
+        String fileName = NIOServer.getDispatcherAppDir() + "serv/statisticDataSettings.ini";
         File setFile = new File(fileName);
         if (!setFile.exists()) {
             try {
@@ -261,7 +261,7 @@ public class ParseFiles {
                 String clientPort = "5009";
                 String newDeviceBehaviour = "1";
                 // moving info from ports.ini to main config
-                String oldConfigPath = NIOServer.getServerAppDir() + "config\\ports.ini";
+                String oldConfigPath = NIOServer.getServerAppDir() + "config/ports.ini";
                 File oldConfigFile = new File(oldConfigPath);
                 if (oldConfigFile.exists()) {
                     // In ports.ini, lines 1 to 4 are local address, local port, client address and
