@@ -52,11 +52,11 @@ public class DeviceTableModel extends AbstractTableModel {
     /**
      * TABLE ICONS
      */
-    private static ImageIcon onlineIc = new ImageIcon("pic\\on.png");
-    private static ImageIcon offlineIc = new ImageIcon("pic\\off.png");
-    private static ImageIcon dataIc = new ImageIcon("pic\\data.png");
-    private static ImageIcon remoteIc = new ImageIcon("pic\\remote.png");
-    private static ImageIcon OldIc = new ImageIcon("pic\\old.png");
+    private static ImageIcon onlineIc = new ImageIcon("pic/on.png");
+    private static ImageIcon offlineIc = new ImageIcon("pic/off.png");
+    private static ImageIcon dataIc = new ImageIcon("pic/data.png");
+    private static ImageIcon remoteIc = new ImageIcon("pic/remote.png");
+    private static ImageIcon OldIc = new ImageIcon("pic/old.png");
     /**
      * Written only by setDataVector and read by getCurText; online counts devices with status
      * above zero.

@@ -920,7 +920,7 @@ public class HostConnection extends Thread{
                                                 MainWindow.updSettingsLoaded(imei, MainWindow.language[12], "");
                                                 continue;
                                             }
-                                            f = new File(f.getAbsolutePath() + "\\" + imei + ".atm2");
+                                            f = new File(f.getAbsolutePath() + "/" + imei + ".atm2");
                                         }
                                         if (f.exists())
                                             f.delete();

@@ -24,7 +24,7 @@ import utils.PasswordUtils;
 
 /**
  * Reads and writes the dispatcher's settings files under the dispatcher app directory, using
- * Windows separators. Each file holds one value per line in UTF-8, so the order of the lines is
+ * "/" separators. Each file holds one value per line in UTF-8, so the order of the lines is
  * the file format.
  */
 public class ParseFiles {
@@ -42,7 +42,7 @@ public class ParseFiles {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(
-                    Writables.getDispatcherAppDir() + "serv\\columns.ini"), StandardCharsets.UTF_8));
+                    Writables.getDispatcherAppDir() + "serv/columns.ini"), StandardCharsets.UTF_8));
         } catch (FileNotFoundException ex) {
             MainWindow.log(ex);
         }
@@ -69,7 +69,7 @@ public class ParseFiles {
 
     public static void rememberColumnsShow(ArrayList<String> list) {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\columns.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/columns.ini";
         try {
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                     StandardCharsets.UTF_8))) {
@@ -88,7 +88,7 @@ public class ParseFiles {
      */
     static void rememberLoggers() {
 
-        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv\\loggers.ini");
+        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv/loggers.ini");
              PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
             if (MainWindow.loggirovanie.isSelected()) {
                 pw.println("1");
@@ -104,7 +104,7 @@ public class ParseFiles {
 
     static void rememberGpioStateNotification(boolean enabled) {
 
-        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv\\gpio.ini");
+        try (OutputStream os = new FileOutputStream(Writables.getDispatcherAppDir() + "serv/gpio.ini");
              PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
             if (enabled) {
                 pw.println("1");
@@ -121,7 +121,7 @@ public class ParseFiles {
      * starts enabled, and a read error also yields true.
      */
     static boolean initLogging() {
-        String loggersFileName = Writables.getDispatcherAppDir() + "serv\\loggers.ini";
+        String loggersFileName = Writables.getDispatcherAppDir() + "serv/loggers.ini";
         File loggersFile = new File(loggersFileName);
         if (!loggersFile.exists()) {
             try {
@@ -138,7 +138,7 @@ public class ParseFiles {
             MainWindow.loggers = br.readLine().trim();
             // The logs directory is relative to the working directory, not the dispatcher app
             // directory.
-            String logDirPath = System.getProperty("user.dir") + "\\logs\\";
+            String logDirPath = System.getProperty("user.dir") + "/logs/";
             File logDir = new File(logDirPath);
             if (!logDir.exists()) {
                 logDir.mkdir();
@@ -156,7 +156,7 @@ public class ParseFiles {
      */
     static String[] getDbParams() {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\db.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/db.ini";
         String line;
         String[] res = new String[2];
         int i = 0;
@@ -205,7 +205,7 @@ public class ParseFiles {
     static void rememberDbParams(String host, String port) {
 
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\db.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/db.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                     StandardCharsets.UTF_8))) {
                 pw.println(host);
@@ -218,7 +218,7 @@ public class ParseFiles {
 
     static void rememberClientSettings(String ip, String port, String seconds) throws IOException {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\serverclient.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/serverclient.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                 StandardCharsets.UTF_8))) {
             pw.println(ip);
@@ -233,7 +233,7 @@ public class ParseFiles {
      */
     static void rememberActual(Boolean Status, String Day) throws IOException {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\actualset.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/actualset.ini";
         final String st;
         if (Status) {
             st = "1";
@@ -245,7 +245,7 @@ public class ParseFiles {
             pw.println(st);
         }
 
-        String fileName2 = Writables.getDispatcherAppDir() + "serv\\extraset.ini";
+        String fileName2 = Writables.getDispatcherAppDir() + "serv/extraset.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName2),
                 StandardCharsets.UTF_8))) {
             pw.println(Day);
@@ -255,7 +255,7 @@ public class ParseFiles {
 
     static void rememberIndication(Boolean Status, String Time) throws IOException {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\indication.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/indication.ini";
         final String st;
         if (Status) {
             st = "1";
@@ -267,7 +267,7 @@ public class ParseFiles {
             pw.println(st);
         }
 
-        String fileName2 = Writables.getDispatcherAppDir() + "serv\\indication_timer.ini";
+        String fileName2 = Writables.getDispatcherAppDir() + "serv/indication_timer.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName2),
                 StandardCharsets.UTF_8))) {
             pw.println(Time);
@@ -276,7 +276,7 @@ public class ParseFiles {
 
     static void rememberServerAccount(String name, String pass) throws Exception {
 
-        String fileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String fileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                 StandardCharsets.UTF_8))) {
             String secureLogin = PasswordUtils.encrypt(name);
@@ -288,7 +288,7 @@ public class ParseFiles {
 
     static void rememberSqlAccount(String name, String pass) throws Exception {
 
-        String fileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String fileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                 StandardCharsets.UTF_8))) {
             String secureLogin = PasswordUtils.encrypt(name);
@@ -300,7 +300,7 @@ public class ParseFiles {
 
     static void rememberLastUser(String name, String sqlName) throws IOException {
 
-        String fileName = Writables.getDispatcherAppDir() + "serv\\lastuser.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/lastuser.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                 StandardCharsets.UTF_8))) {
             pw.println(name);
@@ -313,7 +313,7 @@ public class ParseFiles {
      * setStatisticDataSettings writes. Defaults are true, true, 10, 10.
      */
     static String getStatisticDataSettings(String param) {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\statisticDataSettings.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/statisticDataSettings.ini";
         File setFile = new File(fileName);
         if (!setFile.exists()) {
             try {
@@ -354,7 +354,7 @@ public class ParseFiles {
     }
 
     static void setStatisticDataSettings(String varGprs, String varCsq, String varGprsVal, String varCsqVal) {
-        String fileName = Writables.getDispatcherAppDir() + "serv\\statisticDataSettings.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/statisticDataSettings.ini";
         try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                 StandardCharsets.UTF_8))) {
             pw.println(varGprs);
@@ -367,7 +367,7 @@ public class ParseFiles {
     }
 
     static String getServerAccountPass() {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File serverFile = new File(serverFileName);
         String defPwd = "5492"; // Default, in case of any error
         try {
@@ -391,7 +391,7 @@ public class ParseFiles {
     }
 
     static String getServerAccountLogin() {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File serverFile = new File(serverFileName);
         String defLogin = "admin"; // Default, in case of any error
         try {
@@ -416,7 +416,7 @@ public class ParseFiles {
      * that same order.
      */
     private static void createServerAccountFile() throws Exception {
-        String serverFileName = Writables.getDispatcherAppDir() + "acc\\serv.ini";
+        String serverFileName = Writables.getDispatcherAppDir() + "acc/serv.ini";
         File sqlFile = new File(serverFileName);
         String defLogin = "admin"; // Default login
         String defPwd = "5492"; // Default password
@@ -431,7 +431,7 @@ public class ParseFiles {
     }
 
     public static String getSqlAccountPass() {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         String defPwd = "5492";
         try {
@@ -453,7 +453,7 @@ public class ParseFiles {
     }
 
     public static String getSqlAccountLogin() {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         try {
             if (!sqlFile.exists()) {
@@ -473,7 +473,7 @@ public class ParseFiles {
     }
 
     private static void createSqlAccountFile() throws Exception {
-        String sqlFileName = Writables.getDispatcherAppDir() + "acc\\db.ini";
+        String sqlFileName = Writables.getDispatcherAppDir() + "acc/db.ini";
         File sqlFile = new File(sqlFileName);
         String defLogin = "admin"; // Default login
         String defPwd = "5492"; // Default password
@@ -497,7 +497,7 @@ public class ParseFiles {
                                        boolean dev,
                                        boolean ccid) {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\search.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/search.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName),
                     StandardCharsets.UTF_8))) {
                 if (imei) {
@@ -570,7 +570,7 @@ public class ParseFiles {
         // With no file, every field is searched.
         boolean[] res = {true, true, true, true, true, true, true, true, true, true, true, true};
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\search.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/search.ini";
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),
                     StandardCharsets.UTF_8))) {
                 // Once the file opens, fields start false. If the file runs short, the lines
@@ -590,7 +590,7 @@ public class ParseFiles {
 
     static String[] getClientSettings() {
         String[] s = new String[3];
-        String fileName = Writables.getDispatcherAppDir() + "serv\\serverclient.ini";
+        String fileName = Writables.getDispatcherAppDir() + "serv/serverclient.ini";
         File serverclient = new File(fileName);
         if (serverclient.exists()) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),
@@ -632,7 +632,7 @@ public class ParseFiles {
      */
     public static String GetEset() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\extraset.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/extraset.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),
                     StandardCharsets.UTF_8));
             String s = br.readLine().trim();
@@ -647,7 +647,7 @@ public class ParseFiles {
 
     public static Boolean GetActual() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\actualset.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/actualset.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),
                     StandardCharsets.UTF_8));
             String s = br.readLine().trim();
@@ -664,7 +664,7 @@ public class ParseFiles {
      */
     public static Boolean GetIndication() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\indication.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/indication.ini";
             BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName),
                     StandardCharsets.UTF_8));
             String s = br.readLine().trim();
@@ -689,7 +689,7 @@ public class ParseFiles {
     static int       getIndicationTimer() {
         try {
         	String s = null;
-            String fileName = Writables.getDispatcherAppDir() + "serv\\indication_timer.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/indication_timer.ini";
             File indicationTimerFile = new File(fileName);
             if (!indicationTimerFile.exists()) {
                 try {
@@ -727,7 +727,7 @@ public class ParseFiles {
      */
     public static boolean getGpioStateNotification() {
         try {
-            String fileName = Writables.getDispatcherAppDir() + "serv\\gpio.ini";
+            String fileName = Writables.getDispatcherAppDir() + "serv/gpio.ini";
             File gpioFile = new File(fileName);
             if (!gpioFile.exists()) {
                 try {
@@ -756,7 +756,7 @@ public class ParseFiles {
     public static void rememberServicePass(String[] imeis, String pass) {
         for (String imei : imeis) {
             try (PrintWriter pw = new PrintWriter(
-                    new OutputStreamWriter(new FileOutputStream(Writables.getDispatcherAppDir() + "pass\\" + imei
+                    new OutputStreamWriter(new FileOutputStream(Writables.getDispatcherAppDir() + "pass/" + imei
                             + ".ini"), StandardCharsets.UTF_8))) {
                 String securePassword = PasswordUtils.encrypt(pass);
                 pw.println(securePassword);
@@ -771,7 +771,7 @@ public class ParseFiles {
      */
     public static void deleteServicePass(String[] imeis) {
         for (String imei : imeis) {
-            FileUtils.deleteQuietly(new File(Writables.getDispatcherAppDir() + "pass\\" + imei + ".ini"));
+            FileUtils.deleteQuietly(new File(Writables.getDispatcherAppDir() + "pass/" + imei + ".ini"));
         }
     }
 
@@ -783,7 +783,7 @@ public class ParseFiles {
         String[] pass = new String[imeis.length];
         for (int i = 0; i < imeis.length; i++) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(Writables.getDispatcherAppDir() + "pass\\" + imeis[i] + ".ini"),
+                    new FileInputStream(Writables.getDispatcherAppDir() + "pass/" + imeis[i] + ".ini"),
                     StandardCharsets.UTF_8))) {
                 String encryptedPassword = br.readLine().trim();
                 pass[i] = PasswordUtils.decrypt(encryptedPassword);
@@ -798,7 +798,7 @@ public class ParseFiles {
     static HashMap<String, String[]> getListOfAtmSms(String folder, String fileName, boolean oldDevice) throws IOException {
         HashMap<String, String[]> result = new HashMap<>();
         try (BufferedReader br = new BufferedReader(
-                new InputStreamReader(new FileInputStream(folder + "\\" + fileName),
+                new InputStreamReader(new FileInputStream(folder + "/" + fileName),
                         StandardCharsets.UTF_8))) {
             while (true) {
                 String s = br.readLine();
@@ -818,9 +818,9 @@ public class ParseFiles {
         }
         // The fallback translation is "русский.ini"; the language file is used instead when it
         // exists, with "New" added to its name unless oldDevice is set.
-        String translatePath = folder + "\\русский.ini";
-        if (new File(folder + "\\" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini").exists()) {
-            translatePath = folder + "\\" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini";
+        String translatePath = folder + "/русский.ini";
+        if (new File(folder + "/" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini").exists()) {
+            translatePath = folder + "/" + MainWindow.selectedLang + (oldDevice ? "" : "New") + ".ini";
         }
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(translatePath),
                 StandardCharsets.UTF_8))) {
@@ -871,12 +871,12 @@ public class ParseFiles {
      * creates it.
      */
     static boolean askLicense() {
-        return !new File(Writables.getDispatcherAppDir() + "serv\\license.ini").exists();
+        return !new File(Writables.getDispatcherAppDir() + "serv/license.ini").exists();
     }
 
     static void licenseAsked() {
         try {
-            new File(Writables.getDispatcherAppDir() + "serv\\license.ini").createNewFile();
+            new File(Writables.getDispatcherAppDir() + "serv/license.ini").createNewFile();
         } catch (IOException e) {
             MainWindow.log(e);
         }
@@ -887,7 +887,7 @@ public class ParseFiles {
      * default charset rather than UTF-8.
      */
     static String getLicenseText() {
-        String fileName = "license\\" + MainWindow.selectedLang + ".ini";
+        String fileName = "license/" + MainWindow.selectedLang + ".ini";
         String result = "";
         try (InputStream is = new FileInputStream(new File(fileName))) {
             byte[] b = new byte[is.available()];
@@ -901,13 +901,13 @@ public class ParseFiles {
     }
 
     /**
-     * Returns true only when the properties file loads and mode is anything but "secondary".
+     * Returns false only when mode is "secondary"; a missing file is written with mode=main.
      */
     public static boolean irzCollectorMainModeEnabled() {
         Properties prop = new Properties();
         try {
             prop.load(new FileInputStream(Writables.getServerAppDir() + "config.properties"));
-            if (!prop.getProperty("mode").equals("secondary")) {
+            if (!"secondary".equals(prop.getProperty("mode"))) {
                 return true;
             }
         } catch (IOException e) {
@@ -919,6 +919,7 @@ public class ParseFiles {
             } catch (IOException ex) {
                 MainWindow.log(ex);
             }
+            return true;
         }
         return false;
     }

@@ -14,7 +14,7 @@ class Writables {
 	static String getDispatcherAppDir() {
         String path = "";
         if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
-            path = System.getenv("ALLUSERSPROFILE") + "\\" + "iRZ_Dispatcher\\"; //os-dependant
+            path = System.getenv("ALLUSERSPROFILE") + "\\" + "Acme_Dispatcher\\"; //os-dependant
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
@@ -27,7 +27,7 @@ class Writables {
     static String getServerAppDir() {
         String path = "";
         if (System.getProperty("os.name").toUpperCase().contains("WIN")) {
-            path = System.getenv("ALLUSERSPROFILE") + "\\" + "iRZ_Server\\"; //os-dependant
+            path = System.getenv("ALLUSERSPROFILE") + "\\" + "Acme_Server\\"; //os-dependant
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
@@ -44,19 +44,19 @@ class Writables {
     static boolean needImportWritables() {
     	if (!System.getProperty("os.name").toUpperCase().contains("WIN"))
     		return false;
-    	String path = System.getenv("ALLUSERSPROFILE") + "\\" + "iRZ_Dispatcher\\"; //os-dependant
+    	String path = System.getenv("ALLUSERSPROFILE") + "\\" + "Acme_Dispatcher\\"; //os-dependant
         File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdir();
             createWritableStructure();
-            return new File("serv\\license.ini").exists();
+            return new File("serv/license.ini").exists();
         } else {
-            return new File("serv\\license.ini").exists() && !new File(path + "imported.ini").exists();
+            return new File("serv/license.ini").exists() && !new File(path + "imported.ini").exists();
         }
     }
 
     private static void createWritableStructure() {
-        String path = System.getenv("ALLUSERSPROFILE") + "\\" + "iRZ_Dispatcher\\"; //os-dependant
+        String path = System.getenv("ALLUSERSPROFILE") + "\\" + "Acme_Dispatcher\\"; //os-dependant
         (new File (path + "acc")).mkdir();
         (new File (path + "lang")).mkdir();
         (new File (path + "pass")).mkdir();
@@ -69,15 +69,15 @@ class Writables {
      * license.ini stays.
      */
     static void importWritables() throws IOException {
-	   	String path = System.getenv("ALLUSERSPROFILE") + "\\" + "iRZ_Dispatcher\\"; //os-dependant
+	   	String path = System.getenv("ALLUSERSPROFILE") + "\\" + "Acme_Dispatcher\\"; //os-dependant
 	   	File acc = new File("acc");
 	   	if (acc.exists()) {
 	       	FileUtils.copyDirectory(acc, new File(path + "acc"));
 	    	FileUtils.deleteQuietly(acc);
 	   	}
-    	File lang = new File("lang\\selected.ini");
+    	File lang = new File("lang/selected.ini");
 	   	if (lang.exists()) {
-	    	FileUtils.copyFile(lang, new File(path + "lang\\selected.ini"));
+	    	FileUtils.copyFile(lang, new File(path + "lang/selected.ini"));
 	    	FileUtils.deleteQuietly(lang);
 	   	}
     	File pass = new File("pass");
@@ -88,8 +88,8 @@ class Writables {
     	File serv = new File("serv");
     	if (serv.exists()) {
 	       	FileUtils.copyDirectory(serv, new File(path + "serv"));
-	       	FileUtils.deleteQuietly(new File("serv\\serverclient.ini"));
-    	   	FileUtils.deleteQuietly(new File("serv\\lastuser.ini"));
+	       	FileUtils.deleteQuietly(new File("serv/serverclient.ini"));
+    	   	FileUtils.deleteQuietly(new File("serv/lastuser.ini"));
     	}
     	(new File (path + "imported.ini")).createNewFile();
    }
