@@ -736,7 +736,7 @@ public class DBHelper {
           PreparedStatement statement = cn.prepareStatement("UPDATE `devices` SET `con_time`=? WHERE `imei`=?");
           statement.setString(1, String.valueOf(NIOServer.currentTimeMillis()));
           statement.setString(2, imei);
-          statement.executeQuery();
+          statement.executeUpdate();
           Logger.logd("DB: isAuthenticated finished", DEBUG_DB);
           return new Device.Address(rs.getString(1), rs.getInt(2), rs.getBoolean(3));
         }

@@ -1257,7 +1257,9 @@ public class NIOServer implements Runnable
                 }
             };
 
-            // The NIOServer is built, and its port bound, before any of these threads start.
+            // The NIOServer is built, and its port bound, before any of these threads start. So is
+            // the NIOAppServer, whose selector WorkerThread opens the app ports with.
+            NIOAppServer nioAppServer = new NIOAppServer(WorkerThread.openServerSocketsOnStart);
             java.lang.Thread serverThread = new java.lang.Thread(worker);
             serverThread.start();
             java.lang.Thread nioServerThread = new java.lang.Thread(nioServer);
@@ -1267,8 +1269,7 @@ public class NIOServer implements Runnable
             new java.lang.Thread(new ServiceThread(worker, clientAddress,
                     Integer.parseInt(clientPort))).start();
             new java.lang.Thread(new ModemThread()).start();
-            new java.lang.Thread(new NIOAppServer(
-                    WorkerThread.openServerSocketsOnStart)).start();
+            new java.lang.Thread(nioAppServer).start();
             new java.lang.Thread(new AvoidMemoryLeaks()).start();
         } catch (HeadlessException | IOException | SQLException ex) {
             Logger.log(ex);

@@ -1142,7 +1142,7 @@ public class WorkerThread implements Runnable {
 
                 Statement prep2 = null;
                 prep2 = DBHelper.cn.createStatement();
-                prep2.executeQuery("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
 
                 portsForDevices.put(address, dataEvent.socket);
                 devicesForPorts.put(dataEvent.socket, address);
