@@ -183,6 +183,7 @@ public class DBHelper {
             Logger.log("SQLException: " + ex.getMessage());
             Logger.log("SQLState: " + ex.getSQLState());
             Logger.log("VendorError: " + ex.getErrorCode());
+            throw ex;
         }
 
         String str;
@@ -201,6 +202,7 @@ public class DBHelper {
             Logger.log("SQLException: " + ex.getMessage());
             Logger.log("SQLState: " + ex.getSQLState());
             Logger.log("VendorError: " + ex.getErrorCode());
+            throw ex;
         }
         try (Statement st = cn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME='devices' AND column_name='devtype'")) {
             if (!rs.next())
@@ -268,7 +270,7 @@ public class DBHelper {
                     isOn = (rs.getString("Value").equalsIgnoreCase("on") || rs.getString("Value").equals("1"));
                 }
                 if (!isOn) {
-                    setStat.executeQuery("SET GLOBAL event_scheduler = ON;");
+                    setStat.executeUpdate("SET GLOBAL event_scheduler = ON;");
                 }
                 break;
             } catch (SQLNonTransientConnectionException ex) {
@@ -285,7 +287,7 @@ public class DBHelper {
     public static void updHistDays(int days) throws SQLException {
         for (int i = 0; i < 2; ++i) {
             try (Statement stat = cn.createStatement()) {
-                stat.executeQuery("ALTER EVENT clear_commands_event DO call clear_commands(" + days + ");");
+                stat.executeUpdate("ALTER EVENT clear_commands_event DO call clear_commands(" + days + ");");
                 break;
             } catch (SQLNonTransientConnectionException ex) {
                 Logger.log(ex);
@@ -583,7 +585,7 @@ public class DBHelper {
     }
 
     private static void importAddDeleteReportToDB() {
-        File file = new File("reports\\devices_in_system\\");
+        File file = new File("reports/devices_in_system/");
         if (!file.exists())
             return;
         String[] dates = file.list();
@@ -595,7 +597,7 @@ public class DBHelper {
                 if (!f.endsWith(".log"))
                     continue;
                 else {
-                    File date = new File(file.getPath() + "\\" + f);
+                    File date = new File(file.getPath() + "/" + f);
                     String begin = "";
 
                     try (InputStream is = new FileInputStream(date)) {
@@ -670,16 +672,16 @@ public class DBHelper {
         File file;
         switch (type) {
             case 0:
-                file = new File("reports\\remotecontrol\\calls\\");
+                file = new File("reports/remotecontrol/calls/");
                 break;
             case 1:
-                file = new File("reports\\remotecontrol\\sms\\");
+                file = new File("reports/remotecontrol/sms/");
                 break;
             case 2:
-                file = new File("reports\\remotecontrol\\upd\\");
+                file = new File("reports/remotecontrol/upd/");
                 break;
             case 3:
-                file = new File("reports\\remotecontrol\\settings\\");
+                file = new File("reports/remotecontrol/settings/");
                 break;
             default:
                 return;
@@ -707,7 +709,7 @@ public class DBHelper {
             if (!f.endsWith(".log"))
                 continue;
             else {
-                File date = new File(file.getPath() + "\\" + f);
+                File date = new File(file.getPath() + "/" + f);
                 String begin = "";
                 try (InputStream is = new FileInputStream(date)) {
                     do {
@@ -740,7 +742,7 @@ public class DBHelper {
     }
 
     private static void importGPRSReportToDB() throws SQLException, IOException {
-        File file = new File("reports\\gprs\\");
+        File file = new File("reports/gprs/");
         if (!file.exists())
             return;
         String[] dates = file.list();
@@ -749,7 +751,7 @@ public class DBHelper {
         PreparedStatement prep = cn.prepareStatement("insert into gprs (conndate, imei, `signal`, balance, sim, disdate, traffic) values (?, ?, ?, ?, ?, ?, ?);");
         byte[] b = new byte[1024];
         for (String date : dates) {
-            File month = new File(file.getPath() + "\\" + date);
+            File month = new File(file.getPath() + "/" + date);
             String[] ims = month.list();
             if (ims == null || ims.length == 0)
                 continue;
@@ -757,7 +759,7 @@ public class DBHelper {
                 if (!imei.endsWith(".log"))
                     continue;
                 else {
-                    File im = new File(month.getPath() + "\\" + imei);
+                    File im = new File(month.getPath() + "/" + imei);
                     String realImei = imei.substring(0, imei.indexOf(".log"));
                     String begin = "";
                     try (InputStream is = new FileInputStream(im)) {

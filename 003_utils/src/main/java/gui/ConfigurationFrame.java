@@ -85,8 +85,8 @@ public class ConfigurationFrame
     /**
      * These icons are shared by every radio button on the frame.
      */
-    private static ImageIcon uncheck = new ImageIcon("pic\\radio.png");
-    private static ImageIcon check = new ImageIcon("pic\\radioChecked.png");
+    private static ImageIcon uncheck = new ImageIcon("pic/radio.png");
+    private static ImageIcon check = new ImageIcon("pic/radioChecked.png");
     public static ArrayList<BufferedImage> windowIcons = new ArrayList<>();
 
     /**
@@ -172,7 +172,7 @@ public class ConfigurationFrame
             // read, the error is logged and selectedLang keeps its previous value, which is null
             // on first construction, so the fallback below is used.
             String fileName = ParseFiles.getServerAppDir() +
-                    "lang\\selected.ini";
+                    "lang/selected.ini";
             InputStream is = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);
@@ -205,7 +205,7 @@ public class ConfigurationFrame
         // загрузка текущего языка
         if (selectedLang == null) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                     new FileInputStream("lang\\русский.ini"),
+                     new FileInputStream("lang/русский.ini"),
                      StandardCharsets.UTF_8))) {
                 for (int i = 0; i < language.length; i++) {
                     language[i] = reader.readLine().trim().split(" ", 2)[1];
@@ -217,7 +217,7 @@ public class ConfigurationFrame
         }
         else {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                     new FileInputStream("lang\\" + selectedLang + ".ini"),
+                     new FileInputStream("lang/" + selectedLang + ".ini"),
                      StandardCharsets.UTF_8))) {
                 for (int i = 0; i < language.length; i++) {
                     language[i] = reader.readLine().trim().split(" ", 2)[1];
@@ -248,11 +248,11 @@ public class ConfigurationFrame
                         // The icon is looked up through langs[j], which was built from listFiles,
                         // while the name comes from dir.list. Both listings must return the same
                         // entries in the same order, or names and icons drift apart.
-                        langpics[0] = new ImageIcon("pic\\" + langs[j] +
+                        langpics[0] = new ImageIcon("pic/" + langs[j] +
                                 ".png");
                     } else {
                         temp.add(langstemp[i].split(".ini")[0]);
-                        langpics[j] = new ImageIcon("pic\\" + langs[j] +
+                        langpics[j] = new ImageIcon("pic/" + langs[j] +
                                 ".png");
                     }
                     j++;
@@ -275,8 +275,8 @@ public class ConfigurationFrame
     // загрузка иконок
     private void loadIcons() {
         try {
-            BufferedImage icon20 = ImageIO.read(new File("pic\\icon20.png"));
-            BufferedImage icon40 = ImageIO.read(new File("pic\\icon40.png"));
+            BufferedImage icon20 = ImageIO.read(new File("pic/icon20.png"));
+            BufferedImage icon40 = ImageIO.read(new File("pic/icon40.png"));
             windowIcons.add(icon20);
             windowIcons.add(icon40);
         } catch (IOException e) {
@@ -576,9 +576,9 @@ public class ConfigurationFrame
         mainMode.setText(language[56]);
         mainMode.setOpaque(false);
         mainMode.setIcon(
-                new ImageIcon("pic\\uncheck.png"));
+                new ImageIcon("pic/uncheck.png"));
         mainMode.setSelectedIcon(
-                new ImageIcon("pic\\check.png"));
+                new ImageIcon("pic/check.png"));
         jPanel1.add(mainMode, new AbsoluteConstraints(17, 10,
                 510, -1));
 
@@ -702,8 +702,8 @@ public class ConfigurationFrame
         loggers.setSelected(ParseFiles.initLogging());
         loggers.setText(language[111]);
         loggers.setOpaque(false);
-        loggers.setIcon(new ImageIcon("pic\\uncheck.png"));
-        loggers.setSelectedIcon(new ImageIcon("pic\\check.png"));
+        loggers.setIcon(new ImageIcon("pic/uncheck.png"));
+        loggers.setSelectedIcon(new ImageIcon("pic/check.png"));
         jPanel3.add(loggers);
         loggers.setBounds(445, 89, 160, 23);
 
@@ -936,7 +936,7 @@ public class ConfigurationFrame
                 // loggers.ini receives "1" or "0", and Tray.logToFile is set to match so the
                 // running tray uses the new choice at once.
                 try (OutputStream os = new FileOutputStream(
-                        ParseFiles.getServerAppDir() + "config\\loggers.ini");
+                        ParseFiles.getServerAppDir() + "config/loggers.ini");
                      PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8))) {
                     if (loggers.isSelected()) {
                         pw.println("1");
@@ -971,7 +971,7 @@ public class ConfigurationFrame
                 }
 
                 // save configs
-                String mainConfigPath = ParseFiles.getServerAppDir() + "config\\mainConfig.properties";
+                String mainConfigPath = ParseFiles.getServerAppDir() + "config/mainConfig.properties";
                 try (OutputStream out = new FileOutputStream(mainConfigPath)) {
                     Properties properties = new Properties();
                     properties.setProperty("LOCAL_ADDRESS", "");
@@ -1096,7 +1096,7 @@ public class ConfigurationFrame
      * so edits left behind by Cancel or by a failed save are replaced.
      */
     private void formComponentShown(java.awt.event.ComponentEvent evt) {
-        String mainConfigPath = ParseFiles.getServerAppDir() + "config\\mainConfig.properties";
+        String mainConfigPath = ParseFiles.getServerAppDir() + "config/mainConfig.properties";
         // The file is created first so that load normally finds it. Any exception while loading
         // ends the whole process with exit code -2.
         ParseFiles.createMainConfigFileIfNotExist(mainConfigPath);
@@ -1253,10 +1253,10 @@ public class ConfigurationFrame
 
     // локализация
     public void setLanguage(String lang) {
-        // This reloads all 120 strings from lang\<lang>.ini and relabels this frame, the tray menu
+        // This reloads all 120 strings from lang/<lang>.ini and relabels this frame, the tray menu
         // and the other dialogs that own labels.
         selectedLang = lang;
-        String fileName = "lang\\" + lang + ".ini";
+        String fileName = "lang/" + lang + ".ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(
                 new FileInputStream(fileName), StandardCharsets.UTF_8))) {
             for (int i = 0; i < language.length; i++) {

@@ -248,8 +248,8 @@ public class DataBaseFrame extends JFrame {
             String command = actionEvent.getActionCommand();
             if (command.equals(JFileChooser.APPROVE_SELECTION)) {
                 final File file = ExportDB.getSelectedFile();
-                // ".sql" is always appended, so choosing "backup.sql" writes "backup.sql.sql".
-                final String fileName = file.getAbsolutePath() + ".sql";
+                // ".sql" is appended unless the chosen name already ends with it.
+                final String fileName = file.getAbsolutePath() + (file.getName().endsWith(".sql") ? "" : ".sql");
                 jDialog1.setVisible(false);
                 // The export runs on its own thread because runCmdWithProgress reads the process
                 // output until the process ends, which would freeze the window if done on the
@@ -262,7 +262,7 @@ public class DataBaseFrame extends JFrame {
                     // An empty sqlPath selects the mode that runs the command directly and waits
                     // for its output. The -p value is attached with no space, as the mysql client
                     // tools require for a password given inline.
-                    runCmdWithProgress("\"" + Tray.MysqlExport + "\" -u" + Tray.dbParams[2] + " -p" + Tray.dbParams[3] + " --result-file=\"" + fileName + "\" irzserver", "");
+                    runCmdWithProgress(new String[]{Tray.MysqlExport, "-u" + Tray.dbParams[2], "-p" + Tray.dbParams[3], "--result-file=" + fileName, "irzserver"}, "");
                     // Reached whenever the process ends without an IOException; the exit status is
                     // not read.
                     jLabel1.setText(language[110]);
@@ -300,7 +300,7 @@ public class DataBaseFrame extends JFrame {
                     public void run() {
                         
                 try {
-                    runCmdWithProgress("mysql --user=" + Tray.dbParams[2] + " --password="+ Tray.dbParams[3] + " irzserver" , file.getAbsolutePath());             
+                    runCmdWithProgress(new String[]{"mysql --user=" + Tray.dbParams[2] + " --password="+ Tray.dbParams[3] + " irzserver"} , file.getAbsolutePath());             
                     jLabel1.setText(language[109]);
                 } catch (IOException ex) {
                     utils.Logger.log(ex);
@@ -317,7 +317,7 @@ public class DataBaseFrame extends JFrame {
     
     // with an sql path: writes an import batch script and starts it without waiting;
     // otherwise runs the command and logs its output
-    final void runCmdWithProgress(String args, String sqlPath) throws IOException {
+    final void runCmdWithProgress(String[] args, String sqlPath) throws IOException {
         // The empty string is the only value that selects the direct-run branch; null fails the
         // equals test and takes the script branch.
         if(!"".equals(sqlPath)) {
@@ -329,7 +329,7 @@ public class DataBaseFrame extends JFrame {
             DataOutputStream dos = new DataOutputStream(fos);
             // writeBytes keeps only the low byte of each char, so characters outside Latin-1 in
             // the path or arguments are written changed.
-            dos.writeBytes(args + " < \"" + sqlPath + "\"");
+            dos.writeBytes(String.join(" ", args) + " < \"" + sqlPath + "\"");
             // Closed before exec so the whole command is on disk when cmd reads the script.
             dos.close();
             // The process is started but not waited for, and its output is not read.

@@ -73,7 +73,7 @@ class ErrorDialog extends JDialog {
 
         confIcon1.setText("");
         confIcon1.setPreferredSize(new java.awt.Dimension(49, 88));
-        confIcon1.setIcon(new javax.swing.ImageIcon("pic\\conf.png"));
+        confIcon1.setIcon(new javax.swing.ImageIcon("pic/conf.png"));
         jPanel11.add(confIcon1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 37, -1, -1));
 
         errMessage.setFont(new java.awt.Font("Arial", 1, 13));

@@ -73,13 +73,13 @@ public class Tray {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SearchMysqlDump(SystemDrivePath + "\\Program Files\\", 0);
+                SearchMysqlDump(SystemDrivePath + "/Program Files/", 0);
             }
         }).start();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SearchMysqlDump(SystemDrivePath + "\\Program Files\\", 1);
+                SearchMysqlDump(SystemDrivePath + "/Program Files/", 1);
             }
         }).start();
 
@@ -328,7 +328,7 @@ public class Tray {
 
         authErrorDialog = new ErrorDialog();
 
-        Image image = Toolkit.getDefaultToolkit().getImage("pic\\icon15.png");
+        Image image = Toolkit.getDefaultToolkit().getImage("pic/icon15.png");
 
         TrayIcon trayIcon = new TrayIcon(image);
         SystemTray st = SystemTray.getSystemTray();

@@ -87,9 +87,9 @@ public class Com0Com {
     private static String execute(String command) throws IOException {
         ProcessBuilder pb;
         if (Tray.serv64) {
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder("../com0com/setupc.exe", command);
         } else {
-            pb = new ProcessBuilder("..\\com0com\\setupc.exe", command);
+            pb = new ProcessBuilder("../com0com/setupc.exe", command);
         }
         Process process = pb.start();
         InputStream is = process.getInputStream();
@@ -101,7 +101,7 @@ public class Com0Com {
             t++;
         }
         StringBuilder builder = new StringBuilder();
-        for (String s : line) {
+        for (String s : java.util.Arrays.copyOf(line, t)) {
             builder.append(s);
         }
         return builder.toString();

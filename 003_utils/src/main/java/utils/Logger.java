@@ -30,7 +30,7 @@ public class Logger {
      * That directory is created in ParseFiles.initLogging, and appends fail without it.
      */
     private static String getLogFilePath(String dateForLogFile) {
-        return System.getProperty("user.dir") + "\\logs\\" + dateForLogFile + ".txt";
+        return System.getProperty("user.dir") + "/logs/" + dateForLogFile + ".txt";
     }
 
     public static void log(String message) {

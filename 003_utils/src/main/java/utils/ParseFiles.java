@@ -33,7 +33,7 @@ public class ParseFiles {
 	public static String getSetting(String set) {
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream(getServerAppDir()+"config\\config.properties"));
+			prop.load(new FileInputStream(getServerAppDir()+"config/config.properties"));
 		} catch (IOException ex) {
 			Logger.log(ex);
 		}
@@ -48,11 +48,11 @@ public class ParseFiles {
 		OutputStream output;
 		try {
 			try {
-				prop.load(new FileInputStream(getServerAppDir()+"config\\config.properties"));
+				prop.load(new FileInputStream(getServerAppDir()+"config/config.properties"));
 			} catch (FileNotFoundException ex) {
 				Logger.log(ex);
 			}
-			output = new FileOutputStream(getServerAppDir()+"config\\config.properties");
+			output = new FileOutputStream(getServerAppDir()+"config/config.properties");
 			prop.setProperty(set, value);
 			prop.store(output, null);
 		} catch (IOException ex) {
@@ -65,12 +65,12 @@ public class ParseFiles {
         String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
         // A 32-bit JVM on 64-bit Windows sees x86 in PROCESSOR_ARCHITECTURE. The real architecture
         // is then in PROCESSOR_ARCHITEW6432.
-        String realArch = arch.endsWith("64") || wow64Arch != null && wow64Arch.endsWith("64") ? "64" : "32";
+        String realArch = arch != null && arch.endsWith("64") || wow64Arch != null && wow64Arch.endsWith("64") ? "64" : "32";
 		Logger.log("OS - "+realArch+"Bit");
 		return realArch.equals("64");
 	}
 	public static void rememberSocketsOnStart(boolean onStart) {
-		String fileName = getServerAppDir()+"config\\sockets.ini";
+		String fileName = getServerAppDir()+"config/sockets.ini";
         try (OutputStream os = new FileOutputStream(new File(fileName))) {
             // The stored value is inverted: "0" means open sockets on start and "1" means do not.
             // openSocketsOnStart reads it back the same way.
@@ -80,7 +80,7 @@ public class ParseFiles {
 		}
 	}
 	public static boolean openSocketsOnStart() {
-		String fileName = getServerAppDir()+"config\\sockets.ini";
+		String fileName = getServerAppDir()+"config/sockets.ini";
         // A missing or unreadable file yields false.
         try (InputStream is = new FileInputStream(new File(fileName))) {
 			byte[] bytes = new byte[is.available()];
@@ -96,7 +96,7 @@ public class ParseFiles {
 	 * rememberDbParams writes. A default file is created when it is missing.
 	 */
 	public static String[] getDbParams() {
-		String fileName = getServerAppDir()+"config\\db.ini";
+		String fileName = getServerAppDir()+"config/db.ini";
 		Logger.log(fileName);
 			String[] res = new String[4];
 			int i = 0;
@@ -139,7 +139,7 @@ public class ParseFiles {
 	}
 	public static void rememberDbParams(String host, String port, String user, String password) {
 		try {
-			String fileName = getServerAppDir()+"config\\db.ini";
+			String fileName = getServerAppDir()+"config/db.ini";
 			try (PrintWriter pw = new PrintWriter(
 					new OutputStreamWriter(
 							new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
@@ -159,7 +159,7 @@ public class ParseFiles {
 	 */
 	public static String getServerVersion() {
         String result = "";
-		String fileName = getServerAppDir()+"config\\version.ini";
+		String fileName = getServerAppDir()+"config/version.ini";
 		File version = new File(fileName);
 		if(version.exists()){
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -204,6 +204,7 @@ public class ParseFiles {
 			} catch (IOException ex) {
 				Logger.log(ex);
 			}
+			return true;
 		}
 		return false;
 	}
@@ -215,7 +216,7 @@ public class ParseFiles {
 	public static String[] getRules() {
 		try {
 			String[] s = new String[5];
-			String fileName = getServerAppDir()+"config\\ipport.ini";
+			String fileName = getServerAppDir()+"config/ipport.ini";
 			Logger.log(fileName);
 			File ports = new File(fileName);
 			if(ports.exists()){
@@ -262,7 +263,7 @@ public class ParseFiles {
     }
 	public static void rememberRulesSettings(String ip1, String ip2, String port1, String port2, String comStart) {
 		try {
-			String fileName = getServerAppDir()+"config\\ipport.ini";
+			String fileName = getServerAppDir()+"config/ipport.ini";
 			try (PrintWriter pw = new PrintWriter(
 					new OutputStreamWriter(
 							new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
@@ -281,12 +282,12 @@ public class ParseFiles {
 	 * because Logger appends into it.
 	 */
 	public static boolean initLogging(){
-		String fileName2 = getServerAppDir()+"config\\loggers.ini";
+		String fileName2 = getServerAppDir()+"config/loggers.ini";
 		try(BufferedReader br = new BufferedReader(new InputStreamReader(
 				new FileInputStream(fileName2), StandardCharsets.UTF_8))) {
 			String log = br.readLine().trim();
 			Tray.logToFile = log.equals("1");
-			String logDirPath = System.getProperty("user.dir") + "\\logs\\";
+			String logDirPath = System.getProperty("user.dir") + "/logs/";
 			File logDir = new File(logDirPath);
 			if (!logDir.exists()) {
 				logDir.mkdir();
@@ -299,10 +300,10 @@ public class ParseFiles {
 	}
 
 	/**
-	 * Reads ..\license\<lang>.ini in the platform default charset. Returns "" on error.
+	 * Reads ../license/<lang>.ini in the platform default charset. Returns "" on error.
 	 */
 	public static String getLicenseText(String lang) {
-		String fileName = "..\\license\\"+lang+".ini";
+		String fileName = "../license/"+lang+".ini";
 		String result = "";
 		try (InputStream is = new FileInputStream(new File(fileName))) {
 			byte[] bytes = new byte[is.available()];
@@ -318,30 +319,30 @@ public class ParseFiles {
 	 * Only the presence of license.ini is checked. Its content is never read.
 	 */
 	public static boolean needAskLicense(){
-		return !new File(getServerAppDir()+"config\\license.ini").exists();
+		return !new File(getServerAppDir()+"config/license.ini").exists();
 	}
 
 	public static void licenseAsked(){
 		try {
-			new File(getServerAppDir()+"config\\license.ini").createNewFile();
+			new File(getServerAppDir()+"config/license.ini").createNewFile();
 		} catch (IOException e) {
 			Logger.log(e);
 		}
 	}
 	/**
 	 * On Windows this creates the shared directory on first use. An import is needed only when
-	 * ..\ChannelServer exists and the imported.ini marker does not.
+	 * ../ChannelServer exists and the imported.ini marker does not.
 	 */
 	public static boolean needImportWritables(){
         if(!System.getProperty("os.name").toUpperCase().contains("WIN")) return false;
-		String path = System.getenv("ALLUSERSPROFILE")+"\\Acme_Hub\\";
+		String path = System.getenv("ALLUSERSPROFILE")+"/Acme_Server/";
 		File dir  = new File(path);
 		if(!dir.exists()) {
 			dir.mkdir();
 			createWritableStructure();
-			return (new File("..\\ChannelServer").exists());
+			return (new File("../ChannelServer").exists());
 		} else{
-			return (new File("..\\ChannelServer").exists()) && !(new File(path+"imported.ini").exists());
+			return (new File("../ChannelServer").exists()) && !(new File(path+"imported.ini").exists());
 		}
 	}
 	/**
@@ -349,50 +350,50 @@ public class ParseFiles {
 	 * deleted, and the marker is written last so that needImportWritables stops asking.
 	 */
 	public static void importWritables() throws IOException {
-		String path = System.getenv("ALLUSERSPROFILE")+"\\Acme_Hub\\";
+		String path = System.getenv("ALLUSERSPROFILE")+"/Acme_Server/";
 
-		File conf = new File("..\\config");
+		File conf = new File("../config");
 		try {
 			if(conf.exists()) {
 				FileUtils.copyDirectory(conf, new File(path + "config"));
-				FileUtils.deleteQuietly(new File("..\\config\\com.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\license.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\ports.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\short.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\showCom.ini"));
-				FileUtils.deleteQuietly(new File("..\\config\\ipport.ini"));
+				FileUtils.deleteQuietly(new File("../config/com.ini"));
+				FileUtils.deleteQuietly(new File("../config/license.ini"));
+				FileUtils.deleteQuietly(new File("../config/ports.ini"));
+				FileUtils.deleteQuietly(new File("../config/short.ini"));
+				FileUtils.deleteQuietly(new File("../config/showCom.ini"));
+				FileUtils.deleteQuietly(new File("../config/ipport.ini"));
 			}
 		}catch (Exception e){
 			Logger.log(e);
 		}
-		File lang = new File("lang\\selected.ini");
+		File lang = new File("lang/selected.ini");
 		if(lang.exists()) {
-			FileUtils.copyFile(lang, new File(path + "lang\\selected.ini"));
+			FileUtils.copyFile(lang, new File(path + "lang/selected.ini"));
 			FileUtils.deleteQuietly(lang);
 		}
-		File db = new File("..\\ChannelServer");
+		File db = new File("../ChannelServer");
 		// A failed copy throws here. The source is then kept and no marker is written, so the
 		// import runs again.
 		FileUtils.copyFile(db,new File(path+"ChannelServer"));
 		FileUtils.deleteQuietly(db);
 		FileUtils.deleteQuietly(new File("remoteControl"));
-		File prop = new File("..\\config.properties");
+		File prop = new File("../config.properties");
 		if(prop.exists())
 			FileUtils.copyFile(prop,new File(path+"config.properties"));
 		new File(path+"imported.ini").createNewFile();
 	}
 	private static void createWritableStructure(){
-		String path = System.getenv("ALLUSERSPROFILE")+"\\Acme_Hub\\";
+		String path = System.getenv("ALLUSERSPROFILE")+"/Acme_Server/";
 		new File(path+"config").mkdir();
 		new File(path+"lang").mkdir();
 	}
 	/**
-	 * The path ends with a backslash so callers can append file names directly. Returns "" on
+	 * The path ends with a slash so callers can append file names directly. Returns "" on
 	 * other systems.
 	 */
 	public static String getServerAppDir() {
 		if(System.getProperty("os.name").toUpperCase().contains("WIN")) {
-			String path = System.getenv("ALLUSERSPROFILE") + "\\Acme_Hub\\";
+			String path = System.getenv("ALLUSERSPROFILE") + "/Acme_Server/";
 			File dir = new File(path);
 			if (!dir.exists()) {
 				dir.mkdir();
