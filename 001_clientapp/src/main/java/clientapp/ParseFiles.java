@@ -12,7 +12,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -883,8 +882,8 @@ public class ParseFiles {
     }
 
     /**
-     * The path is relative to the working directory, and the text is decoded with the platform
-     * default charset rather than UTF-8.
+     * The path is relative to the working directory, and the text is decoded as UTF-8, like the
+     * language files.
      */
     static String getLicenseText() {
         String fileName = "license/" + MainWindow.selectedLang + ".ini";
@@ -893,7 +892,7 @@ public class ParseFiles {
             byte[] b = new byte[is.available()];
             //noinspection ResultOfMethodCallIgnored
             is.read(b);
-            result = new String(b, Charset.defaultCharset());
+            result = new String(b, StandardCharsets.UTF_8);
         } catch (IOException e) {
             MainWindow.log(e);
         }
