@@ -93,11 +93,12 @@ public class DBHelper extends Thread {
     }
     
     /**
-     * Appends to the current refresh task, so commandsRefreshTt must be non-null when this is
-     * called.
+     * Appends to the current refresh task, if there is one (a GPIO window held in crd has none).
      */
     private static void addDataToCommandsRefresh(ArrayList<CommandReportEntry> data) {
-        commandsRefreshTt.addData(data);
+        if(commandsRefreshTt != null) {
+            commandsRefreshTt.addData(data);
+        }
     }
     
     /**
@@ -132,10 +133,9 @@ public class DBHelper extends Thread {
          */
         String idIn = "";
         /**
-         * Static, so one flag is shared by every RefreshCommands and by the GPIO, ADC and SMS
-         * listeners below. The shown code only ever sets it to true.
+         * Set when this task has cancelled itself; each RefreshCommands has its own flag.
          */
-        static boolean canceled = false;
+        boolean canceled = false;
         
         boolean isCanceled() {
             return canceled;
@@ -285,7 +285,7 @@ public class DBHelper extends Thread {
                 st.executeUpdate();
                 res.add(new reports.CommandReportEntry(rs.getLong("com_date"),
                         rs.getInt("command_id"), rs.getBytes("command"),
-                        rs.getLong("ans_date"), new String(rs.getBytes("answer"),"Cp1251").getBytes(),
+                        rs.getLong("ans_date"), rs.getBytes("answer") == null ? null : new String(rs.getBytes("answer"),"Cp1251").getBytes(),
                         rs.getBoolean("error"), rs.getLong("id"),
                         rs.getInt("attempts"), rs.getLong("queued"),
                         rs.getString("imei"), "SMS", rs.getString("encapsulation")));
@@ -307,7 +307,6 @@ public class DBHelper extends Thread {
                         }
                     });                   
                 }
-                canceled = true;
             }
         }
 
@@ -325,9 +324,6 @@ public class DBHelper extends Thread {
                     entry.ans=gpioState.getBytes();
                 }
                 showGpioInfoWindow(result);
-                // Sets the shared static flag, so isCanceled() on the current command refresh
-                // returns true from now on.
-                canceled = true;
             }
         }
         
@@ -348,7 +344,6 @@ public class DBHelper extends Thread {
                     entry.ans=adcval.getBytes();
                 }
                 showGpioInfoWindow(result);
-                canceled = true;
             }
         }
         
@@ -369,7 +364,6 @@ public class DBHelper extends Thread {
                     entry.ans=adcval.getBytes();
                 }
                 showGpioInfoWindow(result);
-                canceled = true;
             }
         }
 
@@ -388,7 +382,6 @@ public class DBHelper extends Thread {
                     entry.ans=adcval.getBytes();
                 }
                 showGpioInfoWindow(result);
-                canceled = true;
             }
         }
         
@@ -408,7 +401,6 @@ public class DBHelper extends Thread {
                     entry.ans=adcval.getBytes();
                 }
                 showGpioInfoWindow(result);
-                canceled = true;
             }
         }      
 
@@ -712,7 +704,7 @@ public class DBHelper extends Thread {
                                     "~password=" + pass +
                                     "~ip=" + (p.length==2?p[0]:"") +
                                     "~port=" + (p.length==2?(ipType?p[1]:p[1].substring(0, p[1].length()-1)):0) +
-                                    "~tc65=" + tc65 +  
+                                    "~tc65=" + (tc65?"1":"0") +  
                                     "~devType=" + devType; 
                             } else {
                                 params = "imei=" + imei +
@@ -724,7 +716,7 @@ public class DBHelper extends Thread {
                                     "~modbus=" +
                                     "~otap=" +
                                     "~password=" + pass +
-                                    "~tc65=" + tc65 +
+                                    "~tc65=" + (tc65?"1":"0") +
                                     "~devType=" + devType;                              
                             }
                             // A limit of -1 keeps trailing empty fields, so the array length does
@@ -737,6 +729,8 @@ public class DBHelper extends Thread {
                         // the password is always written.
                         if(rs.next()) {
                             Device oldDev = formDevice(rs);
+                            // The table's device holds con_time in its timetable slot: keep the stored timetable.
+                            if(existingDev != null) newDev.setTimetable(rs.getString("timetable"));
                             new EditDeviceTask(newDev, true).call();
                             if(!newDev.isEqual(oldDev)) {
                                 editDeviceReportEntry(newDev, oldDev);
@@ -1320,6 +1314,24 @@ public class DBHelper extends Thread {
             MainWindow.log(ex);
         }
         return "0";
+    }
+
+    /**
+     * The device's stored timetable (the table's devices hold con_time in that slot), "" when
+     * unknown.
+     */
+    public static String getTimetable(String imei){
+        try (PreparedStatement st = cn.prepareStatement("SELECT timetable FROM `devices` WHERE `imei`=? LIMIT 1;")) {
+            st.setString(1, imei);
+            try (ResultSet rs = st.executeQuery()) {
+                if (rs.next() && rs.getString(1) != null) {
+                    return rs.getString(1);
+                }
+            }
+        } catch (SQLException | NullPointerException ex) {
+            MainWindow.log(ex);
+        }
+        return "";
     }
   
     public static class GetDeviceReportThread implements Callable {

@@ -759,7 +759,7 @@ public class HostConnection extends Thread{
                             String deviceType = dev[5];
                             switch(deviceType){
                                 case "-":
-                                    deviceType = "ATM2";
+                                    deviceType = tc65;
                                     break;
                                 
                                 case "ATM21":
@@ -767,7 +767,7 @@ public class HostConnection extends Thread{
                                     break;
                                 
                                 case "+":
-                                    deviceType = "TC65";
+                                    deviceType = tc65;
                                     break;
                                 
                                 case "ATM31":
@@ -1007,8 +1007,11 @@ public class HostConnection extends Thread{
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.EDITDEVICE, devSerialized.length, devSerialized);
             
             if (!processMessageWaitOK(sm, null)){
-                if (!oldDev.getAddress().equals(newDev.getAddress())){
-                    tasks.add(this);
+                if (oldDev == null || !oldDev.getAddress().equals(newDev.getAddress())){
+                    if (!allAttemptsUsed()){
+                        tasks.add(this);
+                        return false;
+                    }
                     MainWindow.showError(MainWindow.language[317], MainWindow.language[12]);
                     return false;
                 }
@@ -1044,7 +1047,10 @@ public class HostConnection extends Thread{
             ServiceMessage sm = new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, ser.length, ser);
             
             if (!processMessageWaitOK(sm, null)){
-                tasks.add(this);
+                if (!allAttemptsUsed()){
+                    tasks.add(this);
+                    return false;
+                }
                 SwingUtilities.invokeLater(new Runnable(){
                     @Override
                     public void run(){

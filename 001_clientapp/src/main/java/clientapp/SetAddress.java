@@ -12,7 +12,7 @@ public class SetAddress {
     public static boolean checkAvailable(String ip, int port, String imei) {
         if (ip == null || ip.isEmpty() || port == 0)
             return true; //that means device has no IP and does not get a port, so it does not matter that address is the same
-        for (int i = 0; i < MainWindow.devicesTable.getRowCount(); i++) {
+        for (int i = 0; i < MainWindow.devicesTable.getModel().getRowCount(); i++) {
             if (((String) MainWindow.devicesTable.getModel().getValueAt(i, 3)).contains(":")) {
                 String address = (String) MainWindow.devicesTable.getModel().getValueAt(i, 3);
                 if(address.substring(0, address.lastIndexOf(":")).equals(ip) && 

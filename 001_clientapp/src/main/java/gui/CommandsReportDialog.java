@@ -561,8 +561,8 @@ public class CommandsReportDialog extends JFrame {
                     case 5:
                         //if error
                         if (entry.error) {
-                            // The error code is read from the first answer byte.
-                            return getErrorDescr(entry.ans[0]);
+                            // The error code is read from the first answer byte (none: the generic text).
+                            return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
                         } else if (entry.attempts > maxRemAttempts) {
                             // In this report, exceeding the retry limit is reported even when an
                             // answer is present.
@@ -586,7 +586,7 @@ public class CommandsReportDialog extends JFrame {
                     case 3:
                         //if error
                         if (entry.error) {
-                            return getErrorDescr(entry.ans[0]);
+                            return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
                         } else if (entry.attempts > maxRemAttempts && (entry.ans == null || entry.ansDate == 0)) {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
@@ -628,7 +628,7 @@ public class CommandsReportDialog extends JFrame {
                     case 4:
                         //if error
                         if (entry.error) {
-                            return getErrorDescr(entry.ans[0]);
+                            return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
                         } else if (entry.attempts > maxRemAttempts) {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
@@ -695,7 +695,7 @@ public class CommandsReportDialog extends JFrame {
                             if (entry.comId == 21) {
                                 return MainWindow.language[382];
                             }
-                            return getErrorDescr(entry.ans[0]);
+                            return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
                         } else if (entry.attempts > maxRemAttempts) {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
@@ -763,7 +763,7 @@ public class CommandsReportDialog extends JFrame {
                             if (entry.comId == 21) {
                                 return MainWindow.language[382];
                             }
-                            return getErrorDescr(entry.ans[0]);
+                            return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
                         } else if (entry.attempts > maxRemAttempts) {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
@@ -800,6 +800,9 @@ public class CommandsReportDialog extends JFrame {
             StringBuilder state;
             int gnum, cnum, ind;
             String c;
+            if (ans == null && entry.comId > 5) {
+                return ""; // unanswered
+            }
             switch (entry.comId) {
                 case 1:
                 case 2:

@@ -26,8 +26,8 @@ public class CommandReportEntry {
         this.com = com;
         this.ansDate = ansDate;
         // For comId 21 the answer is decoded as UTF-8 and re-encoded with the platform default
-        // charset, so its byte length can change. Other ids keep the array as passed.
-        if (comId==21){
+        // charset, so its byte length can change. Other ids and a NULL answer keep the array as passed.
+        if (comId==21 && ans != null){
             this.ans = new String(ans,StandardCharsets.UTF_8).getBytes();
         }else{
             this.ans = ans;
