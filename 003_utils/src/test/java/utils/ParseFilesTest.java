@@ -1,0 +1,37 @@
+package utils;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gui.TrayWd;
+
+public class ParseFilesTest {
+
+    @BeforeClass
+    public static void wd() throws Exception {
+        TrayWd.prepare();
+    }
+
+    /** A missing config.properties means main mode (as the server reads it), and the file is written so. */
+    @Test
+    public void missingModeFileIsMainMode() {
+        new File("config.properties").delete();
+        assertTrue(ParseFiles.getMainMode());
+        assertTrue(ParseFiles.getMainMode());
+    }
+
+    /** T1: the licence is asked until it is accepted once. */
+    @Test
+    public void licenceAskedUntilAccepted() {
+        new File("config/license.ini").delete();
+        assertTrue(ParseFiles.needAskLicense());
+        assertTrue(ParseFiles.getLicenseText("english").contains("Licence"));
+        ParseFiles.licenseAsked();
+        assertFalse(ParseFiles.needAskLicense());
+    }
+}
