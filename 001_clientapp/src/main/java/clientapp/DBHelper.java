@@ -235,16 +235,16 @@ public class DBHelper extends Thread {
                     public void run() {
                         while (true) {
                             try {
+                                Thread.sleep(REFRESH_COMMANDS_PERIOD);
                                 checkGpioStateChangedData();
                                 checkAdcVoltagePeriodData();
                                 checkAdcCurrentPeriodData();
                                 checkAdcVoltageChangedData();
                                 checkAdcCurrentChangedData();
-                                Thread.sleep(REFRESH_COMMANDS_PERIOD);
                             } catch (SQLException | NullPointerException | InterruptedException ex) {
                                 // A null cn while disconnected surfaces as NullPointerException.
                                 // Catching it, and catching InterruptedException, keeps the loop
-                                // running, so an interrupt does not end the thread.
+                                // running; the wait comes first, so a failing poll cannot spin.
                                 MainWindow.log(ex);
                             }
                         }
@@ -260,8 +260,8 @@ public class DBHelper extends Thread {
                     public void run() {
                         while (true) {
                             try {
-                                getSmsUssdData();
                                 Thread.sleep(REFRESH_COMMANDS_PERIOD);
+                                getSmsUssdData();
                             } catch (SQLException | NullPointerException | UnsupportedEncodingException | InterruptedException ex) {
                                 MainWindow.log(ex);
                             }
@@ -1352,10 +1352,10 @@ public class DBHelper extends Thread {
                 if(rs != null) {
                     while(rs.next()) {
                         // timetable in devactions holds epoch milliseconds as text. It is shown as
-                        // dd.MM.yyyy HH:mm:ss in the default time zone, and an empty value stays
-                        // empty.
+                        // dd.MM.yyyy HH:mm:ss in the default time zone; any other value (empty,
+                        // NULL or a timetable text) is shown as it is.
                         String date = rs.getString("timetable");
-                        if(!date.isEmpty()) {
+                        if(date != null && date.matches("\\d+")) {
                             date =  new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(Long.parseLong(rs.getString("timetable"))));
                         }
                         data.add(new DevicesReportEntry(rs.getLong("date"), rs.getInt("action"), rs.getString("imei"), rs.getString("description"), rs.getBoolean("tc65"), rs.getBoolean("type"), rs.getString("ip"), rs.getInt("port"), rs.getString("phone1"), rs.getString("phone2"), date, rs.getString("otap"), rs.getString("devtype")));

@@ -37,6 +37,10 @@ class MainWindow$151 extends Thread {
                 MainWindow.log("Could not remember the DB account", e);
             }
         }
+        if (HostConnection.isConnected()) {
+            // the server takes AUTHORIZATION only as the first message of a connection
+            HostConnection.disconnect();
+        }
         HostConnection.loginResult = HostConnection.NOTREADY;
         HostConnection.rememberLoginData(name, pass);
         HostConnection.login(name, pass, true);

@@ -198,9 +198,10 @@ public class MainWindow extends JFrame {
 
     /** lang/selected.ini in the dispatcher settings folder names the language; "русский" otherwise. */
     static String readSelectedLang() {
+        File selected = new File(Writables.getDispatcherAppDir() + "lang/selected.ini");
         try {
-            List<String> lines = Files.readAllLines(new File(Writables.getDispatcherAppDir() + "lang/selected.ini")
-                    .toPath(), StandardCharsets.UTF_8);
+            List<String> lines = selected.exists() ? Files.readAllLines(selected.toPath(), StandardCharsets.UTF_8)
+                    : new ArrayList<>();
             if (!lines.isEmpty() && new File("lang/" + lines.get(0).trim() + ".ini").exists()) {
                 return lines.get(0).trim();
             }
@@ -232,12 +233,14 @@ public class MainWindow extends JFrame {
     }
 
     public MainWindow() {
+        mw = this;
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setIconImage(logo);
         noIrzConnLabel = banner(8);
         noConnLabel = banner(9);
         sqlConnLostLabel = banner(10);
-        JPanel banners = new JPanel(new GridLayout(0, 1));
+        JPanel banners = new JPanel();
+        banners.setLayout(new javax.swing.BoxLayout(banners, javax.swing.BoxLayout.Y_AXIS));
         banners.add(noIrzConnLabel);
         banners.add(noConnLabel);
         banners.add(sqlConnLostLabel);
@@ -270,7 +273,7 @@ public class MainWindow extends JFrame {
     private static JLabel banner(int text) {
         JLabel l = label(text);
         l.setForeground(Color.RED);
-        l.setHorizontalAlignment(JLabel.CENTER);
+        l.setAlignmentX(0.5f);
         l.setVisible(false);
         return l;
     }
