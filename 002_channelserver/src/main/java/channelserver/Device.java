@@ -45,11 +45,11 @@ public class Device implements Serializable {
 
     /**
      * Allow-list for deserialization: "!*" rejects any class not named, and readObject then throws
-     * InvalidClassException. Number is listed because it is Integer's superclass. A new
-     * non-primitive field type has to be added here.
+     * InvalidClassException. Number is listed because it is Integer's superclass, Object because
+     * ArrayList's internal array is an Object[]. A new non-primitive field type has to be added here.
      */
     private static final ObjectInputFilter DEVICES_FILTER = ObjectInputFilter.Config.createFilter(
-            "java.util.ArrayList;channelserver.Device;java.lang.String;java.lang.Integer;java.lang.Number;!*");
+            "java.util.ArrayList;channelserver.Device;java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Object;!*");
 
 
     /**

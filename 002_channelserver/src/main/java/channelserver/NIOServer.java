@@ -161,18 +161,13 @@ public class NIOServer implements Runnable
                     try {
                         DBHelper.addGPRSDisconnectionEntry(im, traffic, now, batch);
                         DBHelper.setState(im, 0);
+                        ForeignService.addDevChanged(im);
                     } catch (SQLException ex) {
                         Logger.log(ex);
                     }
                 }
             });
             NIOServer.traffic.remove(socketChannel);
-            try {
-                ForeignService.addDevChanged(imei);
-            } catch (SQLException ex) {
-                Logger.log("Error updating info about disconnecting the modem " +
-                        "- IMEI: " + imei, ex);
-            }
             NIOServer.onlineImei.remove(imei);
 
             // Drop queued commands that ran out of attempts or are older than a day

@@ -1149,7 +1149,6 @@ public class WorkerThread implements Runnable {
                 try {
                     fillMaps(im, address, dataEvent);
                     addGPRSConnectEntry(im, csq, secondSim, balance, firmware, revision);
-                    ForeignService.addDevChanged(device);
 
                     if (!encaps.isEmpty()) {
                         encapsProtocols.put(dataEvent.socket, Float.parseFloat(encaps));
@@ -1163,6 +1162,7 @@ public class WorkerThread implements Runnable {
                     DBHelper.doAuthentication(im, passwordF, mode.contains("DAT,") ? 1 : 3,
                             firmwareF, secondSimF, timetableF, tc65F, serverF, serveraddressF, revisionF, interfF,
                             hardwareF, encapsF, devTypeF, descF);
+                    ForeignService.addDevChanged(im);
                     if (!openServerSocketsOnStart) {
                         try {
                             startAppTCPThread(address, dataEvent.socket);
@@ -1743,7 +1743,7 @@ public class WorkerThread implements Runnable {
                         DBHelper.addEventMessage(DBHelper.language[25], Level.ERROR);
                     }
                 }
-                WorkerAppThread.callbackOn.add(oldDev.getAddress());
+                WorkerAppThread.callbackOn.remove(oldDev.getAddress());
                 if (newDev.getCallback()) {
                     WorkerAppThread.callbackOn.add(newDev.getAddress());
                 }

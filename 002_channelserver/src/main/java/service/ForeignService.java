@@ -221,6 +221,7 @@ public class ForeignService extends Thread {
             String curS = null;
 
             os.write("ms{".getBytes(StandardCharsets.UTF_8));
+            curD.removeIf(d -> !d.isIp());
             for (Device d : curD) {
                 if (!d.isIp()) {
                     continue;

@@ -72,6 +72,7 @@ public class ServiceMessage implements Serializable {
         for (String s : set) {
             text.append(s).append(";");
         }
+        if (text.length() > 0) text.setLength(text.length() - 1);
         return new ServiceMessage(ServiceMessageType.DELSET, text.length(), text.toString().getBytes());
     }
     

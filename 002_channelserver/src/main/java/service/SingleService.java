@@ -134,7 +134,8 @@ public class SingleService extends Thread {
                             Device newDev = devvs.get(0);
                             Device oldDev = devvs.get(1);
                             WorkerThread.deviceEdited(newDev, oldDev);
-                            newDev = DBHelper.getDevice(newDev.getImei());
+                            Device dbDev = DBHelper.getDevice(newDev.getImei());
+                            if (dbDev != null) newDev = dbDev;
                             if (oldDev == null) {
                                 DBHelper.addDeviceReportEntry(0, newDev);
                                 ForeignService.addDevChanged(newDev);
@@ -192,6 +193,7 @@ public class SingleService extends Thread {
                             break;
                         }
                         if (settingsReady) {
+                            settingsReady = false;
                             String mes = "";
                             Iterator it = (imeiSettings.entrySet()).iterator();
                             while (it.hasNext()) {
@@ -205,9 +207,8 @@ public class SingleService extends Thread {
                             }
                             if (!mes.isEmpty()) {
                                 os.write(new ServiceMessage(ServiceMessageType.DEVSETTINGSLOADED, mes.length(), mes.getBytes(StandardCharsets.UTF_8)).serialize());
+                                break;
                             }
-                            settingsReady = false;
-                            break;
                         }
                         StringBuilder newDevs = new StringBuilder();
                         for (Map.Entry<String, String> entry : ServiceThread.newDevices.entrySet()) {
@@ -381,7 +382,7 @@ public class SingleService extends Thread {
                         os.write(ServiceMessage.getDelSet(res).serialize());
                         break;
                     case SETDELSET:
-                        String[] set = new String(sm.getData()).split(";", -1);
+                        String[] set = new String(sm.getData()).replaceFirst(";$", "").split(";", -1);
                         os.write(ServiceMessage.getOKResponse().serialize());
                         LinkedList<String> resset = new LinkedList<>(Arrays.asList(set));
                         ParseFiles.setDeliverySettings(resset);
@@ -506,6 +507,7 @@ public class SingleService extends Thread {
     }
 
     private static void writeRawSMSReport(HashMap<String,ModemThread.DateRes> map, OutputStream os) throws IOException{
+        if (map.isEmpty()) os.write("\n".getBytes(StandardCharsets.UTF_8));
         for (Map.Entry<String, ModemThread.DateRes> entry : map.entrySet()) {
             os.write((entry.getValue().date + ";" +
                     entry.getKey() + ";;" + entry.getValue().res + "\n").getBytes(StandardCharsets.UTF_8));
