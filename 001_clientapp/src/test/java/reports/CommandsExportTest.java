@@ -1,0 +1,50 @@
+package reports;
+
+import static org.junit.Assert.*;
+
+import clientapp.H4Lang;
+
+import gui.CommandsReportDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * The all-commands table with unanswered rows (NULL answers, one flagged error) is shown and
+ * exported to XML: headers, then one row per command with every column.
+ */
+public class CommandsExportTest {
+
+    @Test
+    public void nullAnswersShownAndExported() throws Exception {
+        H4Lang.init();
+        ArrayList<CommandReportEntry> data = new ArrayList<>();
+        data.add(new CommandReportEntry(0, 21, "ussd_q*100#".getBytes(), 0, null, true, 1, 3, 1000, "h4imei1", "d<&>1", "1.1"));
+        data.add(new CommandReportEntry(0, 6, "gpio".getBytes(), 0, null, false, 2, 0, 2000, "h4imei2", null, "1.1"));
+        data.add(new CommandReportEntry(0, 14, "csq".getBytes(), 0, null, true, 3, 1, 3000, "h4imei3", "d3", "1.1"));
+        CommandsReportDialog[] made = new CommandsReportDialog[1];
+        SwingUtilities.invokeAndWait(() -> made[0] = new CommandsReportDialog(CommandsReportDialog.ALLCOMMANDSREPORT, data));
+        CommandsReportDialog crd = made[0];
+        try {
+            GeneralTableModel model = (GeneralTableModel) crd.commandsTable.getModel();
+            File f = File.createTempFile("h4commands", ".xml");
+            f.deleteOnExit();
+            WriteXML.setOutputFile(f.getAbsolutePath());
+            WriteXML.writeCommandsReport(CommandsReportDialog.ALLCOMMANDSREPORT, model, data);
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
+            assertEquals(7, doc.getElementsByTagName("header").getLength());
+            assertEquals(3, doc.getElementsByTagName("row").getLength());
+            assertEquals(21, doc.getElementsByTagName("cell").getLength());
+            assertEquals("h4imei1", doc.getElementsByTagName("cell").item(0).getTextContent());
+            assertEquals("d<&>1", doc.getElementsByTagName("cell").item(1).getTextContent());
+        } finally {
+            crd.dispose();
+        }
+    }
+}
