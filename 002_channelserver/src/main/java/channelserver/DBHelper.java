@@ -555,15 +555,15 @@ public class DBHelper {
     Logger.logd("DB: editDeviceReportEntry finished", DEBUG_DB);
   }
 
-  public static HashMap<String, RemoteDevCommand> getNewCommands() throws SQLException {
-    HashMap<String, RemoteDevCommand> res = new HashMap<>();
+  public static HashMap<String, ArrayList<RemoteDevCommand>> getNewCommands() throws SQLException {
+    HashMap<String, ArrayList<RemoteDevCommand>> res = new HashMap<>();
     Logger.logd("DB: getNewCommands", DEBUG_DB);
     for (int attempt = 0; attempt < 2; attempt++) {
       try {
         getNewCommands.setLong(1, lastSelectedCommandId);
         ResultSet rs = getNewCommands.executeQuery();
         while (rs.next()) {
-          res.put(rs.getString("imei"),
+          res.computeIfAbsent(rs.getString("imei"), k -> new ArrayList<>()).add(
                   new RemoteDevCommand(
                           rs.getBytes("command"), rs.getInt("attempts"), rs.getBoolean("interrupt"),
                           rs.getLong("queued"), rs.getLong("id"), rs.getString("encapsulation")));

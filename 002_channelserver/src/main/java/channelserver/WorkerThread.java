@@ -451,10 +451,10 @@ public class WorkerThread implements Runnable {
     public void run() {
         try {
             DBHelper.setAllOffline();
-            HashMap<String, RemoteDevCommand> coms = DBHelper.getNewCommands();
-            for (Map.Entry<String, RemoteDevCommand> entry : coms.entrySet()) {
+            HashMap<String, ArrayList<RemoteDevCommand>> coms = DBHelper.getNewCommands();
+            for (Map.Entry<String, ArrayList<RemoteDevCommand>> entry : coms.entrySet()) {
                 ConcurrentLinkedQueue<RemoteDevCommand> clq = new ConcurrentLinkedQueue<>();
-                clq.add(entry.getValue());
+                clq.addAll(entry.getValue());
                 devCommands.put(entry.getKey(), clq);
             }
         } catch (SQLException ex) {
@@ -526,7 +526,7 @@ public class WorkerThread implements Runnable {
                                     ans[0].write(command);
                                 }
                                 long id = 0;
-                                ConcurrentLinkedQueue<RemoteDevCommand> list = devCommands.get(imei);
+                                ConcurrentLinkedQueue<RemoteDevCommand> list = devCommands.getOrDefault(imei, new ConcurrentLinkedQueue<>());
                                 Iterator<RemoteDevCommand> it = list.iterator();
                                 while (it.hasNext()) {
                                     RemoteDevCommand rdc = it.next();
@@ -1594,7 +1594,7 @@ public class WorkerThread implements Runnable {
 
                             try {
                                 DBHelper.addSettingsEntry(DBHelper.getDevice(imei),
-                                        1);
+                                        0);
                             } catch (SQLException e) {
                                 Logger.log(e);
                             }

@@ -28,7 +28,7 @@ public class FirmUpdate {
     static ArrayList<byte[]> cutToPages(byte[] b) {
         ArrayList<byte[]> result = new ArrayList<>(100);
 
-        if (b.length <= pageSize) {
+        if (b.length == 0) {
             result.add(b);
         } else {
             String wholePageSum = makeControlSum(pageSize);

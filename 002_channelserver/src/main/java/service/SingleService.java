@@ -410,14 +410,14 @@ public class SingleService extends Thread {
                         break;
                     case SENDCOMMANDS:
                         os.write(ServiceMessage.getOKResponse().serialize());
-                        HashMap<String, RemoteDevCommand> coms = DBHelper.getNewCommands();
-                        for (Map.Entry<String, RemoteDevCommand> entry : coms.entrySet()) {
+                        HashMap<String, ArrayList<RemoteDevCommand>> coms = DBHelper.getNewCommands();
+                        for (Map.Entry<String, ArrayList<RemoteDevCommand>> entry : coms.entrySet()) {
                             SocketChannel sc = NIOServer.onlineImei.get(entry.getKey());
                             ConcurrentLinkedQueue<RemoteDevCommand> list = WorkerThread.devCommands.get(entry.getKey());
                             if (list == null) {
                                 list = new ConcurrentLinkedQueue<>();
                             }
-                            list.add(entry.getValue());
+                            list.addAll(entry.getValue());
                             WorkerThread.devCommands.put(entry.getKey(), list);
                             if (sc != null) {
                                 WorkerThread.sendCommands(sc, entry.getKey());
