@@ -81,7 +81,8 @@ public class GPRSTableModel extends AbstractTableModel {
                 return GPRSReportEntry.getSignalLabel(entry.signal) + " (" + entry.signal + ")";
             case 1:
                 // A zero value here, and in the columns below, is shown as a blank cell.
-                return entry.balance == 0 ? "" : entry.balance;
+                // Text, as the zero case: a Float in row 0 would give the column a number renderer that fails on "".
+                return entry.balance == 0 ? "" : String.valueOf(entry.balance);
             case 2:
                 return entry.connected == 0 ? "" : dt.format(new Date(entry.connected));
             case 3:
@@ -145,6 +146,7 @@ public class GPRSTableModel extends AbstractTableModel {
         columnNames[4] = MainWindow.language[95];
         columnNames[5] = MainWindow.language[118];
         columnNames[6] = MainWindow.language[134];
+        columnNames[7] = MainWindow.language[387];
         fireTableStructureChanged();
         // The header reset is queued on the event thread, so it runs after the structure change
         // has been handled.

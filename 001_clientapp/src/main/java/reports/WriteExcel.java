@@ -149,8 +149,7 @@ public class WriteExcel {
         workbook.createSheet(MainWindow.language[86], 0);
         WritableSheet excelSheet = workbook.getSheet(0);
         String[] headers = new String[8];
-        // These headers are used as is, without tag stripping. Index 388 also labels the totals
-        // row in column 0.
+        // These headers are used as is, without tag stripping; they are the GPRS table's headers.
         headers[0] = MainWindow.language[116];
         headers[1] = MainWindow.language[160];
         headers[2] = MainWindow.language[117];
@@ -158,7 +157,7 @@ public class WriteExcel {
         headers[4] = MainWindow.language[95];
         headers[5] = MainWindow.language[118];
         headers[6] = MainWindow.language[134];
-        headers[7] = MainWindow.language[388];
+        headers[7] = MainWindow.language[387];
         createLabel(excelSheet, headers);
         createGPRSReportContent(excelSheet, vec, allTime, allTraffic);
 
