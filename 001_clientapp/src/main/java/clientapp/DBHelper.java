@@ -110,7 +110,7 @@ public class DBHelper extends Thread {
             return false;
         }
         try(PreparedStatement st = cn.prepareStatement("truncate csq; truncate gprs;")){
-            st.executeQuery();
+            st.executeUpdate();
         } catch(SQLException sqlError) {
             MainWindow.log(sqlError);
             return false;

@@ -371,19 +371,22 @@ public class HostConnection extends Thread{
                 return true;
             }
             if (!ans.getType().equals(ServiceMessageType.OK)){
-                MainWindow.showError(errorMessage, MainWindow.language[12]);
+                if (errorMessage != null)
+                    MainWindow.showError(errorMessage, MainWindow.language[12]);
                 return false;
             }
         }
         catch (IOException ex) {
             MainWindow.log(ex);
             disconnect();
-            MainWindow.showError(errorMessage, MainWindow.language[12]);
+            if (errorMessage != null)
+                MainWindow.showError(errorMessage, MainWindow.language[12]);
             return false;
         }
         catch (ClassNotFoundException ex){
             MainWindow.log(ex);
-            MainWindow.showError(errorMessage, MainWindow.language[12]);
+            if (errorMessage != null)
+                MainWindow.showError(errorMessage, MainWindow.language[12]);
             return false;
         }
         return true;
