@@ -242,6 +242,8 @@ public class DBHelper {
             os.write(sql.getBytes(StandardCharsets.UTF_8));
           }
         }
+      } catch (SQLException ex) { // an old file without this table has its reports in text files
+        Logger.log(ex);
       }
       try (Statement gprsStat = cn.createStatement()) {
         try (ResultSet rs = gprsStat.executeQuery("SELECT * FROM gprs;")) {
@@ -266,6 +268,8 @@ public class DBHelper {
             os.write(sql.getBytes(StandardCharsets.UTF_8));
           }
         }
+      } catch (SQLException ex) {
+        Logger.log(ex);
       }
       String[] tables = {"calls", "firm", "set", "sms"};
       for (String table : tables) {
@@ -281,6 +285,8 @@ public class DBHelper {
               os.write(sql.getBytes(StandardCharsets.UTF_8));
             }
           }
+        } catch (SQLException ex) {
+          Logger.log(ex);
         }
       }
       try (Statement usersStat = cn.createStatement()) {

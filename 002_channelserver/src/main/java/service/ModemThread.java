@@ -734,7 +734,7 @@ public class ModemThread implements Runnable {
                         if (alreadyFailed.contains(dev.getImei())) {
                             DBHelper.addCallEntry(dev, 2);
                             alreadyFailed.remove(dev.getImei());
-                            toDelete.add(dev.getImei());
+                            toDelete.add(target);
                             
                             Thread.sleep(10000);
                         }
@@ -971,7 +971,7 @@ public class ModemThread implements Runnable {
         if (on.equals("+")) {
             deliveryOn = true;
             String[] numbers = it.next().split(",");
-            // Numbers are appended to those already in the list.
+            deliveryNumbers.clear();
             deliveryNumbers.addAll(Arrays.asList(numbers));
             String[] fromTill = it.next().split("-");
 
@@ -1164,6 +1164,11 @@ public class ModemThread implements Runnable {
 
         till.set(Calendar.HOUR_OF_DAY, fromTillDelivery[2]);
         till.set(Calendar.MINUTE, fromTillDelivery[3]);
+        // Before the end hour of a window that crosses midnight, the window began yesterday.
+        if (fromTillDelivery[0] > fromTillDelivery[2] && now.before(from)) {
+            from.add(Calendar.DATE, -1);
+            till.add(Calendar.DATE, -1);
+        }
 
         return now.after(from) && now.before(till);
     }

@@ -288,8 +288,8 @@ public class ParseFiles {
                 properties.setProperty("LOCAL_PORT", localPort);
                 properties.setProperty("CLIENT_ADDRESS", clientAddress);
                 properties.setProperty("CLIENT_PORT", clientPort);
-                // The local COM port always starts at "0", whatever ports.ini held.
-                properties.setProperty("DEVICE_LOCAL_COM_PORT", "0");
+                // The local COM port always starts empty (no modem), whatever ports.ini held.
+                properties.setProperty("DEVICE_LOCAL_COM_PORT", "");
                 properties.setProperty("NEW_DEVICES_BEHAVIOUR", newDeviceBehaviour);
                 properties.store(out, null);
             } catch (IOException e) {

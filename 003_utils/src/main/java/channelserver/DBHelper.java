@@ -112,6 +112,8 @@ public class DBHelper {
                         os.write(s.getBytes(StandardCharsets.UTF_8));
                     }
                 }
+            } catch (SQLException ex) { // an old file without this table has its reports in text files
+                Logger.log(ex);
             }
 
             try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT * FROM gprs;")) {
@@ -138,6 +140,8 @@ public class DBHelper {
                         s = s.replaceAll("\r", "").replaceAll("\n", "").concat("\r");
                         os.write(s.getBytes(StandardCharsets.UTF_8));
                     }
+            } catch (SQLException ex) {
+                Logger.log(ex);
             }
             String[] tables = new String[]{"calls", "firm", "set", "sms"};
             for (String table : tables) {
@@ -152,6 +156,8 @@ public class DBHelper {
                             s = s.replaceAll("\r", "").replaceAll("\n", "").concat("\r");
                             os.write(s.getBytes(StandardCharsets.UTF_8));
                         }
+                } catch (SQLException ex) {
+                    Logger.log(ex);
                 }
             }
             try (Statement stat = cn.createStatement(); ResultSet rs = stat.executeQuery("SELECT * FROM users;")) {

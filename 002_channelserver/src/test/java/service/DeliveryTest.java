@@ -1,0 +1,103 @@
+package service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedList;
+import channelserver.DBHelper;
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * S11: a delivery device reported offline gives a UCS2 PDU SMS to the delivery number through
+ * ModemThread's Delivery thread and its serial path (modem stand-in on a socat pty); and the
+ * HH:MM-HH:MM window rule.
+ */
+public class DeliveryTest {
+    static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
+    static final String IMEI = "868000000008021", NUMBER = "+79990008021";
+
+    @After
+    public void deliveryOff() {
+        ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("-")));
+    }
+
+    @Test
+    public void offlineDeviceSendsAlertSms() throws Exception {
+        File dir = Files.createTempDirectory("h8deliv").toFile();
+        File log = new File(dir, "modem.log");
+        Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
+                dir.getPath(), "COM8", log.getPath()).start();
+        Thread delivery = null;
+        try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
+            st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
+            st.executeUpdate("INSERT INTO devices (imei, description, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1)");
+            Method connect = Class.forName("channelserver.DBHelper").getDeclaredMethod("connectMySqlDb",
+                    String.class, String.class, String.class, String.class);
+            connect.setAccessible(true);
+            connect.invoke(null, "127.0.0.1", "3306", "admin", "CHANGE_ME");
+            Method lang = Class.forName("channelserver.DBHelper").getDeclaredMethod("loadLanguage");
+            lang.setAccessible(true);
+            lang.invoke(null);
+            for (int i = 0; i < 50 && !new File(dir, ".COM8.modem").exists(); i++) Thread.sleep(100);
+            String port = new File(dir, "COM8").getPath();
+            System.setProperty("gnu.io.rxtx.SerialPorts", port); // as -Dgnu.io.rxtx.SerialPorts=<port>
+            ModemThread modemThread = new ModemThread();
+            Field com = ModemThread.class.getDeclaredField("com");
+            com.setAccessible(true);
+            com.set(modemThread, port);
+
+            // delivery.ini: on, numbers, no window, no online reports, 0 minutes wait
+            ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "0")));
+            ModemThread.addDevStateChanged(IMEI, System.currentTimeMillis() - 1000, false);
+            Constructor<?> c = Class.forName("service.ModemThread$Delivery").getDeclaredConstructor();
+            c.setAccessible(true);
+            delivery = new Thread((Runnable) c.newInstance());
+            delivery.start();
+            Field queue = ModemThread.class.getDeclaredField("pduDeliverySMS");
+            queue.setAccessible(true);
+            for (int i = 0; i < 50 && ((LinkedList<?>) queue.get(null)).isEmpty(); i++) Thread.sleep(100);
+            Method send = ModemThread.class.getDeclaredMethod("sendAllDeliveryPDU");
+            send.setAccessible(true);
+            send.invoke(modemThread);
+
+            String modemLog = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
+            assertTrue(modemLog, modemLog.contains("SMS pdu to=" + NUMBER + " pdu="));
+            assertTrue(modemLog, modemLog.contains("text=h8 alert: " + DBHelper.language[73] + " "));
+            assertTrue(((LinkedList<?>) queue.get(null)).isEmpty());
+            st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
+        } finally {
+            if (delivery != null) delivery.interrupt();
+            modem.destroy();
+            modem.waitFor();
+            FileUtils.deleteQuietly(dir);
+        }
+    }
+
+    /** A window that crosses midnight holds the hours after midnight too. */
+    @Test
+    public void windowAcrossMidnight() throws Exception {
+        int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Method may = ModemThread.class.getDeclaredMethod("maySendNow");
+        may.setAccessible(true);
+        // (h+2):00-(h+1):00 runs from yesterday or today (h+2):00 to (h+1):00 and holds now
+        ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER,
+                (h + 2) % 24 + ":00-" + (h + 1) % 24 + ":00", "-", "2")));
+        assertTrue((boolean) may.invoke(null));
+        ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER,
+                (h + 1) % 24 + ":00-" + (h + 2) % 24 + ":00", "-", "2")));
+        assertFalse((boolean) may.invoke(null));
+    }
+}
