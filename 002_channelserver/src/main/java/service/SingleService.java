@@ -242,10 +242,10 @@ public class SingleService extends Thread {
                                 deviceType = "+";
                             }
                             String devType = devv.getDevType();
-                            if (devType.equals("ATM21")) {
+                            if ("ATM21".equals(devType)) {
                                 deviceType = "ATM21";
                             }
-                            else if (devType.equals("ATM31")) {
+                            else if ("ATM31".equals(devType)) {
                                 deviceType = "ATM31";
                             }
                             if (!devv.isIp()) {

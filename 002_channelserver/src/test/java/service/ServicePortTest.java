@@ -43,7 +43,8 @@ import utils.ParseFiles;
 public class ServicePortTest {
     static final int PORT = 15205;
     static final String USER = "h6svc", PASS = "h6pass", PREFIX = "9906200";
-    static final String PENDING = PREFIX + "00000001", APPROVED = PREFIX + "00000002", MISSING = PREFIX + "00000003";
+    static final String PENDING = PREFIX + "00000001", APPROVED = PREFIX + "00000002", MISSING = PREFIX + "00000003",
+            KNOWN = PREFIX + "00000004";
     static final File DELIVERY = new File("config/delivery.ini");
     static Connection db;
     static byte[] oldDelivery;
@@ -73,7 +74,7 @@ public class ServicePortTest {
         sql("DELETE FROM users WHERE name=?", USER);
         for (String table : new String[]{"devices", "devactions"})
             sql("DELETE FROM " + table + " WHERE imei LIKE ?", PREFIX + "%");
-        for (String imei : new String[]{PENDING, APPROVED, MISSING}) {
+        for (String imei : new String[]{PENDING, APPROVED, MISSING, KNOWN}) {
             ServiceThread.newDevices.remove(imei);
             ServiceThread.newTypes.remove(imei);
             WorkerThread.updateFirmware.remove(imei);
@@ -152,9 +153,14 @@ public class ServicePortTest {
         ServiceThread.newTypes.put(PENDING, WorkerThread.ATM2);
         ServiceThread.newDevices.put(APPROVED, "pw2");
         ServiceThread.newTypes.put(APPROVED, WorkerThread.ATM2);
+        // a known device (row without devtype) that logged in with another password
+        sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'h6 old', '127.0.0.1', 15209, 1, 'pw')", KNOWN);
+        ServiceThread.newDevices.put(KNOWN, "other");
+        ServiceThread.newTypes.put(KNOWN, WorkerThread.ATM2);
         try (Socket s = login(PASS)) {
             String list = new String(ask(s, ServiceMessageType.NEW, null), UTF_8);
-            assertTrue(list, list.contains(PENDING + ";pw1;;;;-;\n") && list.contains(APPROVED + ";pw2;;;;-;\n"));
+            assertTrue(list, list.contains(PENDING + ";pw1;;;;-;\n") && list.contains(APPROVED + ";pw2;;;;-;\n")
+                    && list.contains(KNOWN + ";other;h6 old;+;127.0.0.1:15209;-;\n"));
 
             // approval: the client stores the row, then sends [new, old] (old null for a new device)
             sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'h6', '127.0.0.1', 15207, 1, 'pw2')", APPROVED);
