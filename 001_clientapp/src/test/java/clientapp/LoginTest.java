@@ -62,7 +62,7 @@ public class LoginTest {
             MainWindow.IP = InetAddress.getByName("127.0.0.1");
             MainWindow.PORT = SERVICE_PORT;
             HostConnection.setResponseWait(5);
-            SwingUtilities.invokeAndWait(MainWindow::new);
+            SwingUtilities.invokeAndWait(() -> new MainWindow().setVisible(true));
             new DBHelper().start();
             new HostConnection().start();
             MainWindow mw = MainWindow.mw;
