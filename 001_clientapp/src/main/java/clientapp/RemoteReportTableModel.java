@@ -59,8 +59,8 @@ public class RemoteReportTableModel extends AbstractTableModel {
                 switch (entry.entryType) {
                     case 0:
                         switch (entry.result) {
-                            case 0: return MainWindow.language[112]; //не подключено
-                            case 1: return MainWindow.language[192]; //подключено
+                            case 0: return MainWindow.language[112]; //выполнено
+                            case 1: return MainWindow.language[192]; //ошибка
                             case 2: return MainWindow.language[193]; //устройство недоступно
                         }
                         break;
@@ -70,15 +70,15 @@ public class RemoteReportTableModel extends AbstractTableModel {
                         // Any result other than 0 to 3 has no break, so it falls into the type 3
                         // mapping.
                         switch (entry.result) {
-                            case 0: return MainWindow.language[112]; //не подключено
-                            case 1: return MainWindow.language[192]; //подключено
+                            case 0: return MainWindow.language[112]; //выполнено
+                            case 1: return MainWindow.language[192]; //ошибка
                             case 2: return MainWindow.language[196]; //ошибка средней мили
                             case 3: return MainWindow.language[185]; //задание прервано пользователем
                         }
                     case 3:
                         switch (entry.result) {
-                            case 0: return MainWindow.language[194]; //загрузка не выпоплнена
-                            case 1: return MainWindow.language[195]; //загружено успешно
+                            case 0: return MainWindow.language[194]; //отправлено
+                            case 1: return MainWindow.language[195]; //не отправлено
                         }
                         return "";
                     default: return "";
@@ -86,11 +86,11 @@ public class RemoteReportTableModel extends AbstractTableModel {
                 // This is the general mapping for results 0 to 5. Any other result falls through
                 // to the blank default.
                 switch (entry.result) {
-                    case 0: return MainWindow.language[194]; //загрузка не выпоплнена
-                    case 1: return MainWindow.language[195]; //загружено успешно
-                    case 2: return MainWindow.language[112]; //не подключено
+                    case 0: return MainWindow.language[194]; //отправлено
+                    case 1: return MainWindow.language[195]; //не отправлено
+                    case 2: return MainWindow.language[112]; //выполнено
                     case 3: return MainWindow.language[196]; //ошибка средней мили
-                    case 4: return MainWindow.language[192]; //подключено
+                    case 4: return MainWindow.language[192]; //ошибка
                     case 5: return MainWindow.language[185]; //задание прервано пользователем
                 }
             default: return "";
