@@ -43,7 +43,7 @@ public class DeliveryTest {
         Thread delivery = null;
         try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
-            st.executeUpdate("INSERT INTO devices (imei, description, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1)");
+            st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1, 1)");
             Method connect = Class.forName("channelserver.DBHelper").getDeclaredMethod("connectMySqlDb",
                     String.class, String.class, String.class, String.class);
             connect.setAccessible(true);
