@@ -857,15 +857,11 @@ public class MainWindow extends JFrame {
         if (fc.showSaveDialog(mw) != JFileChooser.APPROVE_OPTION) {
             return;
         }
-        String[] imeis = imeis(devs);
-        String[] pass = servicePass(imeis);
-        if (pass == null) {
-            return;
-        }
+        // the server prefixes the password to the settings request like a command's: the device password
         ArrayList<String[]> imPass = new ArrayList<>();
-        for (int i = 0; i < imeis.length; i++) {
-            saveLoadedSettings.put(imeis[i], fc.getSelectedFile());
-            imPass.add(new String[]{imeis[i], pass[i]});
+        for (Device d : devs) {
+            saveLoadedSettings.put(d.getImei(), fc.getSelectedFile());
+            imPass.add(new String[]{d.getImei(), d.getPassword() == null ? "" : d.getPassword()});
         }
         HostConnection.getDevSettings(imPass);
     }
