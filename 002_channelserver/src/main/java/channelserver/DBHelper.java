@@ -764,7 +764,7 @@ public class DBHelper {
     myLogger.error(mes);
   }
   
-  static Device.Address doAuthentication(String imei, String password, int state, Integer firmware, Boolean sim, String timetable, boolean tc65, boolean server, String serveraddress, Integer revision, String interf, String hardware, String encProt, String devType, String desc) throws SQLException {
+  static synchronized Device.Address doAuthentication(String imei, String password, int state, Integer firmware, Boolean sim, String timetable, boolean tc65, boolean server, String serveraddress, Integer revision, String interf, String hardware, String encProt, String devType, String desc) throws SQLException {
     Logger.logd("DB: doAuthentication", DEBUG_DB);
     for (int attempt = 0; attempt < 2; attempt++) {
       try {
@@ -905,7 +905,7 @@ public class DBHelper {
   
   
 
-  public static  Device getDevice(String imei) throws SQLException {
+  public static synchronized Device getDevice(String imei) throws SQLException {
     Device device = null;
     Logger.logd("DB: getDevice1", DEBUG_DB);
     for (int attempt = 0; attempt < 2; attempt++) {
@@ -939,7 +939,7 @@ public class DBHelper {
     return device;
   }
 
-  public static Device getDevice(Device.Address address) throws SQLException {
+  public static synchronized Device getDevice(Device.Address address) throws SQLException {
     Device device = null;
     Logger.logd("DB: getDevice2", DEBUG_DB);
     for (int attempt = 0; attempt < 2; attempt++) {

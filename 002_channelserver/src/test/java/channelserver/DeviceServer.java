@@ -20,6 +20,7 @@ class DeviceServer {
 
     static synchronized void start() throws Exception {
         if (nioServer != null) return;
+        ParseFiles.initLogging();
         DBHelper.loadLanguage();
         String[] db = ParseFiles.getDbParams();
         DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
@@ -38,7 +39,11 @@ class DeviceServer {
         }
     }
 
+    /** Waits until the server has handled the test devices' disconnects, then deletes their rows. */
     static void clean() throws Exception {
+        for (int i = 0; i < 50 && NIOServer.onlineImei.entrySet().stream()
+                .anyMatch(e -> e.getKey().startsWith(PREFIX) && e.getValue().isOpen()); i++)
+            Thread.sleep(100);
         for (String table : new String[]{"devices", "gprs", "devactions"})
             update("DELETE FROM " + table + " WHERE imei LIKE ?", PREFIX + "%");
     }
