@@ -226,6 +226,7 @@ class Device:
         if rest:
             self.on_bytes(rest)
         if self.args.colprot and self.mode == "DAT":
+            time.sleep(self.args.svc_delay if self.args.report else 0)
             for kind in self.args.report:
                 self.report(kind)
         ends = time.time() + self.args.time if self.args.time else None
@@ -269,7 +270,7 @@ def main():
     p.add_argument("--reply-timeout", type=float, default=10)
     p.add_argument("--reconnect", type=int, default=0, help="log in again up to N times after a disconnect")
     p.add_argument("--svc-psw", default="1234", help="service password for MOD=SET / MOD=FRM")
-    p.add_argument("--svc-delay", type=float, default=0.3, help="seconds before PASSOK/PASSWRONG")
+    p.add_argument("--svc-delay", type=float, default=0.3, help="seconds before PASSOK/PASSWRONG or --report")
     p.add_argument("--settings", default="$sets=GPIO:0000;IPR:115200;APN:internet;SERVER:127.0.0.1;",
                    help="answer to $sets?")
     p.add_argument("--chunk", type=int, default=32, help="answer part size per type-12 frame")

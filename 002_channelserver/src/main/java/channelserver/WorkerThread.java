@@ -385,8 +385,15 @@ public class WorkerThread implements Runnable {
                                             if (!em.isLastAnswerPacket()) {
                                                 break;
                                             }
+                                            //the whole answer goes to the worker in one piece; the slot is free for the next answer
+                                            commandAnswers.remove(socket);
+                                            byte[] part = Command.getCommandAnswer(content);
+                                            ByteArrayOutputStream whole = new ByteArrayOutputStream(content.length + ans[1].size());
+                                            whole.write(content, 0, content.length - part.length);
+                                            ans[1].writeTo(whole);
+                                            whole.write(part);
                                             queueEvent.put(new DeviceMessage(
-                                                    socket, content, type == 12
+                                                    socket, whole.toByteArray(), type == 12
                                                     ? MessageType.DISPCOMMAND : MessageType.DEVICESENTINFO));
                                         }
                                         else {
@@ -504,7 +511,8 @@ public class WorkerThread implements Runnable {
                                 continue;
                             }
                             if (dataEvent.getType() == MessageType.DISPCOMMAND) {
-                                ByteArrayOutputStream[] ans = commandAnswers.get(socket);
+                                ByteArrayOutputStream[] ans = {new ByteArrayOutputStream(20), new ByteArrayOutputStream(20)};
+                                ans[0].write(command);
 
                                 if (command.length >= 7 && Arrays.equals(command, Command.GETALLSETTINGS)) {
                                     if (Arrays.equals(command, ans[0].toByteArray())) {
@@ -514,7 +522,6 @@ public class WorkerThread implements Runnable {
                                     else {
                                         NIOServer.breakConnection(imei, socket);
                                     }
-                                    commandAnswers.remove(socket);
                                     break;
                                 }
 
@@ -550,7 +557,6 @@ public class WorkerThread implements Runnable {
                                             Logger.log(e);
                                         }
                                     }
-                                    commandAnswers.remove(socket);
                                 }
                                 else {
                                     if (id > 0) {
@@ -564,7 +570,7 @@ public class WorkerThread implements Runnable {
                                 }
                             }
                             else {
-                                ByteArrayOutputStream[] ans = commandAnswers.get(socket);
+                                ByteArrayOutputStream[] ans = null;
                                 if (ans == null) {
                                     ans = new ByteArrayOutputStream[]{
                                             new ByteArrayOutputStream(20),
@@ -576,7 +582,6 @@ public class WorkerThread implements Runnable {
                                 if (Arrays.equals(command, ans[0].toByteArray())) {
                                     ans[1].write(Command.getCommandAnswer(content));
                                     answer = ans[1].toByteArray();
-                                    commandAnswers.remove(socket);
                                 }
                                 else {
                                     answer = Command.getCommandAnswer(content);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import enums.ServiceMessageType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -41,11 +42,10 @@ public class CommandsTest {
                 imei, System.currentTimeMillis(), command.getBytes(), commandId);
     }
 
-    /** Answers the next type-12 command with the last-packet flag on each of the given parts. */
-    static byte[] answer(Socket dev, String... parts) throws Exception {
+    /** Reads the next type-12 command and writes its answer parts to out, the last one flagged. */
+    static byte[] answer(Socket dev, OutputStream out, String... parts) throws Exception {
         byte[] p = RemoteServer.readFrame(dev, 12);
         byte[] cmd = Arrays.copyOfRange(p, 5, p.length); // interrupt flag, password "1234"
-        OutputStream out = dev.getOutputStream();
         for (int i = 0; i < parts.length; i++) {
             byte[] payload = ((char) (i == parts.length - 1 ? 1 : 0) + new String(cmd) + parts[i]).getBytes();
             out.write(RemoteServer.frame(12, payload));
@@ -58,19 +58,21 @@ public class CommandsTest {
         StringBuilder reply = new StringBuilder();
         Socket dev = RemoteServer.login(DEV, "COLPROT=1.0,", reply);
         assertEquals(reply.toString(), ",MOD=DAT,", reply.substring(14));
-        // two rows for one device: both are sent; an answer in two packets is joined
+        // two rows for one device: both are sent; answered back to back, one of them in two packets
         insertCommand(DEV, "1234$set_gpio=1,1\r", 1);
         insertCommand(DEV, "1234$get_gpio?\r", 6);
         Socket svc = RemoteServer.service();
         assertEquals(ServiceMessageType.OK, RemoteServer.request(svc, ServiceMessageType.SENDCOMMANDS, null, 0).getType());
-        byte[] first = answer(dev, "O", "K");
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        byte[] first = answer(dev, frames, "O", "K");
+        byte[] second = answer(dev, frames, "GPIO=0101");
+        dev.getOutputStream().write(frames.toByteArray());
         assertEquals("OK", RemoteServer.await("OK", ANSWER, DEV, "1234" + new String(first)));
-        byte[] second = answer(dev, "GPIO=0101");
         assertEquals("GPIO=0101", RemoteServer.await("GPIO=0101", ANSWER, DEV, "1234" + new String(second)));
 
         assertEquals(ServiceMessageType.OK, RemoteServer.request(svc, ServiceMessageType.GETDEVSETTINGS,
                 (DEV + ",1234").getBytes(), -1).getType());
-        assertArrayEquals(Command.GETALLSETTINGS, answer(dev, "IPR=115200;", "APN=internet;"));
+        assertArrayEquals(Command.GETALLSETTINGS, answer(dev, dev.getOutputStream(), "IPR=115200;", "APN=internet;"));
         ServiceMessage loaded = RemoteServer.pollNew(svc);
         assertEquals(ServiceMessageType.DEVSETTINGSLOADED, loaded.getType());
         assertEquals(DEV + ";24;IPR=115200;APN=internet;;", new String(loaded.getData()));
@@ -90,7 +92,7 @@ public class CommandsTest {
 
         insertCommand(CSQDEV, "1234$get_gpio?\r", 6);
         RemoteServer.request(svc, ServiceMessageType.SENDCOMMANDS, null, 0);
-        answer(dev, "GPIO=1");
+        answer(dev, dev.getOutputStream(), "GPIO=1");
         assertEquals("GPIO=1", RemoteServer.await("GPIO=1", ANSWER, CSQDEV, "1234$get_gpio?\r"));
 
         // device-initiated GPIO change: GPIO 3 went to 1 one second after the protocol's time origin

@@ -34,12 +34,8 @@ public class RemoteServer {
         String[] db = ParseFiles.getDbParams();
         DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
         clean();
-        try {
-            DBHelper.addColumnsToUsersTable(); // as NIOServer.main: fails once the columns exist
-        } catch (java.sql.SQLException e) {
-            utils.Logger.log(e);
-        }
-        DBHelper.addUser(USER, PASS, 0, "Y", "Y", "Y", "Y", "Y", "Y");
+        sql("INSERT INTO users (name, password, access) VALUES (?, ?, 0)", USER, new String(
+                java.security.MessageDigest.getInstance("MD5").digest(PASS.getBytes()), java.nio.charset.StandardCharsets.UTF_8));
         WorkerThread.rulesIp = "127.0.0.1";
         WorkerThread.rulesPort1 = APP_FIRST;
         WorkerThread.rulesPort2 = APP_FIRST + 19;
