@@ -23,12 +23,13 @@ import utils.ParseFiles;
 /**
  * S10: the server started with the modem stand-in on COM7 (socat pty + responder) dials a
  * device on CALLDEVICES and sends a text SMS (SMSDEVICES) and a PDU SMS (PDUSMSDEVICES); the
- * stand-in logs each, the calls/sms/firm rows are written and the report-ready flags come.
+ * stand-in logs each, the calls/sms/firm rows are written and the report-ready flags come, while a
+ * COM-type device's bridge thread runs beside it.
  */
 public class ModemTest {
     static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final int DEVICE_PORT = 15402, SERVICE_PORT = 15403;
-    static final String IMEI = "868000000008011", PHONE = "+79990008011";
+    static final String IMEI = "868000000008011", IMEI2 = "868000000008012", PHONE = "+79990008011";
     static final String PDU = "0011000B919799008010F17D15AA050102030405";
     InputStream is;
     OutputStream os;
@@ -51,6 +52,8 @@ public class ModemTest {
             clean(st);
             st.executeUpdate("INSERT INTO devices (imei, description, type, phone1, sim, password) VALUES ('" + IMEI
                     + "', 'h8 modem test', 1, '" + PHONE + "', 1, '1234')");
+            // a COM-type device: its SingleVCOMThread runs beside the modem (S5) and waits for COM11
+            st.executeUpdate("INSERT INTO devices (imei, type, ip, port) VALUES ('" + IMEI2 + "', 0, '10', 11)");
             for (int i = 0; i < 50 && !new File(dir, ".COM7.modem").exists(); i++) Thread.sleep(100);
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
             server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
@@ -139,7 +142,7 @@ public class ModemTest {
 
     static void clean(Statement st) throws Exception {
         for (String t : new String[] {"devices", "calls", "sms", "firm"}) {
-            st.executeUpdate("DELETE FROM `" + t + "` WHERE imei='" + IMEI + "'");
+            st.executeUpdate("DELETE FROM `" + t + "` WHERE imei IN ('" + IMEI + "', '" + IMEI2 + "')");
         }
     }
 }
