@@ -310,8 +310,8 @@ public class WriteExcel {
             }catch (NumberFormatException ex){ MainWindow.log(ex); }
             addLabel(sheet, 13, i+1, lastDate!=null ? lastDate.toString() : "");
             String deviceType = vec.get(i).getDevType();
-            // An empty device type falls back to one of two labels chosen by isTC65().
-            if (deviceType.isEmpty()){
+            // An empty or NULL device type falls back to one of two labels chosen by isTC65().
+            if (deviceType == null || deviceType.isEmpty()){
                 if (vec.get(i).isTC65()) addLabel(sheet,14,i+1,MainWindow.language[189]);
                 else addLabel(sheet,14,i+1,MainWindow.language[190]);
             }else{
