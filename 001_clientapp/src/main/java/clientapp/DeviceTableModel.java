@@ -164,6 +164,7 @@ public class DeviceTableModel extends AbstractTableModel {
                     dev.setFirmware(old.getFirmware());
                     dev.setFirstSim(old.getFirstSim());
                     dev.setStatus(old.getStatus());
+                    dev.setTimetable(old.getTimetable()); // the table's slot holds con_time, not the timetable
                     devices.set(devices.lastIndexOf(old), dev);
                 } else {
                     devices.add(dev);
