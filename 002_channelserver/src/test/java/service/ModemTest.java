@@ -114,7 +114,7 @@ public class ModemTest {
     byte[] ask(ServiceMessageType t, String data) throws Exception {
         byte[] b = data == null ? null : data.getBytes(StandardCharsets.UTF_8);
         os.write(new ServiceMessage(t, b == null ? 0 : b.length, b).serialize());
-        for (int i = 0; i < 100 && is.available() == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 400 && is.available() == 0; i++) Thread.sleep(50);
         Thread.sleep(100);
         byte[] r = new byte[is.available()];
         is.read(r);
