@@ -421,7 +421,7 @@ public class ParseFiles {
                 properties.setProperty(AppConst.LOCAL_PORT_PROPERTIES_KEY, "5000");
                 properties.setProperty(AppConst.CLIENT_ADDRESS_PROPERTIES_KEY, "127.0.0.1");
                 properties.setProperty(AppConst.CLIENT_PORT_PROPERTIES_KEY, "5009");
-                properties.setProperty(AppConst.DEVICE_LOCAL_COM_PORT_PROPERTIES_KEY, "0");
+                properties.setProperty(AppConst.DEVICE_LOCAL_COM_PORT_PROPERTIES_KEY, "");
                 properties.setProperty(AppConst.NEW_DEVICES_BEHAVIOUR_PROPERTIES_KEY, "1");
 
                 properties.store(out,null);
