@@ -898,6 +898,7 @@ public class DBHelper extends Thread {
                                 if(rs.next()) {
                                     begin.execute();
                                     Device oldDev = formDevice(rs);
+                                    oldDev.setTimetable(rs.getString("timetable")); // formDevice puts con_time there; the server compares timetables
                                     // An empty IP or a zero port keeps the stored value only while
                                     // the connection type is unchanged. When the type flips, they
                                     // are cleared to "" and 0.

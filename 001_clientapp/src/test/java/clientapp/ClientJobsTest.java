@@ -152,6 +152,35 @@ public class ClientJobsTest {
         assertNull(query("SELECT imei FROM devices WHERE imei=?", rej));
     }
 
+    /** C4: the edit dialog's new description and address are saved, logged once and used; saved again unchanged, nothing is logged. */
+    @Test
+    public void editDialogSavesAndServerMovesThePort() throws Exception {
+        String e = PREFIX + "13";
+        addDevice(e, 15882);
+        device(e);
+        assertTrue("app port open", waitFor(() -> canConnect(15882), 30));
+        assertTrue(waitFor(() -> onEdt(() -> viewRow(e) >= 0), 20));
+        for (String[] edit : new String[][]{{"h11 edited", "127.0.0.1:15883"}, {"h11 edited", "127.0.0.1:15883"}}) {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    gui.ChangeDialog d = new gui.ChangeDialog(MainWindow.mw,
+                            ((DeviceTableModel) MainWindow.devicesTable.getModel()).getDevice(e));
+                    ((javax.swing.JTextField) member(d, "description")).setText(edit[0]);
+                    ((javax.swing.JTextField) member(d, "ipAddress")).setText(edit[1]);
+                    Method save = gui.ChangeDialog.class.getDeclaredMethod("saveActionPerformed");
+                    save.setAccessible(true);
+                    save.invoke(d);
+                } catch (ReflectiveOperationException ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+        }
+        assertTrue("server uses the new address", waitFor(() -> canConnect(15883), 20));
+        assertEquals("h11 edited", query("SELECT description FROM devices WHERE imei=?", e));
+        Thread.sleep(2000);
+        assertEquals("one change logged", "1", query("SELECT count(*) FROM devactions WHERE action=2 AND imei=?", e));
+    }
+
     /** C5: the Delete button with two selected devices, confirmed: rows gone, logged, server drops the device. */
     @Test
     public void deleteTwoDevices() throws Exception {
@@ -353,6 +382,12 @@ public class ClientJobsTest {
     /** As the window's close button does. */
     static void close(Window w) throws Exception {
         SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    static Object member(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static Object field(String name) throws Exception {
