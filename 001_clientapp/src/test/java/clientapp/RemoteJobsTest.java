@@ -79,7 +79,7 @@ public class RemoteJobsTest {
         MainWindow.language = MainWindow.loadLanguage("русский");
         MainWindow.IP = InetAddress.getByName("127.0.0.1");
         MainWindow.PORT = SERVICE_PORT;
-        MainWindow.seconds = 1;
+        MainWindow.seconds = 5;
         HostConnection.setResponseWait(5);
         SwingUtilities.invokeAndWait(MainWindow::new);
         new DBHelper().start();
@@ -113,7 +113,8 @@ public class RemoteJobsTest {
     /**
      * C15, C10, C11: a CSQ refresh reaches the online device; calls and SMS (text with progress, an
      * ATM catalogue command as PDU) reach the modem and the reports open when the server says so.
-     * (Run after the other jobs of this session, the CSQ request did not reach the device: open.)
+     * The CSQ request gets no answer and is written outside the task queue: the server reads what
+     * arrives within its 500 ms poll as one message, so a request right beside it is lost (open).
      */
     @Test
     public void csqCallsAndSmsReachTheDeviceAndTheModem() throws Exception {
