@@ -1,5 +1,8 @@
 package clientapp;
 
+import static clientapp.LoginTest.canConnect;
+import static clientapp.LoginTest.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -355,28 +357,6 @@ public class ClientJobsTest {
             }
         }
         return null;
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    static boolean waitFor(Check c, int seconds) throws Exception {
-        for (int i = 0; i < seconds * 4; i++) {
-            if (c.ok()) {
-                return true;
-            }
-            Thread.sleep(250);
-        }
-        return false;
-    }
-
-    static boolean canConnect(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /** As the window's close button does. */
