@@ -5,9 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -57,15 +59,7 @@ public class LoginTest {
                 st.setString(1, IMEI);
                 st.executeUpdate();
             }
-            MainWindow.loggers = "0";
-            MainWindow.language = MainWindow.loadLanguage("русский");
-            MainWindow.IP = InetAddress.getByName("127.0.0.1");
-            MainWindow.PORT = SERVICE_PORT;
-            HostConnection.setResponseWait(5);
-            SwingUtilities.invokeAndWait(() -> new MainWindow().setVisible(true));
-            new DBHelper().start();
-            new HostConnection().start();
-            MainWindow mw = MainWindow.mw;
+            MainWindow mw = startBehindLicence(SERVICE_PORT);
 
             enter(mw, "admin", "5492", "admin", "wrong");
             assertEquals(DBHelper.NOCONN, DBHelper.loginResult);
@@ -96,6 +90,49 @@ public class LoginTest {
             SettingsBackup.restore(saved);
             FileUtils.deleteQuietly(dir);
         }
+    }
+
+    /**
+     * Starts the client as its README command does (MainWindow.main; serverclient.ini names the test server, if any),
+     * behind the first-run licence, which is accepted in its dialog.
+     */
+    static MainWindow startBehindLicence(int servicePort) throws Exception {
+        FileUtils.deleteQuietly(new File("serv/license.ini"));
+        if (servicePort > 0) {
+            FileUtils.writeStringToFile(new File("serv/serverclient.ini"), "127.0.0.1\n" + servicePort + "\n5\n",
+                    StandardCharsets.UTF_8);
+        }
+        MainWindow.main(new String[0]);
+        assertTrue("the licence dialog", waitFor(() -> press(MainWindow.language[140]), 20));
+        assertTrue("the main window", waitFor(() -> MainWindow.mw != null && MainWindow.mw.isShowing(), 20));
+        MainWindow.loggers = "0";
+        return MainWindow.mw;
+    }
+
+    /** Clicks the button with this text in a dialog on screen. */
+    private static boolean press(String text) throws Exception {
+        boolean[] done = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                JButton b = w instanceof JDialog && w.isShowing() ? button((Container) w, text) : null;
+                if (b != null) {
+                    b.doClick();
+                    done[0] = true;
+                }
+            }
+        });
+        return done[0];
+    }
+
+    private static JButton button(Container c, String text) {
+        for (Component comp : c.getComponents()) {
+            JButton b = comp instanceof JButton && text.equals(((JButton) comp).getText()) ? (JButton) comp
+                    : comp instanceof Container ? button((Container) comp, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     /** Presses Enter the way the button does and waits for the result on the event thread. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -75,15 +74,7 @@ public class RemoteJobsTest {
                 .redirectOutput(new File(dir, "device.txt")).start();
 
         saved = SettingsBackup.save();
-        MainWindow.loggers = "0";
-        MainWindow.language = MainWindow.loadLanguage("русский");
-        MainWindow.IP = InetAddress.getByName("127.0.0.1");
-        MainWindow.PORT = SERVICE_PORT;
-        MainWindow.seconds = 5;
-        HostConnection.setResponseWait(5);
-        SwingUtilities.invokeAndWait(MainWindow::new);
-        new DBHelper().start();
-        new HostConnection().start();
+        LoginTest.startBehindLicence(SERVICE_PORT);
         Thread login = new MainWindow$151(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
         login.start();
         login.join(60000);

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,6 +27,7 @@ import javax.swing.SwingUtilities;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,13 +53,9 @@ public class ReportsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        MainWindow.loggers = "0";
-        MainWindow.language = MainWindow.loadLanguage("english");
-        SwingUtilities.invokeAndWait(MainWindow::new);
+        FileUtils.writeStringToFile(new File("lang/selected.ini"), "english", StandardCharsets.UTF_8);
+        LoginTest.startBehindLicence(0);
         DBHelper.setDbParams(new String[]{"127.0.0.1", "3306", "admin", "CHANGE_ME"}, false);
-        DBHelper worker = new DBHelper();
-        worker.setDaemon(true);
-        worker.start();
         sql("INSERT INTO devices (imei, description, ip, type, port) VALUES (?, 'h9 one', '127.0.0.1', 1, 15612), (?, 'h9 two', '127.0.0.1', 1, 15613)", IMEI1, IMEI2);
         sql("INSERT INTO gprs (imei, conndate, disdate, traffic, balance, `signal`, sim, firmware, revision) VALUES (?, " + T + ", " + (T + 3723000) + ", 1500, 12.5, 25, 1, 12, 3), (?, "
                 + (T + 4000000) + ", " + (T + 4060000) + ", 500, 0, 18, 0, 12, 3), (?, " + (T + 100) + ", " + (T + 100100) + ", 77, 0, 10, 1, 12, 3)", IMEI1, IMEI1, IMEI2);
