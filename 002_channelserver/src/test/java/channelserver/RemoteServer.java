@@ -124,13 +124,15 @@ public class RemoteServer {
         return s;
     }
 
-    /** Sends a ServiceMessage (length -1: the data's length). */
+    /** Sends a ServiceMessage in one write, as the client does (length -1: the data's length). */
     public static void send(Socket s, ServiceMessageType type, byte[] data, int length) throws Exception {
         Constructor<ServiceMessage> c = ServiceMessage.class.getDeclaredConstructor(ServiceMessageType.class, int.class, byte[].class);
         c.setAccessible(true);
-        ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
-        out.writeObject(c.newInstance(type, length < 0 ? (data == null ? 0 : data.length) : length, data));
-        out.flush();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(c.newInstance(type, length < 0 ? (data == null ? 0 : data.length) : length, data));
+        }
+        s.getOutputStream().write(bytes.toByteArray());
     }
 
     /** Sends a ServiceMessage and returns the answer. */
