@@ -117,7 +117,15 @@ public class RemoteServer {
 
     /** A service-port session of the dispatcher client, authorized as USER. */
     public static Socket service() throws Exception {
-        Socket s = new Socket("127.0.0.1", SERVICE_PORT);
+        Socket s = null;
+        for (int i = 0; s == null; i++) { // the service port listens once its thread has run
+            try {
+                s = new Socket("127.0.0.1", SERVICE_PORT);
+            } catch (java.net.ConnectException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
         s.setSoTimeout(15000);
         assertEquals(ServiceMessageType.ACCESS, request(s, ServiceMessageType.AUTHORIZATION,
                 (USER + "@@@" + PASS).getBytes(), -1).getType());

@@ -67,6 +67,7 @@ public class ServicePortTest {
         Thread t = new Thread(new ServiceThread(null, "127.0.0.1", PORT));
         t.setDaemon(true);
         t.start();
+        login(PASS).close(); // waits until the service port is listening
     }
 
     @AfterClass
