@@ -131,8 +131,10 @@ public class NIOAppServer implements Runnable {
         InetSocketAddress isa = new InetSocketAddress(address.ip, address.port);
         // A backlog of 1 allows one pending connection per device address.
         serverChannel.socket().bind(isa, 1);
-        serverChannel.register(selector, SelectionKey.OP_ACCEPT);
+        // Bookkeeping before registration: accept() looks the channel's address up as soon as the
+        // selector reports a pending client.
         WorkerAppThread.addServerChannel(address, serverChannel);
+        serverChannel.register(selector, SelectionKey.OP_ACCEPT);
         Logger.log("START APP TCP - " + address.ip + ":" + address.port);
     }
 
