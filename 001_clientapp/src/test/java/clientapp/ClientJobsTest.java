@@ -67,6 +67,7 @@ public class ClientJobsTest {
                 + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + SERVICE_PORT + "\nNEW_DEVICES_BEHAVIOUR=1\n");
         write(new File(dir, "config/ipport.ini"), "127.0.0.1\n127.0.0.1\n15870\n15899\n10\n");
         new File(dir, "serv").mkdir();
+        LoginTest.schema();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + new File("../stubs/eventlog").getAbsolutePath(), "-jar", jar.getAbsolutePath())
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
@@ -74,6 +75,7 @@ public class ClientJobsTest {
         write(new File("serv/db.ini"), "127.0.0.1\r\n3306\r\n");
         cn = DriverManager.getConnection(URL);
         assertTrue("service port", waitFor(() -> canConnect(SERVICE_PORT), 60));
+        LoginTest.admin(cn);
         LoginTest.startBehindLicence(SERVICE_PORT);
         Thread t = new MainWindow$151(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
         t.start();

@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 
 import channelserver.Device;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,14 +26,7 @@ public class DeviceApprovalTest {
     @Before
     public void setUp() throws Exception {
         H4Lang.init();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?user=admin&password=CHANGE_ME");
-                Statement st = c.createStatement()) {
-            for (String line : Files.readAllLines(Paths.get("../002_channelserver/src/DB/mysqlSchema"))) {
-                if (!line.trim().isEmpty()) {
-                    st.execute(line);
-                }
-            }
-        }
+        LoginTest.schema();
         cn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME&allowMultiQueries=true");
         DBHelper.cn = cn;
         MainWindow.devicesTable = new javax.swing.JTable(new DeviceTableModel(new java.util.ArrayList<>()));

@@ -12,9 +12,12 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.security.MessageDigest;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -49,12 +52,14 @@ public class LoginTest {
         FileUtils.writeStringToFile(new File(dir, "config/ipport.ini"), "127.0.0.1\n127.0.0.1\n15512\n15519\n10\n",
                 StandardCharsets.UTF_8);
         new File(dir, "serv").mkdir();
+        schema();
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + new File("../stubs/eventlog").getAbsolutePath(), "-jar", jar.getAbsolutePath())
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
         File saved = SettingsBackup.save();
         try (Connection cn = DriverManager.getConnection(URL)) {
             assertTrue("service port", waitFor(() -> canConnect(SERVICE_PORT), 60));
+            admin(cn);
             try (PreparedStatement st = cn.prepareStatement("INSERT INTO devices (imei, description) VALUES (?, 'h3')")) {
                 st.setString(1, IMEI);
                 st.executeUpdate();
@@ -152,7 +157,7 @@ public class LoginTest {
     }
 
     /** Text of the message dialog on screen, which is then closed. */
-    private static String closeMessage() throws Exception {
+    static String closeMessage() throws Exception {
         String[] text = new String[1];
         assertTrue("a message dialog", waitFor(() -> {
             SwingUtilities.invokeAndWait(() -> {
@@ -183,6 +188,27 @@ public class LoginTest {
             Thread.sleep(250);
         }
         return false;
+    }
+
+    /** Runs the server's src/DB/mysqlSchema (a new database server has no irzserver yet). */
+    static void schema() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?user=admin&password=CHANGE_ME");
+                Statement st = c.createStatement()) {
+            for (String line : Files.readAllLines(Paths.get("../002_channelserver/src/DB/mysqlSchema"))) {
+                if (!line.trim().isEmpty()) {
+                    st.execute(line);
+                }
+            }
+        }
+    }
+
+    /** The admin user (5492, stored as MD5 as the programs store it) that the server seeds on its first start only. */
+    static void admin(Connection cn) throws Exception {
+        cn.createStatement().executeUpdate("DELETE FROM users WHERE name='admin'");
+        try (PreparedStatement st = cn.prepareStatement("INSERT INTO users (name, password, access) VALUES ('admin', ?, 0)")) {
+            st.setString(1, new String(MessageDigest.getInstance("MD5").digest("5492".getBytes()), StandardCharsets.UTF_8));
+            st.executeUpdate();
+        }
     }
 
     static boolean canConnect(int port) {

@@ -48,6 +48,7 @@ public class PreferencesTest {
     public void clearingStatisticsEmptiesCsqAndGprs() throws Exception {
         MainWindow.loggers = "0";
         String db = "h10stats" + System.currentTimeMillis() % 1000000;
+        LoginTest.schema(); // the tables are copied from irzserver's
         String url = "jdbc:mysql://127.0.0.1:3306/";
         try (Connection admin = DriverManager.getConnection(url + "?user=admin&password=CHANGE_ME");
                 Statement st = admin.createStatement()) {

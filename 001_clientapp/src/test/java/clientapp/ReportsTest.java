@@ -55,6 +55,7 @@ public class ReportsTest {
     public static void setUp() throws Exception {
         FileUtils.writeStringToFile(new File("lang/selected.ini"), "english", StandardCharsets.UTF_8);
         LoginTest.startBehindLicence(0);
+        LoginTest.schema();
         DBHelper.setDbParams(new String[]{"127.0.0.1", "3306", "admin", "CHANGE_ME"}, false);
         sql("INSERT INTO devices (imei, description, ip, type, port) VALUES (?, 'h9 one', '127.0.0.1', 1, 15612), (?, 'h9 two', '127.0.0.1', 1, 15613)", IMEI1, IMEI2);
         sql("INSERT INTO gprs (imei, conndate, disdate, traffic, balance, `signal`, sim, firmware, revision) VALUES (?, " + T + ", " + (T + 3723000) + ", 1500, 12.5, 25, 1, 12, 3), (?, "

@@ -24,7 +24,6 @@ import org.junit.Test;
  * and a second start imports nothing again.
  */
 public class MigrationTest {
-    static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final int DEVICE_PORT = 15404, SERVICE_PORT = 15405;
     static final String IMEI = "868000000008031", IMEI2 = "868000000008032", USER = "h8olduser";
 
@@ -64,7 +63,7 @@ public class MigrationTest {
                 date + ";" + IMEI + ";h8 old one;1\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/gprs/2020_01/" + IMEI + ".log"),
                 "20;12.5;" + date + ";0\n", StandardCharsets.UTF_8);
-        try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
+        try (Connection cn = RemoteServer.db(); Statement st = cn.createStatement()) {
             clean(st);
             for (int start = 0; start < 2; start++) {
                 String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

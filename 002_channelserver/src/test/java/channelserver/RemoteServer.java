@@ -50,6 +50,25 @@ public class RemoteServer {
         }
     }
 
+    /**
+     * A connection of the test's own to irzserver, after src/DB/mysqlSchema has run as the server's connect
+     * runs it (a new database server has no irzserver yet).
+     */
+    public static java.sql.Connection db() throws Exception {
+        DBHelper.connectMySqlDb("127.0.0.1", "3306", "admin", "CHANGE_ME");
+        return java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME");
+    }
+
+    /** The admin user (5492, stored as MD5 as the programs store it) that the server seeds on its first start only. */
+    public static void admin(java.sql.Connection cn) throws Exception {
+        cn.createStatement().executeUpdate("DELETE FROM users WHERE name='admin'");
+        try (PreparedStatement ps = cn.prepareStatement("INSERT INTO users (name, password, access) VALUES ('admin', ?, 0)")) {
+            ps.setString(1, new String(java.security.MessageDigest.getInstance("MD5").digest("5492".getBytes()),
+                    java.nio.charset.StandardCharsets.UTF_8));
+            ps.executeUpdate();
+        }
+    }
+
     public static void clean() throws Exception {
         sql("DELETE FROM users WHERE name=?", USER);
         for (String table : new String[]{"devices", "gprs", "commands", "csq", "`set`", "firm", "devactions"})

@@ -39,6 +39,9 @@ public class ServerStartTest {
         FileUtils.writeStringToFile(new File(dir, "config/mainConfig.properties"), "LOCAL_ADDRESS=\nLOCAL_PORT="
                 + DEVICE_PORT + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + SERVICE_PORT + "\n", StandardCharsets.UTF_8);
         new File(dir, "serv").mkdir();
+        try (Connection cn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/?user=admin&password=CHANGE_ME")) {
+            cn.createStatement().executeUpdate("DROP DATABASE IF EXISTS irzserver"); // a real first start
+        }
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
                 "-Djava.library.path=" + new File("../stubs/eventlog").getAbsolutePath(), "channelserver.NIOServer")

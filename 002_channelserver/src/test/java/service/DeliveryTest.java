@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -26,7 +25,6 @@ import org.junit.Test;
  * HH:MM-HH:MM window rule.
  */
 public class DeliveryTest {
-    static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final String IMEI = "868000000008021", NUMBER = "+79990008021";
 
     @After
@@ -41,7 +39,7 @@ public class DeliveryTest {
         Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
                 dir.getPath(), "COM8", log.getPath()).start();
         Thread delivery = null;
-        try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
+        try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
             st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1, 1)");
             Method connect = Class.forName("channelserver.DBHelper").getDeclaredMethod("connectMySqlDb",

@@ -12,7 +12,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -27,7 +26,6 @@ import utils.ParseFiles;
  * COM-type device's bridge thread runs beside it.
  */
 public class ModemTest {
-    static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final int DEVICE_PORT = 15402, SERVICE_PORT = 15403;
     static final String IMEI = "868000000008011", IMEI2 = "868000000008012", PHONE = "+79990008011";
     static final String PDU = "0011000B919799008010F17D15AA050102030405";
@@ -48,7 +46,7 @@ public class ModemTest {
         Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
                 dir.getPath(), "COM7", log.getPath()).start();
         Process server = null;
-        try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
+        try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             clean(st);
             st.executeUpdate("INSERT INTO devices (imei, description, type, phone1, sim, password) VALUES ('" + IMEI
                     + "', 'h8 modem test', 1, '" + PHONE + "', 1, '1234')");
@@ -70,6 +68,7 @@ public class ModemTest {
             try (Socket sock = s) {
                 is = sock.getInputStream();
                 os = sock.getOutputStream();
+                channelserver.RemoteServer.admin(cn);
                 assertEquals(ServiceMessageType.ACCESS, type(ask(ServiceMessageType.AUTHORIZATION, "admin@@@5492")));
                 assertEquals(ServiceMessageType.OK, type(ask(ServiceMessageType.CALLDEVICES, IMEI + ";")));
                 assertTrue("call report", waitReport(ServiceMessageType.CALLREPORTREADY, 40));

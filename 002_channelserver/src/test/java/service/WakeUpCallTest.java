@@ -10,7 +10,6 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.LinkedList;
@@ -23,7 +22,6 @@ import org.junit.Test;
  * twice, written as result 2 and then leaves the queue.
  */
 public class WakeUpCallTest {
-    static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final String IMEI = "868000000008061", PHONE = "+79990008061";
 
     @Test
@@ -32,7 +30,7 @@ public class WakeUpCallTest {
         File log = new File(dir, "modem.log");
         Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
                 dir.getPath(), "COM9", log.getPath(), "ERROR").start();
-        try (Connection cn = DriverManager.getConnection(URL); Statement st = cn.createStatement()) {
+        try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             st.executeUpdate("DELETE FROM calls WHERE imei='" + IMEI + "'");
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
             st.executeUpdate("INSERT INTO devices (imei, type, ip, port, phone1, sim, callback) VALUES ('" + IMEI

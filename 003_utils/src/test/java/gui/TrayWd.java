@@ -38,6 +38,11 @@ public class TrayWd {
         link(WD.resolve("../com0com"), REPO.resolve("stubs/com0com"));
         String[] db = utils.ParseFiles.getDbParams();
         DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
+        try {
+            DBHelper.addColumnsToUsersTable(); // the users' rights columns, as the tray's start adds them on a new database
+        } catch (java.sql.SQLException e) {
+            // added before
+        }
         ready = true;
     }
 
