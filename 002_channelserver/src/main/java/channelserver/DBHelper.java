@@ -757,9 +757,11 @@ public class DBHelper {
 
   public static void addEventMessage(String mes, Level level) {
     org.apache.log4j.Logger myLogger = org.apache.log4j.Logger.getLogger("iRZ Collector server");
-    PatternLayout myLayout = new PatternLayout("%m%n");
-    NTEventLogAppender eventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
-    myLogger.addAppender(eventLogAppender);
+    if (!myLogger.getAllAppenders().hasMoreElements()) {
+      PatternLayout myLayout = new PatternLayout("%m%n");
+      NTEventLogAppender eventLogAppender = new NTEventLogAppender("iRZ Collector server", myLayout);
+      myLogger.addAppender(eventLogAppender);
+    }
     myLogger.setLevel(level);
     myLogger.error(mes);
   }

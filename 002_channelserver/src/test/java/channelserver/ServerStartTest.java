@@ -80,6 +80,14 @@ public class ServerStartTest {
         }
     }
 
+    /** S13: each event message reaches the Event Log (the stand-in's eventlog.txt in the working folder) once. */
+    @Test
+    public void eachEventMessageIsWrittenOnce() throws Exception {
+        String tag = "h18event" + System.nanoTime();
+        for (int i = 0; i < 3; i++) DBHelper.addEventMessage(tag + " " + i, org.apache.log4j.Level.ERROR);
+        assertEquals(3, Files.readAllLines(new File("eventlog.txt").toPath(), StandardCharsets.ISO_8859_1).stream().filter(l -> l.contains(tag)).count());
+    }
+
     interface Check { boolean ok() throws Exception; }
 
     static boolean waitFor(Check c, int seconds) throws Exception {
