@@ -677,11 +677,12 @@ public class CommandsReportDialog extends JFrame {
                             case 21:
                                 String ussd = new String(entry.com);
                                 // The exact text "ussd_sms" is shown as "SMS". Any other USSD
-                                // command is shown without its first seven characters.
+                                // command is shown from after "$ussd= " (the device password may
+                                // stand before it), without the closing "\r".
                                 if ("ussd_sms".equals(ussd)) {
                                     return "SMS";
                                 } else {
-                                    ussd = ussd.substring(7);
+                                    ussd = ussd.substring(ussd.indexOf("$ussd=") + 7).trim();
                                     return ussd;
                                 }
                             default:
@@ -751,7 +752,7 @@ public class CommandsReportDialog extends JFrame {
                                 if ("ussd_sms".equals(ussd)) {
                                     return "SMS";
                                 } else {
-                                    ussd = ussd.substring(7);
+                                    ussd = ussd.substring(ussd.indexOf("$ussd=") + 7).trim();
                                     return ussd;
                                 }
                             default:

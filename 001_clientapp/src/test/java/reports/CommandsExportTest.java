@@ -47,4 +47,23 @@ public class CommandsExportTest {
             crd.dispose();
         }
     }
+
+    /** C6: a USSD command's Parameters column shows its request, also when the device password stands before it. */
+    @Test
+    public void ussdParameterWithAndWithoutPassword() throws Exception {
+        H4Lang.init();
+        ArrayList<CommandReportEntry> data = new ArrayList<>();
+        for (String com : new String[]{"$ussd= *100#\r", "1111$ussd= *100#\r"}) {
+            data.add(new CommandReportEntry(0, 21, com.getBytes(), 0, null, false, 1, 0, 1000, "h18imei", "d", "1.1"));
+        }
+        CommandsReportDialog[] made = new CommandsReportDialog[1];
+        SwingUtilities.invokeAndWait(() -> made[0] = new CommandsReportDialog(CommandsReportDialog.ALLCOMMANDSREPORT, data));
+        try {
+            for (int row = 0; row < 2; row++) {
+                assertEquals("*100#", made[0].commandsTable.getModel().getValueAt(row, 5));
+            }
+        } finally {
+            made[0].dispose();
+        }
+    }
 }
