@@ -672,7 +672,7 @@ public class MainWindow extends JFrame {
     }
 
     private static void call() {
-        ArrayList<Device> devs = selectedDevices();
+        ArrayList<Device> devs = withPhone(selectedDevices());
         if (!devs.isEmpty()) {
             HostConnection.callDevices(imeis(devs));
         }

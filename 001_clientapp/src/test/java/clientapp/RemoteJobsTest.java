@@ -1,6 +1,7 @@
 package clientapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import reports.RemoteReportEntry;
 public class RemoteJobsTest {
     static final int DEVICE_PORT = 15710, SERVICE_PORT = 15711;
     static final String PREFIX = "101" + (100000000 + System.currentTimeMillis() % 100000000);
-    static final String DEV1 = PREFIX + "001", DEV2 = PREFIX + "002";
+    static final String DEV1 = PREFIX + "001", DEV2 = PREFIX + "002", DEV3 = PREFIX + "003";
     static final String PHONE1 = "+79990000101", PHONE2 = "+79990000102";
     static File dir, saved;
     static Process modem, server, device;
@@ -56,6 +57,7 @@ public class RemoteJobsTest {
         modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(), dir.getPath(), "COM71",
                 new File(dir, "modem.log").getPath()).redirectErrorStream(true)
                 .redirectOutput(new File(dir, "modem.txt")).start();
+        LoginTest.schema();
         assertTrue("modem pty", LoginTest.waitFor(() -> new File(dir, "COM71").exists(), 10));
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + new File("../stubs/eventlog").getAbsolutePath(),
@@ -66,7 +68,10 @@ public class RemoteJobsTest {
                 + "VALUES (?, 'h10 one', '1234', '127.0.0.1', 15780, 1, 1, ?, '1.0')", DEV1, PHONE1);
         sql("INSERT INTO devices (imei, description, password, ip, port, type, sim, phone1) "
                 + "VALUES (?, 'h10 two', '1234', '127.0.0.1', 15781, 1, 1, ?)", DEV2, PHONE2);
+        sql("INSERT INTO devices (imei, description, password, ip, port, type, sim) "
+                + "VALUES (?, 'h10 no phone', '1234', '127.0.0.1', 15782, 1, 1)", DEV3);
         assertTrue("service port", LoginTest.waitFor(() -> LoginTest.canConnect(SERVICE_PORT), 60));
+        LoginTest.admin(cn);
         device = new ProcessBuilder("python3", new File("../stubs/device/device.py").getAbsolutePath(), "--port",
                 String.valueOf(DEVICE_PORT), "--imei", DEV1, "--psw", "1234", "--colprot", "1.0", "--svc-psw", "abcd",
                 "--reconnect", "5", "--keepalive", "5", "--settings", "$sets=GPIO:0101;", "--firm-out",
@@ -102,8 +107,9 @@ public class RemoteJobsTest {
     }
 
     /**
-     * C15, C10, C11: a CSQ refresh reaches the online device; calls and SMS (text with progress, an
-     * ATM catalogue command as PDU) reach the modem and the reports open when the server says so.
+     * C15, C10, C11: a CSQ refresh reaches the online device; calls (Call button: a device without a phone
+     * is refused with a message, not called) and SMS (text with progress, an ATM catalogue command as PDU)
+     * reach the modem and the reports open when the server says so.
      * The CSQ request gets no answer and is written outside the task queue: the server reads what
      * arrives within its 500 ms poll as one message, so a request right beside it is lost (open).
      */
@@ -111,10 +117,14 @@ public class RemoteJobsTest {
     public void csqCallsAndSmsReachTheDeviceAndTheModem() throws Exception {
         new Thread(HostConnection::sTask).start();
         assertTrue("CSQ request", LoginTest.waitFor(() -> deviceLog().contains("COMMAND 4001"), 20));
-        HostConnection.callDevices(new String[]{DEV1, DEV2});
+        callSelected(DEV3);
+        assertEquals("no phone", MainWindow.language[47], LoginTest.closeMessage());
+        callSelected(DEV1, DEV2, DEV3);
         assertTrue("both calls", LoginTest.waitFor(() -> modemLog().contains("CALL " + PHONE1)
                 && modemLog().contains("CALL " + PHONE2), 60));
         assertTrue("calls report opened", LoginTest.waitFor(() -> reportShows(DEV1) && reportShows(DEV2), 30));
+        assertFalse(modemLog().contains("CALL null"));
+        assertEquals("0", query("SELECT count(*) FROM calls WHERE imei=?", DEV3));
 
         SwingUtilities.invokeAndWait(() -> MainWindow.remoteDialog.setVisible(false));
         HostConnection.smsDevices(new ArrayList<>(Arrays.asList(PHONE1, PHONE2)), "h10 текст", true);
@@ -186,6 +196,26 @@ public class RemoteJobsTest {
         Object c = f.get(null);
         return c instanceof javax.swing.JCheckBox ? (((javax.swing.JCheckBox) c).isSelected() ? "+" : "-")
                 : ((javax.swing.JTextField) c).getText();
+    }
+
+    /** Selects the devices in the table (once listed) and presses Call as its button does. */
+    private static void callSelected(String... imeis) throws Exception {
+        assertTrue("listed", LoginTest.waitFor(() -> ClientJobsTest.onEdt(() -> Arrays.stream(imeis)
+                .allMatch(i -> ClientJobsTest.viewRow(i) >= 0)), 30));
+        java.lang.reflect.Method call = MainWindow.class.getDeclaredMethod("call");
+        call.setAccessible(true);
+        SwingUtilities.invokeLater(() -> {
+            MainWindow.devicesTable.clearSelection();
+            for (String imei : imeis) {
+                int row = ClientJobsTest.viewRow(imei);
+                MainWindow.devicesTable.addRowSelectionInterval(row, row);
+            }
+            try {
+                call.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     private static String hex(String s) {
