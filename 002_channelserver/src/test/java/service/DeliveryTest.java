@@ -42,10 +42,6 @@ public class DeliveryTest {
         try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
             st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1, 1)");
-            Method connect = Class.forName("channelserver.DBHelper").getDeclaredMethod("connectMySqlDb",
-                    String.class, String.class, String.class, String.class);
-            connect.setAccessible(true);
-            connect.invoke(null, "127.0.0.1", "3306", "admin", "CHANGE_ME");
             Method lang = Class.forName("channelserver.DBHelper").getDeclaredMethod("loadLanguage");
             lang.setAccessible(true);
             lang.invoke(null);

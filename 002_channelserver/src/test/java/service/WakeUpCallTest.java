@@ -35,10 +35,6 @@ public class WakeUpCallTest {
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
             st.executeUpdate("INSERT INTO devices (imei, type, ip, port, phone1, sim, callback) VALUES ('" + IMEI
                     + "', 1, '127.0.0.1', 15409, '" + PHONE + "', 1, 1)");
-            Method connect = Class.forName("channelserver.DBHelper").getDeclaredMethod("connectMySqlDb",
-                    String.class, String.class, String.class, String.class);
-            connect.setAccessible(true);
-            connect.invoke(null, "127.0.0.1", "3306", "admin", "CHANGE_ME");
             for (int i = 0; i < 50 && !new File(dir, ".COM9.modem").exists(); i++) Thread.sleep(100);
             String port = new File(dir, "COM9").getPath();
             System.setProperty("gnu.io.rxtx.SerialPorts", port); // as -Dgnu.io.rxtx.SerialPorts=<port>
