@@ -46,7 +46,7 @@ public class Com0Com {
 
     public static String install(int com0, int com1) throws IOException {
         // Returns setupc's output with its lines joined together.
-        return execute("install portName=COM" + com0 + ",dcd=ropen portName=COM" + com1 + ",dcd=ropen");
+        return execute("install", "portName=COM" + com0 + ",dcd=ropen", "portName=COM" + com1 + ",dcd=ropen");
     }
 
     public static boolean remove(int com0, int com1) throws IOException {
@@ -72,7 +72,7 @@ public class Com0Com {
     }
 
     private static void remove(int com) throws IOException {
-        execute("--silent remove " + com);
+        execute("--silent", "remove", "" + com);
     }
 
     private static String getList() throws IOException {
@@ -81,15 +81,17 @@ public class Com0Com {
     }
 
     /**
-     * The whole command goes to setupc.exe as one argument. The path is relative to the working
-     * directory.
+     * Each word of the command goes to setupc.exe as an argument of its own. The path is relative
+     * to the working directory.
      */
-    private static String execute(String command) throws IOException {
+    private static String execute(String... command) throws IOException {
+        ArrayList<String> args = new ArrayList<>(java.util.Arrays.asList(command));
+        args.add(0, "../com0com/setupc.exe");
         ProcessBuilder pb;
         if (Tray.serv64) {
-            pb = new ProcessBuilder("../com0com/setupc.exe", command);
+            pb = new ProcessBuilder(args);
         } else {
-            pb = new ProcessBuilder("../com0com/setupc.exe", command);
+            pb = new ProcessBuilder(args);
         }
         Process process = pb.start();
         InputStream is = process.getInputStream();
