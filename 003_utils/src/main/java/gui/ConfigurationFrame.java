@@ -173,10 +173,11 @@ public class ConfigurationFrame
             // on first construction, so the fallback below is used.
             String fileName = ParseFiles.getServerAppDir() +
                     "lang/selected.ini";
-            InputStream is = new FileInputStream(fileName);
-            InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
-            BufferedReader br = new BufferedReader(isr);
-            selectedLang = br.readLine();
+            try (InputStream is = new FileInputStream(fileName);
+                 InputStreamReader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
+                 BufferedReader br = new BufferedReader(isr)) {
+                selectedLang = br.readLine();
+            }
         } catch (IOException e) {
             Logger.log(e);
         }
@@ -995,8 +996,8 @@ public class ConfigurationFrame
                 else {
                     prop.setProperty("mode", "secondary");
                 }
-                try {
-                    prop.store(new FileOutputStream(ParseFiles.getServerAppDir() + "config.properties"), null);
+                try (OutputStream out = new FileOutputStream(ParseFiles.getServerAppDir() + "config.properties")) {
+                    prop.store(out, null);
                 } catch (IOException e) {
                    Logger.log(e);
                 }

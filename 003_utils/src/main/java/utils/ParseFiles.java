@@ -47,14 +47,16 @@ public class ParseFiles {
 		Properties prop = new Properties();
 		OutputStream output;
 		try {
-			try {
-				prop.load(new FileInputStream(getServerAppDir()+"config/config.properties"));
+			try (InputStream input = new FileInputStream(getServerAppDir()+"config/config.properties")) {
+				prop.load(input);
 			} catch (FileNotFoundException ex) {
 				Logger.log(ex);
 			}
 			output = new FileOutputStream(getServerAppDir()+"config/config.properties");
 			prop.setProperty(set, value);
-			prop.store(output, null);
+			try (output) {
+				prop.store(output, null);
+			}
 		} catch (IOException ex) {
 			Logger.log(ex);
 		}
@@ -189,13 +191,13 @@ public class ParseFiles {
     }
 	/**
 	 * This reads config.properties directly in the app directory, not in its config subfolder. It
-	 * returns true unless mode is "secondary".
+	 * returns true unless mode is "secondary", also when the mode key is missing.
 	 */
 	public static boolean getMainMode() {
 		Properties prop = new Properties();
 		try {
 			prop.load(new FileInputStream(getServerAppDir()+"config.properties"));
-			if(!prop.getProperty("mode").equals("secondary")) return true;
+			if(!"secondary".equals(prop.getProperty("mode"))) return true;
 		} catch (IOException e) {
 			Logger.log(e);
 			prop.setProperty("mode", "main");

@@ -17,11 +17,13 @@ public class ParseFilesTest {
         TrayWd.prepare();
     }
 
-    /** A missing config.properties means main mode (as the server reads it), and the file is written so. */
+    /** A missing config.properties, or one without the mode key, means main mode (as the server reads it), and the file is written so. */
     @Test
-    public void missingModeFileIsMainMode() {
+    public void missingModeFileIsMainMode() throws Exception {
         new File("config.properties").delete();
         assertTrue(ParseFiles.getMainMode());
+        assertTrue(ParseFiles.getMainMode());
+        java.nio.file.Files.write(new File("config.properties").toPath(), "x=1\n".getBytes());
         assertTrue(ParseFiles.getMainMode());
     }
 
