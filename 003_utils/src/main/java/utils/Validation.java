@@ -1,7 +1,5 @@
 package utils;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.regex.Pattern;
 
 public class Validation {
@@ -29,55 +27,45 @@ public class Validation {
     }
 
     public static boolean isIP(String ip) {
-        try {
-            // Any string the resolver accepts counts as valid. The manual checks run only after
-            // resolution fails.
-            InetAddress.getByName(ip);
-        } catch (UnknownHostException e) {
-            Logger.log(e);
-            if (ip == null || ip.trim().isEmpty() || ip.length() < 7) {
+        // Only IP literals count: the text itself is checked and no host name is looked up.
+        if (ip == null || ip.trim().isEmpty() || ip.length() < 7) {
+            return false;
+        }
+        String[] s = ip.split("\\.", -1);
+        if (s.length != 4) { // проверка для ipv6
+            if (ip.charAt(0) != '[' || ip.charAt(ip.length() - 1) != ']') {
                 return false;
             }
-            String[] s = ip.split(".");
-            if (s.length != 4) { // проверка для ipv6
-                if (ip.charAt(0) != '[' || ip.charAt(ip.length() - 1) != ']') {
-                    return false;
+            // In the bracketed form, each colon group must be hex 0 to FFFF, and at most one
+            // group may be empty.
+            s = ip.substring(1, ip.length() - 1).split(":", -1);
+            int k;
+            int emptyCount = 0;
+            for (String value : s) {
+                if (value == null || value.isEmpty()) {
+                    emptyCount++;
+                    continue;
                 }
-                // In the bracketed form, each colon group must be hex 0 to FFFF, and at most one
-                // group may be empty.
-                s = ip.substring(1, ip.length() - 1).split(":", -1);
-                int k;
-                int emptyCount = 0;
-                for (String value : s) {
-                    if (value == null || value.isEmpty()) {
-                        emptyCount++;
-                        continue;
-                    }
-                    try {
-                        k = Integer.parseInt(value, 16);
-                        if (k < 0 || k > 65535) {
-                            return false;
-                        }
-                    } catch (NumberFormatException e1) {
-                        Logger.log(e1);
+                try {
+                    k = Integer.parseInt(value, 16);
+                    if (k < 0 || k > 65535) {
                         return false;
                     }
-                }
-                return emptyCount <= 1;
-            } else { //если ipv4
-                try { 
-                    int k = Integer.parseInt(s[0]);
-                    if (k < 0 || k > 255) {
-                        return false;
-                    }
-                    return true;
                 } catch (NumberFormatException e1) {
                     Logger.log(e1);
                     return false;
                 }
             }
+            return emptyCount <= 1;
+        } else { //если ipv4
+            // Each of the four parts must be 0 to 255.
+            for (String value : s) {
+                if (!value.matches("[0-9]{1,3}") || Integer.parseInt(value) > 255) {
+                    return false;
+                }
+            }
+            return true;
         }
-        return true;
     }
 
 

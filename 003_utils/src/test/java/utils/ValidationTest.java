@@ -26,6 +26,17 @@ public class ValidationTest {
         assertFalse(Validation.checkCrossAddress("5000", "35000", "36000"));
     }
 
+    /** Only IP literals are addresses: no empty text or host name, every IPv4 part checked. */
+    @Test
+    public void ipAddresses() {
+        assertTrue(Validation.isIP("192.168.10.1"));
+        assertTrue(Validation.isIP("[2001:db8::1]"));
+        assertFalse(Validation.isIP(""));
+        assertFalse(Validation.isIP(null));
+        assertFalse(Validation.isIP("localhost"));
+        assertFalse(Validation.isIP("192.168.10.256"));
+    }
+
     @Test
     public void userNamesAndPasswords() {
         assertTrue(Validation.isUser("oper1"));
