@@ -8,30 +8,21 @@ public class ServiceControl {
 
     /**
      * Runs a command and returns its stderr then its stdout, with lines joined and no separator
-     * between them. The 300 ms pause gives the process time to write before ready() is checked.
+     * between them. Both are read until the command closes them, however long it takes to write.
      */
     private static String execute(String arg) throws IOException {
         Process proc = Runtime.getRuntime().exec(arg);
         BufferedReader er = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
         BufferedReader in = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-        try {
-            Thread.sleep(300L);
-        } catch (InterruptedException e) {
-            Logger.log(e);
-        }
 
         String line;
         StringBuilder out = new StringBuilder();
-        if (er.ready()) {
-            while ((line = er.readLine()) != null) {
-                out.append(line);
-            }
+        while ((line = er.readLine()) != null) {
+            out.append(line);
         }
 
-        if (in.ready()) {
-            while ((line = in.readLine()) != null) {
-                out.append(line);
-            }
+        while ((line = in.readLine()) != null) {
+            out.append(line);
         }
         return out.toString();
     }
