@@ -613,11 +613,12 @@ public class DBHelper {
                         do {
                             try {
                                 int q = is.read(b);
-                                String piece = new String(b, 0, q, StandardCharsets.UTF_8);
+                                // an empty file reads -1 bytes; a piece with no newline is kept whole for the next read
+                                String piece = new String(b, 0, Math.max(q, 0), StandardCharsets.UTF_8);
                                 if (!begin.isEmpty())
                                     piece = begin + piece;
-                                begin = piece.substring(piece.lastIndexOf("\n"));
-                                piece = piece.substring(0, piece.lastIndexOf("\n"));
+                                begin = piece.substring(Math.max(piece.lastIndexOf("\n"), 0));
+                                piece = piece.substring(0, Math.max(piece.lastIndexOf("\n"), 0));
 
                                 String[] entries = piece.split("\n");
                                 for (String c : entries) {
@@ -721,11 +722,12 @@ public class DBHelper {
                     do {
                         try {
                             int q = is.read(b);
-                            String piece = new String(b, 0, q, StandardCharsets.UTF_8);
+                            // an empty file reads -1 bytes; a piece with no newline is kept whole for the next read
+                            String piece = new String(b, 0, Math.max(q, 0), StandardCharsets.UTF_8);
                             if (!begin.isEmpty())
                                 piece = begin + piece;
-                            begin = piece.substring(piece.lastIndexOf("\n"));
-                            piece = piece.substring(0, piece.lastIndexOf("\n"));
+                            begin = piece.substring(Math.max(piece.lastIndexOf("\n"), 0));
+                            piece = piece.substring(0, Math.max(piece.lastIndexOf("\n"), 0));
 
                             String[] entries = piece.split("\n");
                             for (String c : entries) {
@@ -772,11 +774,12 @@ public class DBHelper {
                         do {
                             try {
                                 int q = is.read(b);
-                                String piece = new String(b, 0, q, StandardCharsets.UTF_8);
+                                // an empty file reads -1 bytes; a piece with no newline is kept whole for the next read
+                                String piece = new String(b, 0, Math.max(q, 0), StandardCharsets.UTF_8);
                                 if (!begin.isEmpty())
                                     piece = begin + piece;
-                                begin = piece.substring(piece.lastIndexOf("\n"));
-                                piece = piece.substring(0, piece.lastIndexOf("\n"));
+                                begin = piece.substring(Math.max(piece.lastIndexOf("\n"), 0));
+                                piece = piece.substring(0, Math.max(piece.lastIndexOf("\n"), 0));
 
                                 String[] entries = piece.split("\n");
                                 for (String c : entries) {
@@ -798,7 +801,7 @@ public class DBHelper {
                                     } else if (params.length == 2) {
                                         prep.setNull(1, Types.INTEGER);
                                         prep.setString(2, realImei);
-                                        prep.setInt(3, Integer.parseInt(params[0]));
+                                        prep.setNull(3, Types.INTEGER);
                                         prep.setNull(4, Types.FLOAT);
                                         prep.setNull(5, Types.BOOLEAN);
                                         prep.setLong(6, dt.parse(params[0]).getTime());

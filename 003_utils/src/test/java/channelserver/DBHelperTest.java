@@ -65,6 +65,29 @@ public class DBHelperTest {
         }
     }
 
+    /** Old text reports: an empty log stops no import, and a GPRS line with two fields (end date;traffic) becomes a row. */
+    @Test
+    public void reportImport() throws Exception {
+        String imei = "h2" + (System.nanoTime() % 100000);
+        java.io.File reports = gui.TrayWd.WD.resolve("reports").toFile();
+        org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "remotecontrol/calls/2020_01.log"), "", "UTF-8");
+        org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "gprs/2020_01/" + imei + ".log"),
+                java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()) + ";777\n", "UTF-8");
+        String[] db = utils.ParseFiles.getDbParams();
+        try (Connection cn = DriverManager.getConnection("jdbc:mysql://" + db[0] + ":" + db[1] + "/irzserver?user=" + db[2] + "&password=" + db[3])) {
+            try {
+                DBHelper.importRepsToDB();
+                ResultSet rs = cn.createStatement().executeQuery("SELECT traffic, `signal` FROM gprs WHERE imei='" + imei + "'");
+                assertTrue(rs.next());
+                assertEquals(777, rs.getInt(1));
+                assertNull(rs.getObject(2));
+            } finally {
+                cn.createStatement().executeUpdate("DELETE FROM gprs WHERE imei='" + imei + "'");
+                org.apache.commons.io.FileUtils.deleteDirectory(reports);
+            }
+        }
+    }
+
     /** The tray's main retries only when the connect error reaches it. */
     @Test(expected = SQLException.class)
     public void connectErrorIsThrown() throws Exception {
