@@ -263,12 +263,11 @@ public class DataBaseFrame extends JFrame {
                     // for its output. The -p value is attached with no space, as the mysql client
                     // tools require for a password given inline.
                     runCmdWithProgress(new String[]{Tray.MysqlExport, "-u" + Tray.dbParams[2], "-p" + Tray.dbParams[3], "--result-file=" + fileName, "irzserver"}, "");
-                    // Reached whenever the process ends without an IOException; the exit status is
-                    // not read.
+                    // Reached only when the process ends with exit status 0.
                     jLabel1.setText(language[110]);
                 } catch (IOException ex) {
-                    // An IOException, such as a missing executable, is only logged and the label
-                    // keeps its previous text.
+                    // An IOException, such as a missing executable or a failed exit status, is only
+                    // logged and the label keeps its previous text.
                     utils.Logger.log(ex);
                 }
                 }});
@@ -293,8 +292,8 @@ public class DataBaseFrame extends JFrame {
                     return;
                 } 
                 
-                // For an import, runCmdWithProgress returns as soon as the script is started, so
-                // the status text below is set before the import itself has finished.
+                // For an import, runCmdWithProgress returns when the script has ended with exit
+                // status 0, so the status text below is set once the import has finished.
                 Thread t = new Thread(new Runnable() {  
                     @Override
                     public void run() {
@@ -315,9 +314,10 @@ public class DataBaseFrame extends JFrame {
     };
     
     
-    // with an sql path: writes an import batch script and starts it without waiting;
-    // otherwise runs the command and logs its output
+    // with an sql path: writes an import batch script and runs it;
+    // otherwise runs the command and logs its output; waits for the end, a failed exit status throws
     final void runCmdWithProgress(String[] args, String sqlPath) throws IOException {
+        Process p;
         // The empty string is the only value that selects the direct-run branch; null fails the
         // equals test and takes the script branch.
         if(!"".equals(sqlPath)) {
@@ -332,10 +332,10 @@ public class DataBaseFrame extends JFrame {
             dos.writeBytes(String.join(" ", args) + " < \"" + sqlPath + "\"");
             // Closed before exec so the whole command is on disk when cmd reads the script.
             dos.close();
-            // The process is started but not waited for, and its output is not read.
-            Runtime.getRuntime().exec("cmd /C \"" + ParseFiles.getServerAppDir() + "import_db.bat\"");             
+            // The process is waited for below; its output is not read.
+            p = Runtime.getRuntime().exec("cmd /C \"" + ParseFiles.getServerAppDir() + "import_db.bat\"");             
         } else {
-            Process p = Runtime.getRuntime().exec(args);
+            p = Runtime.getRuntime().exec(args);
             BufferedReader reader = new BufferedReader (new InputStreamReader(p.getInputStream()));
             StringBuilder builder = new StringBuilder();
             String line = null;
@@ -347,6 +347,13 @@ public class DataBaseFrame extends JFrame {
             }
             String result = builder.toString();
             Logger.log("runCmdWithProgress result: " + result); 
+        }
+        try {
+            if (p.waitFor() != 0) {
+                throw new IOException("exit status " + p.exitValue());
+            }
+        } catch (InterruptedException ex) {
+            throw new IOException(ex);
         }
     }
 

@@ -1,5 +1,6 @@
 package gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
@@ -34,15 +35,37 @@ public class DataBaseFrameTest {
                 new ActionEvent(frame, 0, JFileChooser.APPROVE_SELECTION));
     }
 
-    @Test
-    public void exportAndImport() throws Exception {
+    private static DataBaseFrame open(String password) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         TrayWd.prepare();
         Tray.dbParams = ParseFiles.getDbParams();
+        Tray.dbParams[3] = password == null ? Tray.dbParams[3] : password;
         Method search = Tray.class.getDeclaredMethod("SearchMysqlDump", String.class, int.class);
         search.setAccessible(true);
         search.invoke(null, System.getenv("SystemDrive") + "/Program Files/", 0);
-        DataBaseFrame frame = new DataBaseFrame(ConfigurationFrame.language);
+        String[] texts = new String[120];
+        java.util.Arrays.setAll(texts, i -> "text " + i);
+        return new DataBaseFrame(texts);
+    }
+
+    /** An export or import that fails (wrong DB password) shows no done text. */
+    @Test
+    public void failedExportAndImportNotDone() throws Exception {
+        DataBaseFrame frame = open("wrong");
+        String before = frame.jLabel1.getText();
+        File in = new File(TrayWd.WD.toFile(), "h2bad.sql");
+        Files.write(in.toPath(), "SELECT 1;\n".getBytes(StandardCharsets.UTF_8));
+        choose(frame, "ExportDB", "SaveListener", new File(TrayWd.WD.toFile(), "h2baddump.sql"));
+        choose(frame, "ImportDB", "OpenListener", in);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            assertEquals(before, frame.jLabel1.getText());
+        }
+    }
+
+    @Test
+    public void exportAndImport() throws Exception {
+        DataBaseFrame frame = open(null);
 
         File dump = new File(TrayWd.WD.toFile(), "h2dump.sql");
         dump.delete();
