@@ -7,6 +7,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -19,6 +20,12 @@ public class ServiceMessage implements Serializable {
     private int length;
     private byte[] data;
     private static final long serialVersionUID = 7900498409291560597L;
+    /**
+     * Allow-list for deserialization: a message holds its type (an enum, read with java.lang.Enum)
+     * and a byte array. "!*" rejects any other class, and readObject then throws InvalidClassException.
+     */
+    private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
+            "service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*");
 
     public ServiceMessage(ServiceMessageType type, int length, byte[] data) {
         this.type = type;
@@ -78,10 +85,11 @@ public class ServiceMessage implements Serializable {
             start.append(imeis[i]).append("=").append(servicePass[i]).append(";");
         }
         start.append("@@@");
-        byte[] body = new byte[start.length() + payload.length];
-        System.arraycopy(start.toString().getBytes(), 0, body, 0, start.length());
-        System.arraycopy(payload, 0, body, start.length(), payload.length);
-        return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, start.length(), body);
+        byte[] head = start.toString().getBytes();
+        byte[] body = new byte[head.length + payload.length];
+        System.arraycopy(head, 0, body, 0, head.length);
+        System.arraycopy(payload, 0, body, head.length, payload.length);
+        return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, head.length, body);
     }
 
     public static ServiceMessage getCallDevices(String[] imeis) {
@@ -143,6 +151,7 @@ public class ServiceMessage implements Serializable {
     public static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {
         try (ByteArrayInputStream in = new ByteArrayInputStream(src);
              ObjectInputStream ois = new ObjectInputStream(in)) {
+            ois.setObjectInputFilter(MESSAGE_FILTER);
             return (ServiceMessage) ois.readObject();
         } catch (Exception ex) {
             MainWindow.log(ex);
