@@ -376,11 +376,11 @@ public class Device implements Serializable{
 			this.phone2 = "";
 		}
 		return (dev.ipType == this.ipType)
-			&& (((this.description == null) ? (dev.description == null) : (this.description.equals(dev.description))) || (dev.description.equals(this.description)))
+			&& (((this.description == null) ? (dev.description == null) : (this.description.equals(dev.description))) || (dev.description != null && dev.description.equals(this.description)))
 			&& (dev.imei.equals(this.imei))
 			&& ((dev.ip == null) ? (this.ip == null) : (dev.ip.equals(this.ip)))
 			&& ((dev.otap == null) ? (this.otap == null) : (dev.otap.equals(this.otap)))
-			&& (((dev.phone1 == null) ? (this.phone1 == null) : (dev.phone1.equals(this.phone1))) || (dev.phone1.equals(this.phone1)))
+			&& (((dev.phone1 == null) ? (this.phone1 == null) : (dev.phone1.equals(this.phone1))) || (dev.phone1 != null && dev.phone1.equals(this.phone1)))
 			&& ((dev.phone2 == null) ? (this.phone2 == null) : (dev.phone2.equals(this.phone2)))
 			&& ((dev.port.equals(this.port)) || (dev.port.equals(this.port)))
 			&& ((dev.timetable == null) ? (this.timetable == null) : (dev.timetable.equals(this.timetable)))

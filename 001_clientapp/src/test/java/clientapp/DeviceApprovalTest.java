@@ -69,4 +69,22 @@ public class DeviceApprovalTest {
         assertEquals("7", column("timetable"));
         assertEquals("6802", column("port"));
     }
+
+    /** C3: re-approving a stored device whose phone1 and description are NULL logs the change (old and new rows). */
+    @Test
+    public void reapprovalOverNullPhoneAndDescription() throws Exception {
+        new DBHelper.DeviceApprovedTask(IMEI, "pw12", "d", true, "127.0.0.1:6801", false, null, "").call();
+        try (PreparedStatement st = cn.prepareStatement("UPDATE devices SET phone1=NULL, description=NULL WHERE imei=?")) {
+            st.setString(1, IMEI);
+            st.executeUpdate();
+        }
+        new DBHelper.DeviceApprovedTask(IMEI, "pw12", "d2", true, "127.0.0.1:6801", false, null, "").call();
+        try (PreparedStatement st = cn.prepareStatement("SELECT COUNT(*) FROM devactions WHERE imei=?")) {
+            st.setString(1, IMEI);
+            try (ResultSet rs = st.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+            }
+        }
+    }
 }
