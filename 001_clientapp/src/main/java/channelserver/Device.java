@@ -90,8 +90,8 @@ public class Device implements Serializable{
 			else if(str.contains("ip") || str.contains("Ip") || str.contains("IP"))
 				ip = str.substring(str.indexOf("=") + 1);
 			else if(str.contains("port") || str.contains("Port") || str.contains("PORT")){
-				// A non-numeric port is only logged. port then stays null, and getAddress fails
-				// when it unboxes it.
+				// A non-numeric port is only logged. port then stays null, and getAddress reads it
+				// as 0.
 				try{
 					port = Integer.parseInt(str.substring(str.indexOf("=") + 1));
 				}catch(NumberFormatException e){
@@ -390,10 +390,10 @@ public class Device implements Serializable{
 	}
 
 	/**
-	 * port is unboxed here, so it must be set first.
+	 * A port not set (null) is taken as 0, as a device read from the database has it.
 	 */
 	public Address getAddress(){
-		return new Address(ip, port, ipType, callback);
+		return new Address(ip, port == null ? 0 : port, ipType, callback);
 	}
         
         /**

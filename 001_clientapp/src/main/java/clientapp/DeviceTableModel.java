@@ -62,7 +62,7 @@ public class DeviceTableModel extends AbstractTableModel {
      * above zero.
      */
     private static int all = 0, online = 0;//counters for status panel
-    private static final String DEVICE_TIME_FORMAT = "YYYY.MM.dd HH:mm";
+    private static final String DEVICE_TIME_FORMAT = "yyyy.MM.dd HH:mm";
 
     /**
      * Create table from list of devices
@@ -309,14 +309,14 @@ public class DeviceTableModel extends AbstractTableModel {
                 // When the query fails the CSQ value is shown instead.
                 if (dev.getTimetable().trim().isEmpty()) {// last online date from db
                     if (MainWindow.allowUpdateTimeColumnFlag) {
-                        try {
-                            PreparedStatement csqImeisSt = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;");
+                        try (PreparedStatement csqImeisSt = DBHelper.cn.prepareStatement("select * from `csq` WHERE `imei`=? ORDER BY `id` DESC LIMIT 1;")) {
                             csqImeisSt.setString(1, dev.getImei());
-                            ResultSet csqImeisRs = csqImeisSt.executeQuery();
-                            if (csqImeisRs.next()) {
-                                return new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(Long.parseLong(csqImeisRs.getString("date"))));
-                            } else {
-                                return "";
+                            try (ResultSet csqImeisRs = csqImeisSt.executeQuery()) {
+                                if (csqImeisRs.next()) {
+                                    return new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(Long.parseLong(csqImeisRs.getString("date"))));
+                                } else {
+                                    return "";
+                                }
                             }
                         } catch (SQLException ex) {
                             MainWindow.log(ex);
@@ -326,8 +326,12 @@ public class DeviceTableModel extends AbstractTableModel {
                         return "";
                     }
                 }
-                // Any other timetable must be epoch milliseconds as text.
-                return new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(Long.parseLong(dev.getTimetable())));
+                // Any other timetable is epoch milliseconds as text; other text (never online) shows blank.
+                try {
+                    return new SimpleDateFormat(DEVICE_TIME_FORMAT).format(new Date(Long.parseLong(dev.getTimetable())));
+                } catch (NumberFormatException e) {// time is <unknown> (never online)
+                    return "";
+                }
             case devTypeColumn:
                 if (dev.isTC65()) {
                     return MainWindow.language[189];
@@ -564,7 +568,7 @@ public class DeviceTableModel extends AbstractTableModel {
                     res.add(i);
                     break;
                 }
-                if ((set[1]) && (dev.getDescription().toLowerCase().contains(word))) {
+                if ((set[1]) && (dev.getDescription() != null) && (dev.getDescription().toLowerCase().contains(word))) {
                     res.add(i);
                     break;
                 }

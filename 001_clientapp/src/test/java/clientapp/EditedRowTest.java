@@ -7,6 +7,7 @@ import channelserver.Device;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.swing.SwingUtilities;
 
@@ -28,7 +29,30 @@ public class EditedRowTest {
         DeviceTableModel model = new DeviceTableModel(list);
         model.updateRow(dev("7"));
         SwingUtilities.invokeAndWait(() -> { });
-        assertEquals(new SimpleDateFormat("YYYY.MM.dd HH:mm").format(new Date(1700000000000L)),
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date(1700000000000L)),
                 model.getValueAt(0, DeviceTableModel.timeColumn));
+    }
+
+    /** C2: the time column shows the calendar year at the year's end, and blank for a never-online marker. */
+    @Test
+    public void timeColumnYearEndAndUnknown() {
+        H4Lang.init();
+        ArrayList<Device> list = new ArrayList<>();
+        list.add(dev("" + new GregorianCalendar(2024, 11, 30, 12, 0).getTimeInMillis()));
+        list.add(dev("<unknown>"));
+        DeviceTableModel model = new DeviceTableModel(list);
+        assertEquals("2024.12.30 12:00", model.getValueAt(0, DeviceTableModel.timeColumn));
+        assertEquals("", model.getValueAt(1, DeviceTableModel.timeColumn));
+    }
+
+    /** C2: a search passes over a device without description and an IP device without an address. */
+    @Test
+    public void searchOverDevicesWithoutDescriptionOrAddress() {
+        H4Lang.init();
+        ArrayList<Device> list = new ArrayList<>();
+        list.add(new Device("h22a", null, null, 0, 0, true, 0, true, "", "", "", "", "", "", false, false, null,
+                false, 0, "-", "-", "", "", false));
+        list.add(new Device(new String[]{"imei=h22b", "type=1"}));
+        assertEquals(0, new DeviceTableModel(list).search("zz").length);
     }
 }
