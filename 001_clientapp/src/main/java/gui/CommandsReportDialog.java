@@ -601,7 +601,7 @@ public class CommandsReportDialog extends JFrame {
                                     // signed value in parentheses.
                                     return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
                                 case 16:
-                                    return "" + (entry.ans[0] + 256 - 100);
+                                    return "" + ((entry.ans[0] & 0xFF) - 100);
                                 case 15:
                                 case 21:
                                     return new String(entry.ans);

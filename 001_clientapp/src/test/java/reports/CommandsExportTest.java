@@ -66,4 +66,21 @@ public class CommandsExportTest {
             made[0].dispose();
         }
     }
+
+    /** C8: the state report reads the answer byte of command 16 unsigned, as the other reports do. */
+    @Test
+    public void stateReportCommand16Value() throws Exception {
+        H4Lang.init();
+        ArrayList<CommandReportEntry> data = new ArrayList<>();
+        data.add(new CommandReportEntry(1000, 16, "t".getBytes(), 2000, new byte[]{120}, false, 1, 1, 1000, "h22imei", "d", "1.1"));
+        data.add(new CommandReportEntry(1000, 16, "t".getBytes(), 2000, new byte[]{(byte) 200}, false, 2, 1, 1000, "h22imei", "d", "1.1"));
+        CommandsReportDialog[] made = new CommandsReportDialog[1];
+        SwingUtilities.invokeAndWait(() -> made[0] = new CommandsReportDialog(CommandsReportDialog.STATEREPORTTYPE, data));
+        try {
+            assertEquals("20", made[0].commandsTable.getModel().getValueAt(0, 3));
+            assertEquals("100", made[0].commandsTable.getModel().getValueAt(1, 3));
+        } finally {
+            made[0].dispose();
+        }
+    }
 }
