@@ -60,6 +60,13 @@ public class ParseFiles {
                 MainWindow.log(ex);
             }
         } while (c != null);
+        if (br != null) {
+            try {
+                br.close();
+            } catch (IOException ex) {
+                MainWindow.log(ex);
+            }
+        }
         // As a side effect this also refreshes the cached sIndication and sIndicationTimer values.
         GetIndication();
         getIndicationTimer();

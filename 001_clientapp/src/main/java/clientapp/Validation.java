@@ -47,7 +47,7 @@ public class Validation {
             }
 
             //to check if IP is IPv4
-            String s[] = ip.split("."); //split to group
+            String s[] = ip.split("\\."); //split to group
             if (s.length == 4) {
                 try {
                     int k = Integer.parseInt(s[0]);

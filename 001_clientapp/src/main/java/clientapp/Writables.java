@@ -31,7 +31,8 @@ class Writables {
             File dir = new File(path);
             if (!dir.exists()) {
                 dir.mkdir();
-                createWritableStructure();
+                (new File (path + "config")).mkdir();
+                (new File (path + "lang")).mkdir();
             }
         }
         return path;
