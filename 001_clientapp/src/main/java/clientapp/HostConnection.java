@@ -893,7 +893,7 @@ public class HostConnection extends Thread{
                                 break;
 
                             case RAWSMSREPORTREADY:
-                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 3);
+                                HostConnection.getRawSmsReportReady();
                                 HostConnection.checkNewDevices();
                                 break;
                                 

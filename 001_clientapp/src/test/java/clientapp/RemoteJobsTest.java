@@ -132,6 +132,7 @@ public class RemoteJobsTest {
                 && modemLog().contains("to=" + PHONE2 + " text=h10 текст"), 60));
         assertTrue("progress ends", LoginTest.waitFor(() -> MainWindow.language[283].equals(
                 MainWindow.smsProgrLabel.getText()), 30));
+        assertTrue("raw SMS report opened", LoginTest.waitFor(() -> reportShows(PHONE1) && reportShows(PHONE2), 30));
 
         String command = ParseFiles.getListOfAtmSms("atmsms", "commands.ini", true).get("[1]")[0];
         HostConnection.pduSMSDevices(new ArrayList<>(Arrays.asList(MainWindow.pdu(PHONE2,
