@@ -1427,9 +1427,8 @@ public class DBHelper extends Thread {
         /**
          * If every character is 0-9 or A-F, the text is read as groups of four hex digits, each
          * one UTF-16 code unit: "0041" gives "A" and "04100411" gives two characters. Lowercase
-         * hex or any other character returns the input unchanged, and "" returns "". A hex length
-         * of 4k+1 drops the last digit. A length of 4k+2 or 4k+3 makes substring throw
-         * StringIndexOutOfBoundsException, e.g. length 6 at offset 4.
+         * hex, any other character, or a length that is not a multiple of four (a short number
+         * such as "100") returns the input unchanged, and "" returns "".
          */
         static String ConvertToText(String input) {
             boolean allHex = true;
@@ -1447,7 +1446,7 @@ public class DBHelper extends Thread {
             }
 
             StringBuilder result = new StringBuilder();
-            if (allHex) {
+            if (allHex && input.length() % 4 == 0) {
                 for (int offset = 0; offset < input.length() - 1; offset += 4) {
                     String chunk = input.substring(offset, offset + 4);
                     int code = Integer.valueOf(chunk, 16);
@@ -1472,9 +1471,7 @@ public class DBHelper extends Thread {
                         byte []answer = rs.getBytes("answer");
                         int commandId = rs.getInt("command_id"); 
                         // Command 21 answers are decoded as windows-1251, passed through
-                        // ConvertToText, then re-encoded in the platform default charset. An
-                        // exception from ConvertToText is not an UnsupportedEncodingException, so
-                        // it reaches the worker loop's log.
+                        // ConvertToText, then re-encoded in the platform default charset.
                         if (commandId == 21 && answer!=null) {
                               try {
                                 MainWindow.log(Arrays.toString(answer));

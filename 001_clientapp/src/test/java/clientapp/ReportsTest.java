@@ -164,6 +164,22 @@ public class ReportsTest {
         }
     }
 
+    /** A USSD answer of digits alone (a short number, not UCS-2 hex) opens the state report as it came. */
+    @Test
+    public void stateReportShowsShortDigitUssdAnswer() throws Exception {
+        long t = T + 60000000L;
+        sql("INSERT INTO commands (imei, command, command_id, queued, com_date, attempts, answer, ans_date, encapsulation) VALUES (?, '$ussd=*100#', 21, "
+                + t + ", " + (t + 100) + ", 1, '100', " + (t + 200) + ", 'COLPROT')", IMEI2);
+        DBHelper.getCommandStateReport(new Date(t - 1000), new Date(t + 1000), IMEI2);
+        GeneralTableModel m = (GeneralTableModel) table(CommandsReportDialog.class, MainWindow.language[379] + " " + IMEI2).getModel();
+        assertEquals(1, m.getRowCount());
+        boolean shown = false;
+        for (int c = 0; c < m.getColumnCount(); c++) {
+            shown |= "100".equals(m.getValueAt(0, c));
+        }
+        assertTrue(shown);
+    }
+
     private void assertCommands(String title, int rows) throws Exception {
         GeneralTableModel m = (GeneralTableModel) table(CommandsReportDialog.class, title).getModel();
         assertEquals(rows, m.getRowCount());
