@@ -277,21 +277,23 @@ public class DBHelper extends Thread {
          */
         private static void getSmsUssdData() throws SQLException, UnsupportedEncodingException {
             ArrayList<CommandReportEntry> res = new ArrayList<>();
-            PreparedStatement st = cn.prepareStatement("SELECT * FROM `commands` WHERE `command`='ussd_sms';");
-            ResultSet rs = st.executeQuery();
-            while (rs.next()) {
-                st = cn.prepareStatement("UPDATE `commands` SET `command`='ussd_sms_old' WHERE id = ?;");
-                st.setInt(1, rs.getInt(1));
-                st.executeUpdate();
-                res.add(new reports.CommandReportEntry(rs.getLong("com_date"),
-                        rs.getInt("command_id"), rs.getBytes("command"),
-                        rs.getLong("ans_date"), rs.getBytes("answer") == null ? null : new String(rs.getBytes("answer"),"Cp1251").getBytes(),
-                        rs.getBoolean("error"), rs.getLong("id"),
-                        rs.getInt("attempts"), rs.getLong("queued"),
-                        rs.getString("imei"), "SMS", rs.getString("encapsulation")));
-                // res grows row by row, so each pass hands the dialog the whole list gathered so
-                // far in this poll. Without an open dialog, a new one is made on the event thread,
-                // and it is not stored in MainWindow.crd.
+            try (PreparedStatement st = cn.prepareStatement("SELECT * FROM `commands` WHERE `command`='ussd_sms';");
+                    PreparedStatement upd = cn.prepareStatement("UPDATE `commands` SET `command`='ussd_sms_old' WHERE id = ?;");
+                    ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    upd.setInt(1, rs.getInt(1));
+                    upd.executeUpdate();
+                    res.add(new reports.CommandReportEntry(rs.getLong("com_date"),
+                            rs.getInt("command_id"), rs.getBytes("command"),
+                            rs.getLong("ans_date"), rs.getBytes("answer") == null ? null : new String(rs.getBytes("answer"),"Cp1251").getBytes(),
+                            rs.getBoolean("error"), rs.getLong("id"),
+                            rs.getInt("attempts"), rs.getLong("queued"),
+                            rs.getString("imei"), "SMS", rs.getString("encapsulation")));
+                }
+            }
+            // All rows of one poll go to the dialog at once. Without an open dialog, one new
+            // dialog is made on the event thread, and it is not stored in MainWindow.crd.
+            if (!res.isEmpty()) {
                 if (MainWindow.crd != null) {
                     MainWindow.crd.setTitle("SMS Information");
                     MainWindow.crd.updData(res);
@@ -431,17 +433,19 @@ public class DBHelper extends Thread {
          * command_id read before the rewrite.
          */
         private static ArrayList<CommandReportEntry> getGpioNewData(int commandId, int commandIdOld) throws SQLException {
-            PreparedStatement st = cn.prepareStatement("SELECT * FROM `commands` WHERE `command_id` = ?;");
-            st.setInt(1, commandId);
-            ResultSet rs = st.executeQuery();
             ArrayList<CommandReportEntry> result = new ArrayList<>();
-            while (rs.next()) {
-                st = cn.prepareStatement("UPDATE `commands` SET `command_id`= ? WHERE id = ?;");
-                st.setInt(1, commandIdOld);
-                st.setInt(2, rs.getInt(1));
-                st.executeUpdate();
-                byte[] ans=rs.getBytes("answer");
-                addGpioCommandReportEntryToResult(result, rs, ans);
+            try (PreparedStatement st = cn.prepareStatement("SELECT * FROM `commands` WHERE `command_id` = ?;");
+                    PreparedStatement upd = cn.prepareStatement("UPDATE `commands` SET `command_id`= ? WHERE id = ?;")) {
+                st.setInt(1, commandId);
+                try (ResultSet rs = st.executeQuery()) {
+                    while (rs.next()) {
+                        upd.setInt(1, commandIdOld);
+                        upd.setInt(2, rs.getInt(1));
+                        upd.executeUpdate();
+                        byte[] ans=rs.getBytes("answer");
+                        addGpioCommandReportEntryToResult(result, rs, ans);
+                    }
+                }
             }
             return result;
         }
@@ -1305,8 +1309,7 @@ public class DBHelper extends Thread {
      * since reading without a current row throws SQLException.
      */
     public static String lastDate(String imei){
-        try {
-            PreparedStatement st = cn.prepareStatement("SELECT * FROM `devices` WHERE `imei`=? LIMIT 1;");
+        try (PreparedStatement st = cn.prepareStatement("SELECT * FROM `devices` WHERE `imei`=? LIMIT 1;")) {
             st.setString(1, imei);
             ResultSet rs = st.executeQuery();
             rs.next(); 

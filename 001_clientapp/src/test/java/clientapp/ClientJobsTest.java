@@ -245,10 +245,13 @@ public class ClientJobsTest {
         assertTrue("GPIO window", waitFor(() -> window("GPIO Information") != null, 40));
         close(window("GPIO Information"));
         assertNull(MainWindow.crd);
-        sql("INSERT INTO commands (imei, command, command_id, answer, ans_date) VALUES (?, 'ussd_sms', 21, ?, ?)",
-                g, "h11 text".getBytes("Cp1251"), System.currentTimeMillis());
+        sql("INSERT INTO commands (imei, command, command_id, answer, ans_date) VALUES (?, 'ussd_sms', 21, ?, ?), (?, 'ussd_sms', 21, ?, ?)",
+                g, "h11 text".getBytes("Cp1251"), System.currentTimeMillis(), g, "h11 more".getBytes("Cp1251"), System.currentTimeMillis());
         assertTrue("SMS window", waitFor(() -> window("SMS Information") != null, 30));
         assertEquals("ussd_sms_old", query("SELECT command FROM commands WHERE imei=? AND command_id=21", g));
+        Thread.sleep(1000);
+        assertEquals("one SMS window for both rows of a poll", 1L, (long) onEdt(() -> Arrays.stream(Window.getWindows())
+                .filter(w -> w instanceof Frame && w.isShowing() && "SMS Information".equals(((Frame) w).getTitle())).count()));
         close(window("SMS Information"));
     }
 
