@@ -167,9 +167,15 @@ public class DBHelper extends Thread {
                 this.cancel();
                 return;
             }
+            // While a database error has left no connection (cn null), this run is skipped, so
+            // the shared Timer thread does not die; refreshing goes on once cn is reconnected.
+            Connection c = cn;
+            if(c == null) {
+                return;
+            }
             ArrayList<CommandReportEntry> res = new ArrayList<>();
             try {
-                try (PreparedStatement st = cn.prepareStatement("SELECT commands.*, devices.description FROM commands LEFT JOIN devices ON (commands.imei = devices.imei)  WHERE id in (" + idIn + ");");
+                try (PreparedStatement st = c.prepareStatement("SELECT commands.*, devices.description FROM commands LEFT JOIN devices ON (commands.imei = devices.imei)  WHERE id in (" + idIn + ");");
                         ResultSet rs = st.executeQuery()) {
                     while (rs.next()) {
                         byte[] answer= rs.getBytes("answer");
