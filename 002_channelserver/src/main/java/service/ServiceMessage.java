@@ -5,6 +5,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -20,6 +21,14 @@ public class ServiceMessage implements Serializable {
     private byte[] data;
     
     private static final long serialVersionUID = 7900498409291560597L;
+
+    /**
+     * Allow-list for deserialization: a message carries its type (an enum, hence Enum) and a byte[]
+     * (arrays of primitives pass any filter). "!*" rejects any other class, and readObject then
+     * throws InvalidClassException.
+     */
+    private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
+            "service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*");
     
     ServiceMessage(ServiceMessageType type, int length, byte[] data) {
         this.type = type;
@@ -116,6 +125,7 @@ public class ServiceMessage implements Serializable {
     static ServiceMessage deserialize(byte[] src) throws IOException, ClassNotFoundException {
         try (ByteArrayInputStream s = new ByteArrayInputStream(src);
                 ObjectInputStream d = new ObjectInputStream(s)) {
+            d.setObjectInputFilter(MESSAGE_FILTER);
             return (ServiceMessage)d.readObject();
         }
         catch (Exception e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import channelserver.DBHelper;
@@ -15,6 +16,7 @@ import enums.ServiceMessageType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
 import java.lang.reflect.Field;
@@ -146,6 +148,16 @@ public class ServicePortTest {
             assertEquals("closed after REJECT", -1, s.getInputStream().read());
         }
         login(PASS).close();
+    }
+
+    /** The service port reads service messages only: an object of another class is refused. */
+    @Test
+    public void otherClassesRefused() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+            oos.writeObject(new java.util.Date());
+        }
+        assertThrows(InvalidClassException.class, () -> ServiceMessage.deserialize(out.toByteArray()));
     }
 
     @Test
