@@ -366,12 +366,14 @@ public class DBHelper {
             @Override
             public void run() {
               try {
-                try (ResultSet rs = updateStat.executeQuery("select * from `devices` where `csq`='0' ORDER BY csq DESC;")) {
+                try (Statement devStat = cn.createStatement();
+                     ResultSet rs = devStat.executeQuery("select * from `devices` where `csq`='0' ORDER BY csq DESC;")) {
                   while (rs.next()) {
                     String imei = rs.getString("imei");
                     try {
-                      try (ResultSet rs2 = updateStat.executeQuery("select * from `gprs` where `imei`='" + imei + "' and `conndate`!='' ORDER BY id DESC LIMIT 1;")) {
-                        if (rs2.next()) updateStat.executeUpdate("UPDATE `devices` SET `csq`='" + rs2.getString("signal") + "', `con_time`='" + rs2.getString("conndate") + "' WHERE `imei`='" + imei + "';");
+                      try (Statement gprsStat = cn.createStatement();
+                           ResultSet rs2 = gprsStat.executeQuery("select * from `gprs` where `imei`='" + imei + "' and `conndate`!='' ORDER BY id DESC LIMIT 1;")) {
+                        if (rs2.next()) gprsStat.executeUpdate("UPDATE `devices` SET `csq`='" + rs2.getString("signal") + "', `con_time`='" + rs2.getString("conndate") + "' WHERE `imei`='" + imei + "';");
                       }
                     } catch (SQLNonTransientConnectionException ex) {
                       Logger.log(ex);
