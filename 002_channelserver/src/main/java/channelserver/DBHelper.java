@@ -1474,10 +1474,12 @@ public class DBHelper {
       while (true) {
         try {
           int count = is.read(buffer);
-          String piece = new String(buffer, 0, count, StandardCharsets.UTF_8);
+          String piece = new String(buffer, 0, Math.max(count, 0), StandardCharsets.UTF_8);
           if (!begin.isEmpty()) piece = begin + piece;
-          begin = piece.substring(piece.lastIndexOf("\n"));
-          piece = piece.substring(0, piece.lastIndexOf("\n"));
+          // at the end of the file the last line counts without a newline too
+          int end = is.available() <= 0 ? piece.length() : Math.max(piece.lastIndexOf("\n"), 0);
+          begin = piece.substring(end);
+          piece = piece.substring(0, end);
           String[] entries = piece.split("\n");
           for (String line : entries) {
             String[] params = line.split(";", -1);
@@ -1528,10 +1530,12 @@ public class DBHelper {
         while (true) {
           try {
             int count = is.read(buffer);
-            String piece = new String(buffer, 0, count, StandardCharsets.UTF_8);
+            String piece = new String(buffer, 0, Math.max(count, 0), StandardCharsets.UTF_8);
             if (!begin.isEmpty()) piece = begin + piece;
-            begin = piece.substring(piece.lastIndexOf("\n"));
-            piece = piece.substring(0, piece.lastIndexOf("\n"));
+            // at the end of the file the last line counts without a newline too
+            int end = is.available() <= 0 ? piece.length() : Math.max(piece.lastIndexOf("\n"), 0);
+            begin = piece.substring(end);
+            piece = piece.substring(0, end);
             String[] entries = piece.split("\n");
             for (String line : entries) {
               String[] params = line.split(";", -1);
@@ -1644,10 +1648,12 @@ public class DBHelper {
         while (true) {
           try {
             int count = is.read(buffer);
-            String piece = new String(buffer, 0, count, StandardCharsets.UTF_8);
+            String piece = new String(buffer, 0, Math.max(count, 0), StandardCharsets.UTF_8);
             if (!begin.isEmpty()) piece = begin + piece;
-            begin = piece.substring(piece.lastIndexOf("\n"));
-            piece = piece.substring(0, piece.lastIndexOf("\n"));
+            // at the end of the file the last line counts without a newline too
+            int end = is.available() <= 0 ? piece.length() : Math.max(piece.lastIndexOf("\n"), 0);
+            begin = piece.substring(end);
+            piece = piece.substring(0, end);
             String[] entries = piece.split("\n");
             for (String line : entries) {
               if (line.isEmpty()) continue;

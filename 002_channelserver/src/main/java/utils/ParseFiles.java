@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -45,12 +46,13 @@ public class ParseFiles {
 
     /**
      * The trimmed first line of loggers.ini becomes NIOServer.loggers, and Logger writes only when
-     * it is "1".
+     * it is "1". An empty file leaves NIOServer.loggers as it is.
      */
     public static void initLogging() {
         String fileName = NIOServer.getServerAppDir() + "config/loggers.ini";
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), StandardCharsets.UTF_8))) {
-            NIOServer.loggers = br.readLine().trim();
+            String line = br.readLine();
+            if (line != null) NIOServer.loggers = line.trim();
             String log_path_dir = System.getProperty("user.dir") + "/logs/";
             File logDir = new File(log_path_dir);
             if (!logDir.exists()) {
@@ -266,19 +268,19 @@ public class ParseFiles {
                 if (oldConfigFile.exists()) {
                     // In ports.ini, lines 1 to 4 are local address, local port, client address and
                     // client port. Lines 5 to 10 are skipped, and line 11 is the new-device
-                    // behaviour.
+                    // behaviour. A missing line keeps the default above.
                     try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(oldConfigPath), StandardCharsets.UTF_8))) {
-                        localAddress = br.readLine();
-                        localPort = br.readLine();
-                        clientAddress = br.readLine();
-                        clientPort = br.readLine();
+                        localAddress = Objects.requireNonNullElse(br.readLine(), localAddress);
+                        localPort = Objects.requireNonNullElse(br.readLine(), localPort);
+                        clientAddress = Objects.requireNonNullElse(br.readLine(), clientAddress);
+                        clientPort = Objects.requireNonNullElse(br.readLine(), clientPort);
                         br.readLine();
                         br.readLine();
                         br.readLine();
                         br.readLine();
                         br.readLine();
                         br.readLine();
-                        newDeviceBehaviour = br.readLine();
+                        newDeviceBehaviour = Objects.requireNonNullElse(br.readLine(), newDeviceBehaviour);
                     }
                     // Reached only after a complete read, once the reader is closed. A read error
                     // exits before this point.

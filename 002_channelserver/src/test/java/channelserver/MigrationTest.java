@@ -20,8 +20,8 @@ import org.junit.Test;
 
 /**
  * S14: an old installation (SQLite file ChannelServer without the report tables, plus old text
- * reports) in the server's working folder ends up in MariaDB at start, mysqlimp.ini is written,
- * and a second start imports nothing again.
+ * reports and ports.ini) in the server's working folder ends up in MariaDB and mainConfig.properties
+ * at start, mysqlimp.ini is written, and a second start imports nothing again.
  */
 public class MigrationTest {
     static final int DEVICE_PORT = 15404, SERVICE_PORT = 15405;
@@ -34,8 +34,10 @@ public class MigrationTest {
         FileUtils.copyDirectory(new File("lang"), new File(dir, "lang"));
         new File(dir, "lang/selected.ini").delete(); // the server falls back to русский.ini
         FileUtils.copyFile(new File("config/db.ini"), new File(dir, "config/db.ini"));
-        FileUtils.writeStringToFile(new File(dir, "config/mainConfig.properties"), "LOCAL_PORT=" + DEVICE_PORT
-                + "\nCLIENT_ADDRESS=127.0.0.1\nCLIENT_PORT=" + SERVICE_PORT + "\n", StandardCharsets.UTF_8);
+        // an old ports.ini of four lines (the other settings keep their defaults) and an empty loggers.ini
+        FileUtils.writeStringToFile(new File(dir, "config/ports.ini"), "\n" + DEVICE_PORT + "\n127.0.0.1\n" + SERVICE_PORT + "\n",
+                StandardCharsets.UTF_8);
+        new File(dir, "config/loggers.ini").createNewFile();
         new File(dir, "serv").mkdir();
         try (Connection lite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "ChannelServer"));
                 Statement st = lite.createStatement()) {
@@ -61,6 +63,9 @@ public class MigrationTest {
                 + IMEI + ";h8 old one;0;IP;127.0.0.1;15406;+79990008031;;;\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/remotecontrol/calls/2020_01.log"),
                 date + ";" + IMEI + ";h8 old one;1\n", StandardCharsets.UTF_8);
+        new File(dir, "reports/remotecontrol/calls/2020_02.log").createNewFile(); // empty
+        FileUtils.writeStringToFile(new File(dir, "reports/remotecontrol/sms/2020_01.log"), // no newline at the end
+                date + ";" + IMEI + ";h8 old one;1", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/gprs/2020_01/" + IMEI + ".log"),
                 "20;12.5;" + date + ";0\n", StandardCharsets.UTF_8);
         try (Connection cn = RemoteServer.db(); Statement st = cn.createStatement()) {
@@ -83,6 +88,7 @@ public class MigrationTest {
                 assertEquals(1, count(st, "users WHERE name='" + USER + "' AND access=1"));
                 assertEquals(1, count(st, "devactions WHERE imei='" + IMEI + "' AND action=0 AND date=1577880000000"));
                 assertEquals(1, count(st, "calls WHERE imei='" + IMEI + "' AND result=1"));
+                assertEquals(1, count(st, "sms WHERE imei='" + IMEI + "' AND result=1"));
                 assertEquals(1, count(st, "gprs WHERE imei='" + IMEI + "' AND `signal`=20 AND conndate=1577880000000"));
             }
             clean(st);
@@ -106,7 +112,7 @@ public class MigrationTest {
     }
 
     static void clean(Statement st) throws Exception {
-        for (String t : new String[] {"devices", "devactions", "calls", "gprs"}) {
+        for (String t : new String[] {"devices", "devactions", "calls", "sms", "gprs"}) {
             st.executeUpdate("DELETE FROM " + t + " WHERE imei IN ('" + IMEI + "', '" + IMEI2 + "')");
         }
         st.executeUpdate("DELETE FROM users WHERE name='" + USER + "'");
