@@ -258,7 +258,8 @@ public class WorkerThread implements Runnable {
         }
 
         StringBuilder result = new StringBuilder();
-        if (allHex) {
+        // only whole groups of four hex digits are UCS2 text; other text stays as it is
+        if (allHex && input.length() % 4 == 0) {
             for (int pos = 0; pos < input.length() - 1; pos += 4) {
                 String hexPart = input.substring(pos, pos + 4);
                 int code = Integer.valueOf(hexPart, 16);
@@ -673,7 +674,6 @@ public class WorkerThread implements Runnable {
                                             if (i + 1 < content.length && content[i+1] == 0x01
                                                     && smsText.length() >= 85) {
                                                 smsText = smsText.substring(77, smsText.length() - 8);
-                                                smsText = new String(smsText.getBytes(StandardCharsets.UTF_16));
                                                 DBHelper.insCommandSms(imei, ConvertToText(smsText),
                                                         lcId, "ussd_sms",
                                                         Command.isErrorAnswer(content), NIOServer.currentTimeMillis());

@@ -98,6 +98,13 @@ public class CommandsTest {
         // device-initiated GPIO change: GPIO 3 went to 1 one second after the protocol's time origin
         dev.getOutputStream().write(RemoteServer.frame(11, new byte[]{1, 0x40, 0x06, 3, 1, 0, 0, 0, 0, 0x03, (byte) 0xE8}));
         assertEquals("0301", RemoteServer.await("0301", "SELECT hex(answer) FROM commands WHERE imei=? AND command_id=8", CSQDEV));
+
+        // an incoming SMS (text as UCS2 hex), then a USSD reply whose text only looks like hex
+        String sms = String.format("%-68s", "+CMGR: \"REC UNREAD\",\"+79001234567\"\r\n") + "00480069\r\n\r\nOK\r\n";
+        dev.getOutputStream().write(RemoteServer.frame(11, ("\1$ussd=\r\1" + sms).getBytes()));
+        assertEquals("Hi", RemoteServer.await("Hi", "SELECT answer FROM commands WHERE imei=? AND command='ussd_sms'", CSQDEV));
+        dev.getOutputStream().write(RemoteServer.frame(11, "\1$ussd=\r\2+CUSD: 0,\"123\",15".getBytes()));
+        assertEquals("123", RemoteServer.await("123", "SELECT answer FROM commands WHERE imei=? AND command_id=21", CSQDEV));
         dev.close();
         svc.close();
     }
