@@ -1371,6 +1371,9 @@ public class WorkerThread implements Runnable {
             return;
         }
         FirmUpdate fu = updateFirmware.get(imei);
+        if (fu == null) {
+            return; // no firmware update pending for this device
+        }
         String answer = new String(dataEvent.getData()); //получаем ответ от контроллера
         switch (answer) {
             case PASSOK:
@@ -1471,6 +1474,9 @@ public class WorkerThread implements Runnable {
 
     private void processTC65Settings(DeviceMessage dataEvent, String imei) {
         RemoteSettingsTC65 o = tc65Settings.get(imei);
+        if (o == null) {
+            return; // no settings pending for this device
+        }
         try {
             String answer = new String(dataEvent.getData());
             switch (answer) {
@@ -1526,6 +1532,9 @@ public class WorkerThread implements Runnable {
 
     private void processATMSettings(DeviceMessage dataEvent, String imei) {
         RemoteSettingsATM ar = atmSettings.get(imei);
+        if (ar == null) {
+            return; // no settings pending for this device
+        }
         String response = new String(dataEvent.getData());
         switch (response) {
             case PASSOK:

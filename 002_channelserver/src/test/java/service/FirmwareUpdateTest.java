@@ -46,6 +46,10 @@ public class FirmwareUpdateTest {
         body.writeBytes((DEV + "=5555;@@@").getBytes());
         int head = body.size();
         body.writeBytes(image);
+        // a page request while no update is pending is ignored (the logins below need the worker)
+        Socket idle = RemoteServer.login(DEV, "COLPROT=1.0,", new StringBuilder());
+        idle.getOutputStream().write(frame(4, "PASSOK".getBytes()));
+        idle.close();
         Socket svc = RemoteServer.service();
         assertEquals(ServiceMessageType.OK, RemoteServer.request(svc, ServiceMessageType.FIRMWAREUPDATE, body.toByteArray(), head).getType());
 
