@@ -501,8 +501,8 @@ public class SingleService extends Thread {
                 os.write(ServiceMessage.getRejectResponse().serialize());
             } catch (IOException ex) {
                 Logger.log(ex);
-                close();
             }
+            close();
         }
     }
 
