@@ -66,8 +66,13 @@ public class Device implements Serializable {
                 description = aKv.substring(aKv.indexOf("=") + 1);
             else if (aKv.contains("timetable") || aKv.contains("Timetable") || aKv.contains("TIMETABLE"))
                 timetable = aKv.substring(aKv.indexOf("=") + 1);
-            else if (aKv.contains("type") || aKv.contains("Type") || aKv.contains("TYPE"))
-                ipType = Integer.parseInt(aKv.substring(aKv.indexOf("=") + 1)) == 1;
+            else if (aKv.contains("type") || aKv.contains("Type") || aKv.contains("TYPE")) {
+                try {
+                    ipType = Integer.parseInt(aKv.substring(aKv.indexOf("=") + 1)) == 1;
+                } catch (NumberFormatException e) {
+                    Logger.log(e);
+                }
+            }
             else if (aKv.contains("phone2") || aKv.contains("Phone2") || aKv.contains("PHONE2"))
                 phone2 = aKv.substring(aKv.indexOf("=") + 1);
             else if (aKv.contains("phone1") || aKv.contains("Phone1") || aKv.contains("PHONE1"))
