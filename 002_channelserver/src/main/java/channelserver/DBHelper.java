@@ -741,10 +741,11 @@ public class DBHelper {
       isAuthPrep.setString(2, pass);
       try (ResultSet rs = isAuthPrep.executeQuery()) {
         if (rs.next()) {
-          PreparedStatement statement = cn.prepareStatement("UPDATE `devices` SET `con_time`=? WHERE `imei`=?");
-          statement.setString(1, String.valueOf(NIOServer.currentTimeMillis()));
-          statement.setString(2, imei);
-          statement.executeUpdate();
+          try (PreparedStatement statement = cn.prepareStatement("UPDATE `devices` SET `con_time`=? WHERE `imei`=?")) {
+            statement.setString(1, String.valueOf(NIOServer.currentTimeMillis()));
+            statement.setString(2, imei);
+            statement.executeUpdate();
+          }
           Logger.logd("DB: isAuthenticated finished", DEBUG_DB);
           return new Device.Address(rs.getString(1), rs.getInt(2), rs.getBoolean(3));
         }

@@ -1145,9 +1145,9 @@ public class WorkerThread implements Runnable {
                 time += mode;
                 NIOServer.send(dataEvent.socket, time.getBytes(), false);
 
-                Statement prep2 = null;
-                prep2 = DBHelper.cn.createStatement();
-                prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                try (Statement prep2 = DBHelper.cn.createStatement()) {
+                    prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                }
 
                 portsForDevices.put(address, dataEvent.socket);
                 devicesForPorts.put(dataEvent.socket, address);
