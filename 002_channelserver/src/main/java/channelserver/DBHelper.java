@@ -1672,7 +1672,7 @@ public class DBHelper {
               } else if (params.length == 2) {
                 prep.setNull(1, Types.INTEGER);
                 prep.setString(2, realImei);
-                prep.setInt(3, Integer.parseInt(params[0]));
+                prep.setNull(3, Types.INTEGER);
                 prep.setNull(4, Types.FLOAT);
                 prep.setNull(5, Types.BOOLEAN);
                 prep.setLong(6, dt.parse(params[0]).getTime());

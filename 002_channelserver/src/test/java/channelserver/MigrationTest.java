@@ -67,7 +67,7 @@ public class MigrationTest {
         FileUtils.writeStringToFile(new File(dir, "reports/remotecontrol/sms/2020_01.log"), // no newline at the end
                 date + ";" + IMEI + ";h8 old one;1", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/gprs/2020_01/" + IMEI + ".log"),
-                "20;12.5;" + date + ";0\n", StandardCharsets.UTF_8);
+                "20;12.5;" + date + ";0\n" + date + ";77\n", StandardCharsets.UTF_8); // a 6-field and a 2-field line
         try (Connection cn = RemoteServer.db(); Statement st = cn.createStatement()) {
             clean(st);
             for (int start = 0; start < 2; start++) {
@@ -90,6 +90,7 @@ public class MigrationTest {
                 assertEquals(1, count(st, "calls WHERE imei='" + IMEI + "' AND result=1"));
                 assertEquals(1, count(st, "sms WHERE imei='" + IMEI + "' AND result=1"));
                 assertEquals(1, count(st, "gprs WHERE imei='" + IMEI + "' AND `signal`=20 AND conndate=1577880000000"));
+                assertEquals(1, count(st, "gprs WHERE imei='" + IMEI + "' AND `signal` IS NULL AND traffic=77"));
             }
             clean(st);
         } finally {
