@@ -313,18 +313,23 @@ public class NIOServer implements Runnable
 
         if (socket == null || data == null)return;
 
-        // And queue the data we want written
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-        // One DevData per socket holds all arrays queued since the last write. fromApp can only
-        // turn isData on; it goes back to false only when write() drops the entry.
-        DevData dd = pendingData.get(socket);
-        if (dd == null) {
-            dd = new DevData(imeiOnline.get(socket), fromApp);
-        } else if (fromApp) {
-            dd.isData = fromApp;
+        // The request and the data are queued under the map's lock, so write() finds the data
+        // as soon as the write interest can be used, and never drops an entry that a send
+        // still fills.
+        synchronized (pendingData) {
+            // And queue the data we want written
+            changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+            // One DevData per socket holds all arrays queued since the last write. fromApp can only
+            // turn isData on; it goes back to false only when write() drops the entry.
+            DevData dd = pendingData.get(socket);
+            if (dd == null) {
+                dd = new DevData(imeiOnline.get(socket), fromApp);
+            } else if (fromApp) {
+                dd.isData = fromApp;
+            }
+            dd.data.add(data);
+            pendingData.put(socket, dd);
         }
-        dd.data.add(data);
-        pendingData.put(socket, dd);
 
         // Finally, wake up our selecting thread so it can make the required changes
         selector.wakeup();
@@ -499,8 +504,8 @@ public class NIOServer implements Runnable
     //============< METHOD FOR DATA SENDING >==========================================
     private void write(SelectionKey key) {
         // Runs on the selecting thread once the key reports writable. It sends every queued array
-        // in order, skipping null entries, and drops the pending entry. On an IOException the
-        // connection is broken and the remaining arrays are discarded with it.
+        // in order, skipping null entries, and drops the pending entry once it is empty. On an
+        // IOException the connection is broken and the remaining arrays are discarded with it.
         final SocketChannel socketChannel = (SocketChannel) key.channel();
 
         DevData dd = pendingData.get(socketChannel);
@@ -511,7 +516,8 @@ public class NIOServer implements Runnable
             while (!dd.data.isEmpty()) {
                 if (dd.data.get(0) != null) {
                     try {
-                        int written = socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+                        ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
+                        int written = socketChannel.write(buf);
                         int debLength = (dd.data.get(0).length < 50) ? dd.data.get(0).length : 50;
                         Logger.log("Write data - " +
                                 "Socket: " + socketChannel.getRemoteAddress() + " | " +
@@ -524,6 +530,12 @@ public class NIOServer implements Runnable
                             traffic.put(socketChannel, 0);
                         Integer total = traffic.get(socketChannel) + written;
                         traffic.put(socketChannel, total);
+                        // A full send buffer takes only part of the array: the rest stays first in
+                        // the queue and the key stays writable for the next OP_WRITE.
+                        if (buf.hasRemaining()) {
+                            dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
+                            return;
+                        }
                     } catch (IOException ex) {
                         Logger.log(ex);
                         String imei = imeiOnline.get((SocketChannel) key.channel());
@@ -533,7 +545,11 @@ public class NIOServer implements Runnable
                 }
                 dd.data.remove(0);
             }
-            pendingData.remove(socketChannel);
+            // Arrays that a send queued after the loop keep the entry for the next OP_WRITE.
+            synchronized (pendingData) {
+                if (dd.data.isEmpty())
+                    pendingData.remove(socketChannel);
+            }
             
             // After app data is sent, the device is put in state 2 and a timer sets state 1 after
             // 15000 ms, i.e. 15 s. If a timer from an earlier send is still pending, it is
@@ -669,12 +685,18 @@ public class NIOServer implements Runnable
                 ModemThread.addDevStateChanged(imeisListToBeDisconnected.get(i), NIOServer.currentTimeMillis(), false);
                 breakConnection(imeisListToBeDisconnected.get(i), socketListToBeDisconnected.get(i), batch);
             }
+            // The entries are added by tasks on dbExecutor, so the batch is flushed there after them.
             if (batch) {
-                try {
-                    DBHelper.executeBatchDisconnect();
-                } catch (SQLException ex) {
-                    Logger.log(ex);
-                }
+                WorkerThread.dbExecutor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DBHelper.executeBatchDisconnect();
+                        } catch (SQLException ex) {
+                            Logger.log(ex);
+                        }
+                    }
+                });
             }
         }
     });
