@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -48,8 +49,8 @@ public class NIOAppServer implements Runnable {
     static HashMap<SocketChannel, TimerTask> devStateTimerTasks = new HashMap<>();
     static Timer dataTimer = new Timer();
     /**
-     * Starts at 1 and only grows; restartServerSocket reports a bind failure only while it is
-     * still 1.
+     * Starts at 1 and only grows; initSelector reports its first bind failure (the one that makes
+     * it 2), and restartServerSocket reports a bind failure only while it is still 1.
      */
     private static int bindFailed = 1;
 
@@ -101,7 +102,7 @@ public class NIOAppServer implements Runnable {
                     } catch (BindException ex) {
                         Logger.log("Address is already bound - Address: " + address.address, ex);
                         bindFailed++;
-                        if (bindFailed == 1) {
+                        if (bindFailed == 2) {
                             DBHelper.addEventMessage(DBHelper.language[25], Level.ERROR);
                         }
                     }
@@ -234,17 +235,21 @@ public class NIOAppServer implements Runnable {
         if (socket == null || data == null) {
             return;
         }
-        // Interest ops are changed on the selector thread, not here. run() applies queued requests
-        // (type 2 sets ops) on its next pass.
-        changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
-        DevData dd = pendingData.get(socket);
-        // Nothing queued for this socket yet.
-        if (dd == null) {
-            // A new DevData takes this imei. Later sends to the same socket reuse the first one.
-            dd = (new DevData(imei, true));
+        // The request and the data are queued under the map's lock, so two sends to one socket
+        // share one DevData and write() finds the data once the write interest is used.
+        synchronized (pendingData) {
+            // Interest ops are changed on the selector thread, not here. run() applies queued requests
+            // (type 2 sets ops) on its next pass.
+            changeRequests.add(new ChangeRequest(socket, 2, SelectionKey.OP_WRITE));
+            DevData dd = pendingData.get(socket);
+            // Nothing queued for this socket yet.
+            if (dd == null) {
+                // A new DevData takes this imei. Later sends to the same socket reuse the first one.
+                dd = (new DevData(imei, true));
+            }
+            dd.data.add(data);
+            pendingData.put(socket, dd);
         }
-        dd.data.add(data);
-        pendingData.put(socket, dd);
         // Finally, wake up the selecting thread so it can make the required changes
         NIOAppServer.selector.wakeup();
     }
@@ -253,11 +258,13 @@ public class NIOAppServer implements Runnable {
         SocketChannel socketChannel = (SocketChannel) key.channel();
         DevData dd = pendingData.get(socketChannel);
         // Writes every queued array in order, removing each one, then marks the device busy.
+        // An array that the socket takes only in part keeps its rest for the next OP_WRITE.
         if (dd != null && dd.data != null && !dd.data.isEmpty()) {
             while (!dd.data.isEmpty()) {
                 if (dd.data.get(0) != null) {
+                    ByteBuffer buf = ByteBuffer.wrap(dd.data.get(0));
                     try {
-                        socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
+                        socketChannel.write(buf);
                     } catch (IOException ex) {
                         Logger.log(ex);
                         key.cancel();
@@ -267,6 +274,12 @@ public class NIOAppServer implements Runnable {
                             Logger.log(exx);
                         }
                         WorkerAppThread.closeClientChannel(socketChannel);
+                        return;
+                    }
+                    // A full send buffer takes only part of the array: the rest stays first in the
+                    // queue and the key stays writable for the next OP_WRITE.
+                    if (buf.hasRemaining()) {
+                        dd.data.set(0, Arrays.copyOfRange(buf.array(), buf.position(), buf.limit()));
                         return;
                     }
                 }
