@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -36,6 +35,7 @@ public class SingleVCOMThread extends Thread {
     private long lastCallbackStamp = 0;
     private String imei;
     private TimerTask lastTt = null;
+    private final Object stateLock = new Object();
 
     SingleVCOMThread(Device.Address address, String imei, boolean callback) {
         com = Integer.parseInt(address.ip);
@@ -136,41 +136,51 @@ public class SingleVCOMThread extends Thread {
                             break;
                         }
                         if (!dataToApp.isEmpty()) {
-                            Iterator it = dataToApp.iterator();
                             try {
-                                while (it.hasNext()) {
-                                    byte[] b = (byte[]) it.next();
+                                // Only this thread removes, so the first array stays put while
+                                // addDataToApp appends from other threads.
+                                while (!dataToApp.isEmpty()) {
+                                    byte[] b = dataToApp.get(0);
                                     out.write(b);
                                     // Each array is removed only after it has been written.
-                                    it.remove();
+                                    dataToApp.remove(0);
                                 }
                             } catch (IOException ex) {
                                 Logger.log(ex);
                                 break;
                             }
                             // Same state scheme as NIOAppServer.write: 2 on the first write, then
-                            // 1 fifteen seconds after the last.
-                            if (lastTt != null) {
-                                lastTt.cancel();
-                            } else {
-                                try {
-                                    DBHelper.setState(imei, 2);
-                                } catch (SQLException e) {
-                                    Logger.log(e);
-                                }
-                            }
-                            lastTt = new TimerTask() {
-                                @Override
-                                public void run() {
+                            // 1 fifteen seconds after the last. lastTt is read and set under
+                            // stateLock by this thread and by the timer task.
+                            synchronized (stateLock) {
+                                if (lastTt != null) {
+                                    lastTt.cancel();
+                                } else {
                                     try {
-                                        DBHelper.setState(imei, 1);
-                                        lastTt = null;
+                                        DBHelper.setState(imei, 2);
                                     } catch (SQLException e) {
                                         Logger.log(e);
                                     }
                                 }
-                            };
-                            NIOAppServer.dataTimer.schedule(lastTt, 15 * 1000);
+                                lastTt = new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        synchronized (stateLock) {
+                                            // A task that a newer write has replaced does nothing.
+                                            if (lastTt != this) {
+                                                return;
+                                            }
+                                            try {
+                                                DBHelper.setState(imei, 1);
+                                                lastTt = null;
+                                            } catch (SQLException e) {
+                                                Logger.log(e);
+                                            }
+                                        }
+                                    }
+                                };
+                                NIOAppServer.dataTimer.schedule(lastTt, 15 * 1000);
+                            }
                         }
                         // Polls the port every 100 ms.
                         Thread.sleep(5 * 20);
