@@ -77,6 +77,8 @@ public class WorkerAppThread implements Runnable {
                 dataEvent = queueEvent.take();
             } catch (InterruptedException e) {
                 Logger.log(e);
+                // No new message was taken, so the previous one is not handled again.
+                continue;
             }
             
             address = null;
