@@ -23,8 +23,8 @@ public class Com0Com {
         if (list!=null) {
             String[] ports = list.split("CNC");
             // Token 0 is the text before the first "CNC" and is skipped. From index 1, each token
-            // and the one after it form a pair.
-            for (int i = 1; i < ports.length; i=i+2) {
+            // and the one after it form a pair; a last token with no partner is skipped.
+            for (int i = 1; i + 1 < ports.length; i=i+2) {
                 if (!ports[i].contains(" PortName")) {
                     continue; //если в токенах нет портов, значит мимо
                 }
@@ -50,8 +50,8 @@ public class Com0Com {
         return execute(command, "setupc.exe");
     }
     /**
-     * Runs the utility by a path relative to the working directory. Returns at most 10000
-     * characters of its output, or null when nothing was read.
+     * Runs the utility by a path relative to the working directory. Returns its whole output,
+     * or null when nothing was read.
      */
     private static String execute(String command, String util) throws IOException {
         ProcessBuilder pb;
@@ -66,16 +66,18 @@ public class Com0Com {
         char[] chars = new char[10000];
         //ждём секунду, чтобы утилита успела вывести результат
         try {
-            // The read below is a single call made after this fixed wait, so output that comes
-            // later or does not fit the buffer is not returned. An interruption is only logged.
+            // The reads below go on until the output ends, so output that comes later or in
+            // several chunks is returned too. An interruption is only logged.
             Thread.sleep(1000L);
         } catch (InterruptedException ex) {
             Logger.log(ex);
         }
-        int count = br.read(chars); //прочитали из буфера данные в массив chars
-        if (count < 1) return null; //если ничего не прочтено - возвращаем null
-        char[] actually = new char[count]; //если что-то написано - делаем массив под счёт знаков
-        System.arraycopy(chars, 0, actually, 0, count); //копируем из chars первые count символов
-        return new String(actually); //кастуем массив символов actually в строку и возвращаем
+        StringBuilder actually = new StringBuilder();
+        int count;
+        while ((count = br.read(chars)) > 0) { //прочитали из буфера данные в массив chars
+            actually.append(chars, 0, count); //копируем из chars первые count символов
+        }
+        if (actually.length() < 1) return null; //если ничего не прочтено - возвращаем null
+        return actually.toString(); //кастуем собранные символы в строку и возвращаем
     }
 }
