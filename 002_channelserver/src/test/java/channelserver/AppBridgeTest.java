@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.net.Socket;
 
 import org.junit.After;
@@ -68,6 +69,24 @@ public class AppBridgeTest {
             rest.write(new EncMessage("34".getBytes()).getData());
             dev.getOutputStream().write(rest.toByteArray());
             assertEquals("xyz1234", new String(DeviceServer.read(app, 7)));
+        }
+    }
+
+    /** Megabytes that the peer reads only a second later: the server's sockets take them in parts. */
+    @Test
+    public void largeDataBothWays() throws Exception {
+        byte[] big = new byte[8 << 20];
+        for (int i = 0; i < big.length; i++) big[i] = (byte) ('a' + i % 23);
+        byte[] got = new byte[big.length];
+        try (Socket dev = DeviceServer.login(IMEI + ",PSW=pass1234,", new StringBuilder()); Socket app = appClient()) {
+            app.getOutputStream().write(big);
+            Thread.sleep(1000);
+            new DataInputStream(dev.getInputStream()).readFully(got);
+            assertArrayEquals(big, got);
+            dev.getOutputStream().write(big);
+            Thread.sleep(1000);
+            new DataInputStream(app.getInputStream()).readFully(got);
+            assertArrayEquals(big, got);
         }
     }
 }
