@@ -46,7 +46,11 @@ public class NIOAppServer implements Runnable {
      */
     static final Map<SocketChannel, DevData> pendingData = Collections.synchronizedMap(
             new LinkedHashMap<>(100, 0.75f, false));
-    static HashMap<SocketChannel, TimerTask> devStateTimerTasks = new HashMap<>();
+    /**
+     * Pending state resets by socket, shared by both selector threads, the timer and
+     * breakConnection. A task removes only its own entry, never one that a later write has put.
+     */
+    static Map<SocketChannel, TimerTask> devStateTimerTasks = Collections.synchronizedMap(new HashMap<>());
     static Timer dataTimer = new Timer();
     /**
      * Starts at 1 and only grows; initSelector reports its first bind failure (the one that makes
@@ -303,7 +307,7 @@ public class NIOAppServer implements Runnable {
                 public void run() {
                     try {
                         DBHelper.setState(dd.imei, 1);
-                        devStateTimerTasks.remove(socketChannel);
+                        devStateTimerTasks.remove(socketChannel, this);
                     } catch (SQLException e) {
                         Logger.log(e);
                     }

@@ -570,7 +570,7 @@ public class NIOServer implements Runnable
                     public void run() {
                         try {
                             DBHelper.setState(dd.imei, 1);
-                            NIOAppServer.devStateTimerTasks.remove(socketChannel);
+                            NIOAppServer.devStateTimerTasks.remove(socketChannel, this);
                         } catch (SQLException e) {
                             Logger.log(e);
                         }
