@@ -36,8 +36,9 @@ public class ForeignService extends Thread {
     private static final int resErrorMes = 1;
     private static final int resGoodbye = 2;
     
-    private static Map<String, Device> devs = new ConcurrentHashMap<>(100, (float)0.75, 2);
-    private static final ArrayList<String> gone = new ArrayList<>();
+    // Each client has its own changes and gone devices, so every client gets each of them
+    private final Map<String, Device> devs = new ConcurrentHashMap<>(100, (float)0.75, 2);
+    private final ArrayList<String> gone = new ArrayList<>();
     
     ForeignService(Socket socket, InputStream is, OutputStream os, ServiceMessage sm) {
         this.socket = socket;
@@ -85,8 +86,10 @@ public class ForeignService extends Thread {
                 
                 if (!devs.isEmpty()) {
                     ArrayList<Device> d = new ArrayList<>();
-                    for (Map.Entry<String, Device> entry : devs.entrySet())
+                    for (Map.Entry<String, Device> entry : devs.entrySet()) {
                         d.add(entry.getValue());
+                        devs.remove(entry.getKey(), entry.getValue());
+                    }
                     
                     HashMap<String, String> bal = null;
                     HashMap<String, String> sig = null;
@@ -98,7 +101,6 @@ public class ForeignService extends Thread {
                     }
                     
                     writeDevInfo(d, bal, sig);
-                    devs.clear();
                 }
                 
                 synchronized (gone) {
@@ -134,8 +136,8 @@ public class ForeignService extends Thread {
     }
 
     public static void addDevChanged(Device d) {
-        if (!ServiceThread.foreignThreads.isEmpty())
-            devs.put(d.getImei(), d);
+        for (Thread t : ServiceThread.foreignThreads)
+            if (t instanceof ForeignService) ((ForeignService) t).devs.put(d.getImei(), d);
     }
     
     public static void addDevChanged(String imei) throws SQLException {
@@ -148,16 +150,16 @@ public class ForeignService extends Thread {
     }
     
     static void addDevGone(String imei) {
-        synchronized (gone) {
-            if (!ServiceThread.foreignThreads.isEmpty())
-                gone.add(imei);
-        }
+        addDevGone(new String[]{imei});
     }
     
     static void addDevGone(String[] ims) {
-        synchronized (gone) {
-            if (!ServiceThread.foreignThreads.isEmpty())
+        for (Thread t : ServiceThread.foreignThreads) {
+            if (!(t instanceof ForeignService)) continue;
+            ArrayList<String> gone = ((ForeignService) t).gone;
+            synchronized (gone) {
                 gone.addAll(Arrays.asList(ims));
+            }
         }
     }
     
@@ -172,7 +174,7 @@ public class ForeignService extends Thread {
         }
         String mt = m.substring(0, m.indexOf("{"));
         if ("state".equals(mt)) {
-            if (m.substring(m.indexOf("{") + 1, m.indexOf("}")).equals(ALLSTATE)) {
+            if (m.contains("}") && m.substring(m.indexOf("{") + 1, m.indexOf("}")).equals(ALLSTATE)) {
                 ArrayList<Device> curD = null;
                 HashMap<String, String> bal = null;
                 HashMap<String, String> sig = null;

@@ -94,8 +94,12 @@ public class ForeignServiceTest {
 
     @Test
     public void statesPushesAndGoodbye() throws Exception {
-        try (Socket s = connect(PASS)) {
+        try (Socket s = connect(PASS); Socket s2 = connect(PASS)) {
             assertEquals("aok", read(s));
+            assertEquals("aok", read(s2));
+            // a request without its closing brace is ignored and the client is still served
+            s.getOutputStream().write("state{all".getBytes(UTF_8));
+            Thread.sleep(300);
             String one = ask(s, "state{imei=" + IMEI + "}");
             assertTrue(one, one.startsWith("ms{[imei=" + IMEI + ";port=127.0.0.1:15207;status=offline;") && one.endsWith("]}"));
 
@@ -109,6 +113,8 @@ public class ForeignServiceTest {
             StringBuilder reply = new StringBuilder();
             try (Socket device = DeviceServer.login(IMEI + ",PSW=pass1234,", reply)) {
                 String pushed = read(s);
+                assertTrue(pushed, pushed.contains("[imei=" + IMEI + ";") && pushed.contains("status=online"));
+                pushed = read(s2); // each client gets each change
                 assertTrue(pushed, pushed.contains("[imei=" + IMEI + ";") && pushed.contains("status=online"));
             }
             String pushed = read(s);
