@@ -691,6 +691,7 @@ public class ModemThread implements Runnable {
                 }
                 
                 if(dev == null) {
+                    toDelete.add(target);
                     continue;
                 }
                 

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * A wake-up call for an app-port address (S4's callback) to a modem that answers ERROR is tried
- * twice, written as result 2 and then leaves the queue.
+ * twice, written as result 2 and then leaves the queue; a target no longer in the database leaves it too.
  */
 public class WakeUpCallTest {
     static final String IMEI = "868000000008061", PHONE = "+79990008061";
@@ -57,6 +57,10 @@ public class WakeUpCallTest {
                 assertEquals(2, rs.getInt(1));
             }
             assertEquals(2, FileUtils.readFileToString(log, StandardCharsets.UTF_8).split(Pattern.quote("CALL " + PHONE), -1).length - 1);
+            // a target that is no longer in the database leaves the queue too
+            ModemThread.addCall(new Device.Address("127.0.0.1", 15410, true));
+            makeCalls.invoke(modemThread);
+            assertTrue(((LinkedList<?>) queue.get(null)).isEmpty());
             st.executeUpdate("DELETE FROM calls WHERE imei='" + IMEI + "'");
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
         } finally {
