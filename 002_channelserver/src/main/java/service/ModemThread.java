@@ -104,8 +104,10 @@ public class ModemThread implements Runnable {
     static int getSMSDevLeft() {
         int all = 0;
 
-        for (ArrayList<String> smsRequest : smsRequests) {
-            all += smsRequest.size() - 1;
+        synchronized (smsRequests) {
+            for (ArrayList<String> smsRequest : smsRequests) {
+                all += smsRequest.size() - 1;
+            }
         }
         return all;
     }
@@ -211,10 +213,10 @@ public class ModemThread implements Runnable {
             // after 24 h without one.
             long timeout = 1000*60*60*24; //24h
             if (NIOServer.currentTimeMillis() - lastComOpened > timeout) {
-                pduDeliverySMS.clear();
-                callRequests.clear();
-                pduSmsRequests.clear();
-                smsRequests.clear();
+                synchronized (pduDeliverySMS) { pduDeliverySMS.clear(); }
+                synchronized (callRequests) { callRequests.clear(); }
+                synchronized (pduSmsRequests) { pduSmsRequests.clear(); }
+                synchronized (smsRequests) { smsRequests.clear(); }
                 lastComOpened = NIOServer.currentTimeMillis();
             }
         }
@@ -300,7 +302,7 @@ public class ModemThread implements Runnable {
      * Builds a hex-text PDU in sbuf: "00" (no service-centre address), "01", "00", the address
      * length, the address type, the number with each digit pair swapped, "00", "08" (UCS2), the
      * user-data length, then each char as 4 hex digits. For "+12345" and "Hi" this gives
-     * "00010005912143F50008040048006900" and returns 14.
+     * "00010005912143F500080400480069" and returns 14.
      */
     private int create_pdu_mem(byte[] num, char[] msg) {
         int i, j;
@@ -469,11 +471,13 @@ public class ModemThread implements Runnable {
 
         closeComPort();
 
-        for (String aToDelete : toDelete) {
-            pduSmsRequests.getFirst().remove(aToDelete);
-        }
+        synchronized (pduSmsRequests) {
+            for (String aToDelete : toDelete) {
+                pduSmsRequests.getFirst().remove(aToDelete);
+            }
 
-        pduSmsRequests.removeFirst();
+            pduSmsRequests.removeFirst();
+        }
 
         if (pduSmsRequests.isEmpty()) {
             ServiceThread.updReportReady();
@@ -551,14 +555,16 @@ public class ModemThread implements Runnable {
                     return;
                 }
             }
-            for (String aToDelete : toDelete) {
-                smsRequests.getFirst().remove(aToDelete);
-            }
-            // A batch still holding numbers goes to the tail, so other batches are served in
-            // between. Size 1 means only the text is left.
-            sms = smsRequests.removeFirst();
-            if (sms.size() != 1) {
-                smsRequests.add(sms);
+            synchronized (smsRequests) {
+                for (String aToDelete : toDelete) {
+                    smsRequests.getFirst().remove(aToDelete);
+                }
+                // A batch still holding numbers goes to the tail, so other batches are served in
+                // between. Size 1 means only the text is left.
+                sms = smsRequests.removeFirst();
+                if (sms.size() != 1) {
+                    smsRequests.add(sms);
+                }
             }
 
             // rawSmsReport is keyed by phone number, with res 0 for sent and 1 for failed.
@@ -590,67 +596,69 @@ public class ModemThread implements Runnable {
             return;
         }
 
-        for (Iterator<String> it = pduDeliverySMS.listIterator(); it.hasNext();) {
-            final String all = it.next();
-            // Entries are "number@text". Text after a second '@' is not sent.
-            String anum = all.split("@")[0];
-            String asms = all.split("@")[1];
+        synchronized (pduDeliverySMS) {
+            for (Iterator<String> it = pduDeliverySMS.listIterator(); it.hasNext();) {
+                final String all = it.next();
+                // Entries are "number@text". Text after a second '@' is not sent.
+                String anum = all.split("@")[0];
+                String asms = all.split("@")[1];
 
-            // Ten zero bytes of padding end the digit scan and the char scan in create_pdu_mem.
-            byte[] num =  new byte[anum.length() + 10];
-            byte[] snum = anum.getBytes();
-            char[] smsg = new char[asms.length() + 10];
-            asms.getChars(0, asms.length(), smsg,0);
-            System.arraycopy(snum,0,num,0,anum.length());
+                // Ten zero bytes of padding end the digit scan and the char scan in create_pdu_mem.
+                byte[] num =  new byte[anum.length() + 10];
+                byte[] snum = anum.getBytes();
+                char[] smsg = new char[asms.length() + 10];
+                asms.getChars(0, asms.length(), smsg,0);
+                System.arraycopy(snum,0,num,0,anum.length());
 
-            int len = create_pdu_mem(num, smsg);
+                int len = create_pdu_mem(num, smsg);
 
-            String answ_string;
-            try {
-                out.write(("AT+CMGS=" + len + "\r").getBytes());
-                waitSec(3);
+                String answ_string;
+                try {
+                    out.write(("AT+CMGS=" + len + "\r").getBytes());
+                    waitSec(3);
 
-                byte[] temp = new byte[in.available()];
-                in.read(temp);
-                answ_string = "";
-                if (new String(temp).contains(">")) {
-                    String strAT2 = new String(sbuf, 0, sbuf.length);
-                    out.write((strAT2 + ((char) 26)).getBytes());
-                    waitSec(10);
-                    temp = new byte[in.available()];
+                    byte[] temp = new byte[in.available()];
                     in.read(temp);
-                    answ_string = new String(temp);
-                }
+                    answ_string = "";
+                    if (new String(temp).contains(">")) {
+                        String strAT2 = new String(sbuf, 0, (len + 1) * 2);
+                        out.write((strAT2 + ((char) 26)).getBytes());
+                        waitSec(10);
+                        temp = new byte[in.available()];
+                        in.read(temp);
+                        answ_string = new String(temp);
+                    }
 
-                // On a first failure the entry stays queued and is retried on later loops. Only
-                // after sendRepeatTimeout (300000 ms, 5 minutes) is it marked in
-                // failedPduDelivery, and the next failure after that drops it.
-                if (answ_string.contains("OK")) {
-                    it.remove();
-                }
-                else {
-                    if (failedPduDelivery.contains(all)) {
-                        failedPduDelivery.remove(all);
+                    // On a first failure the entry stays queued and is retried on later loops. Only
+                    // after sendRepeatTimeout (300000 ms, 5 minutes) is it marked in
+                    // failedPduDelivery, and the next failure after that drops it.
+                    if (answ_string.contains("OK")) {
                         it.remove();
                     }
                     else {
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                try {
-                                    Thread.sleep(sendRepeatTimeout);
-                                } catch (InterruptedException e) {
-                                    Logger.log(e);
+                        if (failedPduDelivery.contains(all)) {
+                            failedPduDelivery.remove(all);
+                            it.remove();
+                        }
+                        else {
+                            new Thread() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        Thread.sleep(sendRepeatTimeout);
+                                    } catch (InterruptedException e) {
+                                        Logger.log(e);
+                                    }
+                                    synchronized (pduDeliverySMS) { failedPduDelivery.add(all); }
                                 }
-                                failedPduDelivery.add(all);
-                            }
-                        }.start();
+                            }.start();
+                        }
                     }
+                } catch (IOException e) {
+                    Logger.log(e);
+                    closeComPort();
+                    return;
                 }
-            } catch (IOException e) {
-                Logger.log(e);
-                closeComPort();
-                return;
             }
         }
         closeComPort();
@@ -772,14 +780,16 @@ public class ModemThread implements Runnable {
 
         closeComPort();
 
-        for (Object aToDelete : toDelete) {
-            callRequests.getFirst().remove(aToDelete);
-        }
+        synchronized (callRequests) {
+            for (Object aToDelete : toDelete) {
+                callRequests.getFirst().remove(aToDelete);
+            }
 
-        // A batch with remaining targets is moved to the tail; an empty one is dropped.
-        devices = callRequests.removeFirst();
-        if (!devices.isEmpty()) {
-            callRequests.add(devices);
+            // A batch with remaining targets is moved to the tail; an empty one is dropped.
+            devices = callRequests.removeFirst();
+            if (!devices.isEmpty()) {
+                callRequests.add(devices);
+            }
         }
 
         if (callRequests.isEmpty()){
