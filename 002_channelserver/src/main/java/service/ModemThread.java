@@ -184,8 +184,8 @@ public class ModemThread implements Runnable {
             return;
         }
 
+        deliveryThread = new Thread(new Delivery());
         if (deliveryOn) {
-            deliveryThread = new Thread(new Delivery());
             deliveryThread.start();
         }
 
@@ -1000,8 +1000,8 @@ public class ModemThread implements Runnable {
             onlineDInform = it.next().equals("+");
             waitTillDeliver = Integer.parseInt(it.next());
 
-            // Only a delivery thread that has already died is restarted. If none was started, run
-            // starts one only when delivery is on at startup.
+            // Once run has found the modem port, a delivery thread that is not running (never
+            // started or ended) is started.
             if (deliveryThread != null && !deliveryThread.isAlive()) {
                 deliveryThread = new Thread(new Delivery());
                 deliveryThread.start();
@@ -1081,11 +1081,14 @@ public class ModemThread implements Runnable {
                     }
                 }
             }
-            // Once more than one change is counted, the remaining entries are marked processed and
-            // the message becomes the summary of counts below. Online changes are counted even
-            // when onlineDInform is off.
+            // Once more than one change is counted, the remaining counted entries are marked
+            // processed and the message becomes the summary of counts below. Online changes are
+            // counted even when onlineDInform is off.
             if (count > 1) {
-                ent.process();
+                // An offline change still inside its wait is not counted and stays for later.
+                if (ent.getCurOnline() || now.getTime() - ent.getDate() > waitTillDeliver * 1000 * 60) {
+                    ent.process();
+                }
             }
             else {
                 text = "";
@@ -1165,9 +1168,10 @@ public class ModemThread implements Runnable {
         from.setTimeInMillis(NIOServer.currentTimeMillis());
         till.setTimeInMillis(NIOServer.currentTimeMillis());
 
-        // A start hour later than the end hour moves the end to the next day. With 22:30-06:00 at
-        // 23:00, the window runs from today 22:30 to tomorrow 06:00.
-        if (fromTillDelivery[0] > fromTillDelivery[2]) {
+        // A start later than the end moves the end to the next day. With 22:30-06:00 at 23:00,
+        // the window runs from today 22:30 to tomorrow 06:00.
+        boolean acrossMidnight = fromTillDelivery[0] * 60 + fromTillDelivery[1] > fromTillDelivery[2] * 60 + fromTillDelivery[3];
+        if (acrossMidnight) {
             till.setTime(new Date(till.getTime().getTime() + 24 * 60 * 60 * 1000));
         }
         from.set(Calendar.HOUR_OF_DAY, fromTillDelivery[0]);
@@ -1176,7 +1180,7 @@ public class ModemThread implements Runnable {
         till.set(Calendar.HOUR_OF_DAY, fromTillDelivery[2]);
         till.set(Calendar.MINUTE, fromTillDelivery[3]);
         // Before the end hour of a window that crosses midnight, the window began yesterday.
-        if (fromTillDelivery[0] > fromTillDelivery[2] && now.before(from)) {
+        if (acrossMidnight && now.before(from)) {
             from.add(Calendar.DATE, -1);
             till.add(Calendar.DATE, -1);
         }

@@ -53,7 +53,9 @@ public class DeliveryTest {
             com.setAccessible(true);
             com.set(modemThread, port);
 
-            // delivery.ini: on, numbers, no window, no online reports, 0 minutes wait
+            // delivery.ini: on, numbers, no window, no online reports, 0 minutes wait; applied
+            // again with another number, which replaces the first
+            ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", "+79990008029", "-", "-", "0")));
             ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "0")));
             ModemThread.addDevStateChanged(IMEI, System.currentTimeMillis() - 1000, false);
             Constructor<?> c = Class.forName("service.ModemThread$Delivery").getDeclaredConstructor();
@@ -70,6 +72,7 @@ public class DeliveryTest {
             String modemLog = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
             assertTrue(modemLog, modemLog.contains("SMS pdu to=" + NUMBER + " pdu="));
             assertTrue(modemLog, modemLog.contains("text=h8 alert: " + DBHelper.language[73] + " "));
+            assertFalse(modemLog, modemLog.contains("+79990008029"));
             assertTrue(((LinkedList<?>) queue.get(null)).isEmpty());
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
         } finally {
@@ -77,6 +80,34 @@ public class DeliveryTest {
             modem.destroy();
             modem.waitFor();
             FileUtils.deleteQuietly(dir);
+        }
+    }
+
+    /** A device offline for less than the wait is reported later, also when two others were summed up. */
+    @Test
+    public void recentOfflineReportedAfterSummary() throws Exception {
+        String[] imeis = {"868000000008022", "868000000008023", "868000000008028"}; // the last one iterates last
+        Method form = ModemThread.class.getDeclaredMethod("formSMS");
+        form.setAccessible(true);
+        try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
+            Method lang = Class.forName("channelserver.DBHelper").getDeclaredMethod("loadLanguage");
+            lang.setAccessible(true);
+            lang.invoke(null);
+            ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "5")));
+            for (String imei : imeis) {
+                st.executeUpdate("DELETE FROM devices WHERE imei='" + imei + "'");
+                st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + imei + "', 'h8 " + imei + "', 1, 1)");
+                ModemThread.addDevStateChanged(imei, System.currentTimeMillis() - (imei.equals(imeis[2]) ? 60000 : 600000), false);
+            }
+            String sum = (String) form.invoke(null);
+            assertTrue(sum, sum.startsWith(DBHelper.language[72].replace("@@", "2")));
+            ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "0")));
+            String later = (String) form.invoke(null);
+            assertTrue(later, later != null && later.startsWith("h8 " + imeis[2] + ": "));
+            for (String imei : imeis) {
+                ModemThread.removeDevState(imei);
+                st.executeUpdate("DELETE FROM devices WHERE imei='" + imei + "'");
+            }
         }
     }
 
@@ -89,6 +120,9 @@ public class DeliveryTest {
         // (h+2):00-(h+1):00 runs from yesterday or today (h+2):00 to (h+1):00 and holds now
         ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER,
                 (h + 2) % 24 + ":00-" + (h + 1) % 24 + ":00", "-", "2")));
+        assertTrue((boolean) may.invoke(null));
+        ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER,
+                (h + 1) % 24 + ":30-" + (h + 1) % 24 + ":10", "-", "2"))); // start and end in one hour
         assertTrue((boolean) may.invoke(null));
         ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER,
                 (h + 1) % 24 + ":00-" + (h + 2) % 24 + ":00", "-", "2")));
