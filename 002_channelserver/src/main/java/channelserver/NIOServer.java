@@ -1184,7 +1184,7 @@ public class NIOServer implements Runnable
                         "config.properties"));
                 // Only the value "secondary" turns main mode off. If the file cannot be read,
                 // mode=main is written back to it.
-                if (prop.getProperty("mode").equals("secondary"))
+                if ("secondary".equals(prop.getProperty("mode")))
                     NIOServer.mainMode = false;
             } catch (IOException e) {
                 Logger.log(e);

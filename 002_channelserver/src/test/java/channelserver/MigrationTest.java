@@ -34,10 +34,11 @@ public class MigrationTest {
         FileUtils.copyDirectory(new File("lang"), new File(dir, "lang"));
         new File(dir, "lang/selected.ini").delete(); // the server falls back to русский.ini
         FileUtils.copyFile(new File("config/db.ini"), new File(dir, "config/db.ini"));
-        // an old ports.ini of four lines (the other settings keep their defaults) and an empty loggers.ini
+        // an old ports.ini of four lines (the other settings keep their defaults), an empty loggers.ini and config.properties
         FileUtils.writeStringToFile(new File(dir, "config/ports.ini"), "\n" + DEVICE_PORT + "\n127.0.0.1\n" + SERVICE_PORT + "\n",
                 StandardCharsets.UTF_8);
         new File(dir, "config/loggers.ini").createNewFile();
+        new File(dir, "config.properties").createNewFile(); // no mode key: main mode
         new File(dir, "serv").mkdir();
         try (Connection lite = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "ChannelServer"));
                 Statement st = lite.createStatement()) {
