@@ -1911,7 +1911,7 @@ public class DBHelper {
     Logger.logd("DB: addUser finished", DEBUG_DB);
   }
 
-  public static boolean checkUser(String name, String password) {
+  public static synchronized boolean checkUser(String name, String password) {
     Logger.logd("DB: checkUser", DEBUG_DB);
     try {
       MessageDigest md = MessageDigest.getInstance("MD5");
