@@ -44,6 +44,7 @@ class DeviceServer {
         for (int i = 0; i < 50 && NIOServer.onlineImei.entrySet().stream()
                 .anyMatch(e -> e.getKey().startsWith(PREFIX) && e.getValue().isOpen()); i++)
             Thread.sleep(100);
+        Thread.sleep(100); // a closed app port is released by the app selector's next poll (every 50 ms)
         for (String table : new String[]{"devices", "gprs", "devactions"})
             update("DELETE FROM " + table + " WHERE imei LIKE ?", PREFIX + "%");
     }
