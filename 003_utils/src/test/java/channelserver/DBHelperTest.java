@@ -14,14 +14,14 @@ import java.sql.SQLException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import gui.TrayWd;
+import gui.TrayWorkingFolder;
 
 /** T4 users and the T2 history days through the tray's DBHelper against MariaDB. */
 public class DBHelperTest {
 
     @BeforeClass
-    public static void wd() throws Exception {
-        TrayWd.prepare();
+    public static void prepareWorkingFolder() throws Exception {
+        TrayWorkingFolder.prepare();
     }
 
     private static String[] find(String name) {
@@ -69,7 +69,7 @@ public class DBHelperTest {
     @Test
     public void reportImport() throws Exception {
         String imei = "h2" + (System.nanoTime() % 100000);
-        java.io.File reports = gui.TrayWd.WD.resolve("reports").toFile();
+        java.io.File reports = gui.TrayWorkingFolder.DIR.resolve("reports").toFile();
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "remotecontrol/calls/2020_01.log"), "", "UTF-8");
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "gprs/2020_01/" + imei + ".log"),
                 java.text.DateFormat.getDateTimeInstance().format(new java.util.Date()) + ";777\n", "UTF-8");

@@ -25,7 +25,7 @@ public class ConfigurationFrameTest {
     @BeforeClass
     public static void build() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        TrayWd.prepare();
+        TrayWorkingFolder.prepare();
         frame = new ConfigurationFrame();
         Tray.conf = new ConfDialog(null, true) {
             @Override
@@ -51,7 +51,7 @@ public class ConfigurationFrameTest {
 
     private static Properties props(String file) throws Exception {
         Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(TrayWd.file(file))) {
+        try (FileInputStream in = new FileInputStream(TrayWorkingFolder.file(file))) {
             p.load(in);
         }
         return p;
@@ -66,8 +66,8 @@ public class ConfigurationFrameTest {
         assertEquals("5123", props("config/mainConfig.properties").getProperty("LOCAL_PORT"));
         assertEquals("12", props("config/config.properties").getProperty("histDays"));
         assertEquals("main", props("config.properties").getProperty("mode"));
-        assertEquals(4, Files.readAllLines(TrayWd.file("config/db.ini").toPath()).size());
-        assertTrue(TrayWd.file("config/sockets.ini").exists() && TrayWd.file("config/ipport.ini").exists());
+        assertEquals(4, Files.readAllLines(TrayWorkingFolder.file("config/db.ini").toPath()).size());
+        assertTrue(TrayWorkingFolder.file("config/sockets.ini").exists() && TrayWorkingFolder.file("config/ipport.ini").exists());
     }
 
     @Test

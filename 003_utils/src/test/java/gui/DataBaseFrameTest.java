@@ -37,7 +37,7 @@ public class DataBaseFrameTest {
 
     private static DataBaseFrame open(String password) throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        TrayWd.prepare();
+        TrayWorkingFolder.prepare();
         Tray.dbParams = ParseFiles.getDbParams();
         Tray.dbParams[3] = password == null ? Tray.dbParams[3] : password;
         Method search = Tray.class.getDeclaredMethod("SearchMysqlDump", String.class, int.class);
@@ -53,9 +53,9 @@ public class DataBaseFrameTest {
     public void failedExportAndImportNotDone() throws Exception {
         DataBaseFrame frame = open("wrong");
         String before = frame.jLabel1.getText();
-        File in = new File(TrayWd.WD.toFile(), "h2bad.sql");
+        File in = new File(TrayWorkingFolder.DIR.toFile(), "h2bad.sql");
         Files.write(in.toPath(), "SELECT 1;\n".getBytes(StandardCharsets.UTF_8));
-        choose(frame, "ExportDB", "SaveListener", new File(TrayWd.WD.toFile(), "h2baddump.sql"));
+        choose(frame, "ExportDB", "SaveListener", new File(TrayWorkingFolder.DIR.toFile(), "h2baddump.sql"));
         choose(frame, "ImportDB", "OpenListener", in);
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
@@ -67,7 +67,7 @@ public class DataBaseFrameTest {
     public void exportAndImport() throws Exception {
         DataBaseFrame frame = open(null);
 
-        File dump = new File(TrayWd.WD.toFile(), "h2dump.sql");
+        File dump = new File(TrayWorkingFolder.DIR.toFile(), "h2dump.sql");
         dump.delete();
         choose(frame, "ExportDB", "SaveListener", dump);
         for (int i = 0; i < 100 && !(dump.exists() && Files.readString(dump.toPath()).contains("Dump completed")); i++) {
@@ -76,7 +76,7 @@ public class DataBaseFrameTest {
         assertTrue(Files.readString(dump.toPath()).contains("CREATE TABLE `users`"));
 
         String name = "h2imp" + (System.nanoTime() % 10000);
-        File in = new File(TrayWd.WD.toFile(), "h2import.sql");
+        File in = new File(TrayWorkingFolder.DIR.toFile(), "h2import.sql");
         Files.write(in.toPath(), ("INSERT INTO users (name, password, access) VALUES ('" + name + "', 'x', 1);\n")
                 .getBytes(StandardCharsets.UTF_8));
         choose(frame, "ImportDB", "OpenListener", in);

@@ -29,7 +29,7 @@ public class TrayTest {
     @Test
     public void menuLicenceAndLanguage() throws Exception {
         Assume.assumeTrue(!java.awt.GraphicsEnvironment.isHeadless() && SystemTray.isSupported());
-        TrayWd.prepare();
+        TrayWorkingFolder.prepare();
         Tray.tray = new Tray();
         assertEquals(15, Tray.popup.getItemCount());
         assertEquals("Настройки сервера", Tray.popup.getItem(0).getLabel());
@@ -44,7 +44,7 @@ public class TrayTest {
         ld.dispose();
 
         pick("english");
-        assertEquals("english", Files.readAllLines(TrayWd.file("lang/selected.ini").toPath()).get(0));
+        assertEquals("english", Files.readAllLines(TrayWorkingFolder.file("lang/selected.ini").toPath()).get(0));
         assertEquals("Server settings", Tray.popup.getItem(0).getLabel());
         assertEquals("Exit", Tray.popup.getItem(14).getLabel());
         assertEquals("Users", Tray.tray.usersFrame.getTitle());

@@ -9,14 +9,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import gui.ComDialog;
-import gui.TrayWd;
+import gui.TrayWorkingFolder;
 
 /** T6 against the setupc stand-in (../com0com/setupc.exe): add a pair, list it, remove it. */
 public class Com0ComTest {
 
     @BeforeClass
-    public static void wd() throws Exception {
-        TrayWd.prepare();
+    public static void prepareWorkingFolder() throws Exception {
+        TrayWorkingFolder.prepare();
     }
 
     private static boolean listed(int a, int b) throws Exception {

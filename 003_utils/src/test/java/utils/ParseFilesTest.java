@@ -8,13 +8,13 @@ import java.io.File;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import gui.TrayWd;
+import gui.TrayWorkingFolder;
 
 public class ParseFilesTest {
 
     @BeforeClass
-    public static void wd() throws Exception {
-        TrayWd.prepare();
+    public static void prepareWorkingFolder() throws Exception {
+        TrayWorkingFolder.prepare();
     }
 
     /** A missing config.properties, or one without the mode key, means main mode (as the server reads it), and the file is written so. */

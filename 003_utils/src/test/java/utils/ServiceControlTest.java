@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Assume;
 import org.junit.Test;
 
-import gui.TrayWd;
+import gui.TrayWorkingFolder;
 
 /** T7 through the sc stand-in on PATH: start runs the server in 002_channelserver/, stop ends it. */
 public class ServiceControlTest {
@@ -26,7 +26,7 @@ public class ServiceControlTest {
 
     @Test
     public void startAndStop() throws Exception {
-        Assume.assumeTrue(new File(TrayWd.REPO.toFile(), "002_channelserver/target/channelserver.jar").exists());
+        Assume.assumeTrue(new File(TrayWorkingFolder.REPO.toFile(), "002_channelserver/target/channelserver.jar").exists());
         boolean wasRunning = ServiceControl.isRunning();
         ServiceControl.start();
         assertTrue(ServiceControl.isRunning());

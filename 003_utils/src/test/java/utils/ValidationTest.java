@@ -10,7 +10,7 @@ public class ValidationTest {
 
     @org.junit.BeforeClass
     public static void display() throws Exception {
-        gui.TrayWd.prepare();
+        gui.TrayWorkingFolder.prepare();
     }
 
     @Test

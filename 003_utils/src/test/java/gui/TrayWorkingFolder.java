@@ -12,10 +12,10 @@ import org.apache.commons.io.FileUtils;
 import channelserver.DBHelper;
 
 /** Fills the tests' working folder (target/wd, set by surefire) like 002_channelserver/, and connects the DB once. */
-public class TrayWd {
+public class TrayWorkingFolder {
 
-    public static final Path WD = Paths.get(System.getProperty("user.dir")).toAbsolutePath();
-    public static final Path REPO = WD.resolve("../../..").normalize();
+    public static final Path DIR = Paths.get(System.getProperty("user.dir")).toAbsolutePath();
+    public static final Path REPO = DIR.resolve("../../..").normalize();
     private static boolean ready = false;
 
     public static synchronized void prepare() throws Exception {
@@ -26,16 +26,16 @@ public class TrayWd {
         }
         Path cs = REPO.resolve("002_channelserver");
         for (String d : new String[]{"config", "lang", "src"}) {
-            FileUtils.deleteDirectory(WD.resolve(d).toFile());
+            FileUtils.deleteDirectory(DIR.resolve(d).toFile());
         }
-        FileUtils.copyDirectory(cs.resolve("lang").toFile(), WD.resolve("lang").toFile(), f -> !f.getName().equals("selected.ini"));
-        FileUtils.copyDirectory(cs.resolve("src/DB").toFile(), WD.resolve("src/DB").toFile());
-        Files.createDirectories(WD.resolve("config"));
-        Files.copy(cs.resolve("config/db.ini"), WD.resolve("config/db.ini"), StandardCopyOption.REPLACE_EXISTING);
-        Files.deleteIfExists(WD.resolve("config.properties"));
-        link(WD.resolve("pic"), cs.resolve("pic"));
-        link(WD.resolve("../license"), REPO.resolve("license"));
-        link(WD.resolve("../com0com"), REPO.resolve("stubs/com0com"));
+        FileUtils.copyDirectory(cs.resolve("lang").toFile(), DIR.resolve("lang").toFile(), f -> !f.getName().equals("selected.ini"));
+        FileUtils.copyDirectory(cs.resolve("src/DB").toFile(), DIR.resolve("src/DB").toFile());
+        Files.createDirectories(DIR.resolve("config"));
+        Files.copy(cs.resolve("config/db.ini"), DIR.resolve("config/db.ini"), StandardCopyOption.REPLACE_EXISTING);
+        Files.deleteIfExists(DIR.resolve("config.properties"));
+        link(DIR.resolve("pic"), cs.resolve("pic"));
+        link(DIR.resolve("../license"), REPO.resolve("license"));
+        link(DIR.resolve("../com0com"), REPO.resolve("stubs/com0com"));
         String[] db = utils.ParseFiles.getDbParams();
         DBHelper.connectMySqlDb(db[0], db[1], db[2], db[3]);
         try {
@@ -53,6 +53,6 @@ public class TrayWd {
     }
 
     static File file(String name) {
-        return WD.resolve(name).toFile();
+        return DIR.resolve(name).toFile();
     }
 }
