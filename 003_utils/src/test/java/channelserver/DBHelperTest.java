@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import gui.TrayWorkingFolder;
 
-/** T4 users and the T2 history days through the tray's DBHelper against MariaDB. */
+/** Users and the history days through the tray's DBHelper against MariaDB. */
 public class DBHelperTest {
 
     @BeforeClass

@@ -17,7 +17,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** T2 (needs a display): the frame shows the settings, OK validates and writes them (restart declined here). */
+/** Needs a display: the frame shows the settings, OK validates and writes them (restart declined here). */
 public class ConfigurationFrameTest {
 
     private static ConfigurationFrame frame;

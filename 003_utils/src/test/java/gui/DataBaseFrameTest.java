@@ -20,7 +20,7 @@ import org.junit.Test;
 import channelserver.DBHelper;
 import utils.ParseFiles;
 
-/** T5 (needs a display): export with the mysqldump found under SystemDrive/Program Files, import with cmd + mysql. */
+/** Needs a display: export with the mysqldump found under SystemDrive/Program Files, import with cmd + mysql. */
 public class DataBaseFrameTest {
 
     private static Object get(Object o, String name) throws Exception {

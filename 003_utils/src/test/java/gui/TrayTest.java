@@ -13,12 +13,11 @@ import org.junit.Test;
 
 import utils.ParseFiles;
 
-/** T1 and T3 (needs a display with a system tray, e.g. Xvfb + trayer): icon menu, licence, language switch. */
+/** Needs a display with a system tray, e.g. Xvfb + trayer: icon menu, licence, language switch. */
 public class TrayTest {
 
     private static void pick(String lang) throws Exception {
         LanguageFrame lf = Tray.tray.langFrame;
-        lf.getClass();
         javax.swing.JList<?> list = (javax.swing.JList<?>) lf.getContentPane().getComponent(0);
         list.setSelectedValue(lang, false);
         Method m = LanguageFrame.class.getDeclaredMethod("langListMouseClicked", java.awt.event.MouseEvent.class);

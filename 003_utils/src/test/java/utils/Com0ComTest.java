@@ -11,7 +11,7 @@ import org.junit.Test;
 import gui.ComDialog;
 import gui.TrayWorkingFolder;
 
-/** T6 against the setupc stand-in (../com0com/setupc.exe): add a pair, list it, remove it. */
+/** COM pairs against the setupc stand-in (../com0com/setupc.exe): add a pair, list it, remove it. */
 public class Com0ComTest {
 
     @BeforeClass

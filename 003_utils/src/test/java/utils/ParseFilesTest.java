@@ -27,7 +27,7 @@ public class ParseFilesTest {
         assertTrue(ParseFiles.getMainMode());
     }
 
-    /** T1: the licence is asked until it is accepted once. */
+    /** The licence is asked until it is accepted once. */
     @Test
     public void licenceAskedUntilAccepted() {
         new File("config/license.ini").delete();

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import gui.TrayWorkingFolder;
 
-/** T7 through the sc stand-in on PATH: start runs the server in 002_channelserver/, stop ends it. */
+/** Service control through the sc stand-in on PATH: start runs the server in 002_channelserver/, stop ends it. */
 public class ServiceControlTest {
 
     /** Output that comes later than a moment after the start is read all the same. */
