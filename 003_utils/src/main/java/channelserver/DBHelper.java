@@ -678,16 +678,16 @@ public class DBHelper {
     private static void importTypicReportToDB(int type) throws IOException, SQLException {
         File file;
         switch (type) {
-            case 0:
+            case TYPECALL:
                 file = new File("reports/remotecontrol/calls/");
                 break;
-            case 1:
+            case TYPESMS:
                 file = new File("reports/remotecontrol/sms/");
                 break;
-            case 2:
+            case TYPEUPD:
                 file = new File("reports/remotecontrol/upd/");
                 break;
-            case 3:
+            case TYPESET:
                 file = new File("reports/remotecontrol/settings/");
                 break;
             default:
@@ -701,13 +701,13 @@ public class DBHelper {
         byte[] b = new byte[1024];
         PreparedStatement prep;
         switch (type) {
-            case 0:
+            case TYPECALL:
                 prep = cn.prepareStatement("insert into calls (date, imei, description, result) values (?, ?, ?, ?);"); break;
-            case 1:
+            case TYPESMS:
                 prep = cn.prepareStatement("insert into sms (date, imei, description, result) values (?, ?, ?, ?);"); break;
-            case 2:
+            case TYPEUPD:
                 prep = cn.prepareStatement("insert into firm (date, imei, description, result) values (?, ?, ?, ?);"); break;
-            case 3:
+            case TYPESET:
                 prep = cn.prepareStatement("insert into `set` (date, imei, description, result) values (?, ?, ?, ?);"); break;
             default:
                 return;
