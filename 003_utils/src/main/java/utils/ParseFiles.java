@@ -284,9 +284,9 @@ public class ParseFiles {
 	 * because Logger appends into it.
 	 */
 	public static boolean initLogging(){
-		String fileName2 = getServerAppDir()+"config/loggers.ini";
+		String fileName = getServerAppDir()+"config/loggers.ini";
 		try(BufferedReader br = new BufferedReader(new InputStreamReader(
-				new FileInputStream(fileName2), StandardCharsets.UTF_8))) {
+				new FileInputStream(fileName), StandardCharsets.UTF_8))) {
 			String log = br.readLine().trim();
 			Tray.logToFile = log.equals("1");
 			String logDirPath = System.getProperty("user.dir") + "/logs/";
