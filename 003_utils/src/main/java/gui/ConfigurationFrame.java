@@ -963,8 +963,7 @@ public class ConfigurationFrame
                 // 0 is auto, 1 is request (the default, matching requestRadio preselected in
                 // initComponents) and 2 is none. formComponentShown maps the stored number back to
                 // the radios the same way.
-                int newDevicesBehaviour;
-                newDevicesBehaviour = 1;
+                int newDevicesBehaviour = 1;
                 if (autoRadio.isSelected()) {
                     newDevicesBehaviour = 0;
                 } else if (noRadio.isSelected()) {

@@ -324,9 +324,7 @@ public class DataBaseFrame extends JFrame {
             // The script has a fixed name in the server app directory, so each import overwrites
             // the previous one.
             File file = new File(ParseFiles.getServerAppDir() + "import_db.bat");
-            FileOutputStream fos;
-            fos = new FileOutputStream(file);
-            DataOutputStream dos = new DataOutputStream(fos);
+            DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
             // writeBytes keeps only the low byte of each char, so characters outside Latin-1 in
             // the path or arguments are written changed.
             dos.writeBytes(String.join(" ", args) + " < \"" + sqlPath + "\"");
@@ -345,8 +343,7 @@ public class DataBaseFrame extends JFrame {
                 builder.append(line);
                 builder.append(System.getProperty("line.separator"));
             }
-            String result = builder.toString();
-            Logger.log("runCmdWithProgress result: " + result); 
+            Logger.log("runCmdWithProgress result: " + builder.toString()); 
         }
         try {
             if (p.waitFor() != 0) {
