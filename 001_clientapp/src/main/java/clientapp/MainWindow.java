@@ -360,7 +360,7 @@ public class MainWindow extends JFrame {
         enterButton.setEnabled(false);
         showNoSqlConn(false);
         showNoIrzConn(false);
-        new MainWindow$151(this, loginName.getText().trim(), new String(loginPass.getPassword()),
+        new LoginAttemptThread(this, loginName.getText().trim(), new String(loginPass.getPassword()),
                 sqlName.getText().trim(), new String(sqlPass.getPassword())).start();
     }
 
@@ -412,7 +412,7 @@ public class MainWindow extends JFrame {
             indicationTimer.stop();
         }
         if (ParseFiles.GetIndication()) {
-            indicationTimer = new Timer(ParseFiles.getIndicationTimer() * 1000, new MainWindow$152());
+            indicationTimer = new Timer(ParseFiles.getIndicationTimer() * 1000, new IndicationTick());
             indicationTimer.start();
         }
     }

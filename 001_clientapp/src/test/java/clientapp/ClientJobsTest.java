@@ -77,7 +77,7 @@ public class ClientJobsTest {
         assertTrue("service port", waitFor(() -> canConnect(SERVICE_PORT), 60));
         LoginTest.admin(cn);
         LoginTest.startBehindLicence(SERVICE_PORT);
-        Thread t = new MainWindow$151(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
+        Thread t = new LoginAttemptThread(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
         t.start();
         t.join(60000);
         assertEquals(HostConnection.OK, HostConnection.loginResult);

@@ -143,7 +143,7 @@ public class LoginTest {
     /** Presses Enter the way the button does and waits for the result on the event thread. */
     private static void enter(MainWindow mw, String name, String pass, String sqlName, String sqlPass)
             throws Exception {
-        Thread t = new MainWindow$151(mw, name, pass, sqlName, sqlPass);
+        Thread t = new LoginAttemptThread(mw, name, pass, sqlName, sqlPass);
         t.start();
         t.join(60000);
         SwingUtilities.invokeAndWait(() -> { });

@@ -80,7 +80,7 @@ public class RemoteJobsTest {
 
         saved = SettingsBackup.save();
         LoginTest.startBehindLicence(SERVICE_PORT);
-        Thread login = new MainWindow$151(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
+        Thread login = new LoginAttemptThread(MainWindow.mw, "admin", "5492", "admin", "CHANGE_ME");
         login.start();
         login.join(60000);
         assertEquals(HostConnection.OK, HostConnection.loginResult);

@@ -7,13 +7,13 @@ import javax.swing.SwingUtilities;
 /**
  * The Enter button's background task: logs in to MySQL (unless already connected) and to the
  * server, waits for the server's answer, remembers the accounts that worked and then hands the
- * result to MainWindow$151$1 on the event thread.
+ * result to LoginAttemptResult on the event thread.
  */
-class MainWindow$151 extends Thread {
+class LoginAttemptThread extends Thread {
     final MainWindow mainWindow;
     private final String name, pass, sqlName, sqlPass;
 
-    MainWindow$151(MainWindow mainWindow, String name, String pass, String sqlName, String sqlPass) {
+    LoginAttemptThread(MainWindow mainWindow, String name, String pass, String sqlName, String sqlPass) {
         this.mainWindow = mainWindow;
         this.name = name;
         this.pass = pass;
@@ -59,6 +59,6 @@ class MainWindow$151 extends Thread {
                 MainWindow.log("Could not remember the server account", e);
             }
         }
-        SwingUtilities.invokeLater(new MainWindow$151$1(this));
+        SwingUtilities.invokeLater(new LoginAttemptResult(this));
     }
 }

@@ -1,10 +1,10 @@
 package clientapp;
 
-class MainWindow$151$1
+class LoginAttemptResult
 implements Runnable {
-    final MainWindow$151 outer;
+    final LoginAttemptThread outer;
 
-    MainWindow$151$1(MainWindow$151 outer) {
+    LoginAttemptResult(LoginAttemptThread outer) {
         this.outer = outer;
     }
 

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 /**
  * Indication tick: lets the devices table fill blank last-online times from the csq table for two
- * seconds (MainWindow$152$1 clears the flag again).
+ * seconds (IndicationTickEnd clears the flag again).
  */
-class MainWindow$152 implements ActionListener {
+class IndicationTick implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
         MainWindow.allowUpdateTimeColumnFlag = true;
         MainWindow.devicesTable.repaint();
-        new MainWindow$152$1(this).start();
+        new IndicationTickEnd(this).start();
     }
 }

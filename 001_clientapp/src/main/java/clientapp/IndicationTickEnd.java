@@ -1,10 +1,10 @@
 package clientapp;
 
-class MainWindow$152$1
+class IndicationTickEnd
 extends Thread {
-    final MainWindow$152 outer;
+    final IndicationTick outer;
 
-    MainWindow$152$1(MainWindow$152 outer) {
+    IndicationTickEnd(IndicationTick outer) {
         super();
         this.outer = outer;
     }
