@@ -25,7 +25,7 @@ public class DeviceApprovalTest {
 
     @Before
     public void setUp() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         LoginTest.schema();
         cn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME&allowMultiQueries=true");
         DBHelper.cn = cn;

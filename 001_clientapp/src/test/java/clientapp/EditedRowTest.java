@@ -23,7 +23,7 @@ public class EditedRowTest {
 
     @Test
     public void timeColumnKeepsConnectionTime() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<Device> list = new ArrayList<>();
         list.add(dev("1700000000000"));
         DeviceTableModel model = new DeviceTableModel(list);
@@ -36,7 +36,7 @@ public class EditedRowTest {
     /** C2: the time column shows the calendar year at the year's end, and blank for a never-online marker. */
     @Test
     public void timeColumnYearEndAndUnknown() {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<Device> list = new ArrayList<>();
         list.add(dev("" + new GregorianCalendar(2024, 11, 30, 12, 0).getTimeInMillis()));
         list.add(dev("<unknown>"));
@@ -48,7 +48,7 @@ public class EditedRowTest {
     /** C2: a search passes over a device without description and an IP device without an address. */
     @Test
     public void searchOverDevicesWithoutDescriptionOrAddress() {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<Device> list = new ArrayList<>();
         list.add(new Device("h22a", null, null, 0, 0, true, 0, true, "", "", "", "", "", "", false, false, null,
                 false, 0, "-", "-", "", "", false));

@@ -13,7 +13,7 @@ public class StoredPasswordTest {
 
     @Test
     public void servicePasswordRoundTrip() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         String[] imeis = {"h4test" + System.nanoTime()};
         try {
             ParseFiles.rememberServicePass(imeis, "pä55:wörd==");

@@ -2,7 +2,7 @@ package reports;
 
 import static org.junit.Assert.*;
 
-import clientapp.H4Lang;
+import clientapp.PlaceholderLanguage;
 
 import gui.CommandsReportDialog;
 
@@ -23,7 +23,7 @@ public class CommandsExportTest {
 
     @Test
     public void nullAnswersShownAndExported() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<CommandReportEntry> data = new ArrayList<>();
         data.add(new CommandReportEntry(0, 21, "ussd_q*100#".getBytes(), 0, null, true, 1, 3, 1000, "h4imei1", "d<&>1", "1.1"));
         data.add(new CommandReportEntry(0, 6, "gpio".getBytes(), 0, null, false, 2, 0, 2000, "h4imei2", null, "1.1"));
@@ -51,7 +51,7 @@ public class CommandsExportTest {
     /** C6: a USSD command's Parameters column shows its request, also when the device password stands before it. */
     @Test
     public void ussdParameterWithAndWithoutPassword() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<CommandReportEntry> data = new ArrayList<>();
         for (String com : new String[]{"$ussd= *100#\r", "1111$ussd= *100#\r"}) {
             data.add(new CommandReportEntry(0, 21, com.getBytes(), 0, null, false, 1, 0, 1000, "h18imei", "d", "1.1"));
@@ -70,7 +70,7 @@ public class CommandsExportTest {
     /** C8: the state report reads the answer byte of command 16 unsigned, as the other reports do. */
     @Test
     public void stateReportCommand16Value() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ArrayList<CommandReportEntry> data = new ArrayList<>();
         data.add(new CommandReportEntry(1000, 16, "t".getBytes(), 2000, new byte[]{120}, false, 1, 1, 1000, "h22imei", "d", "1.1"));
         data.add(new CommandReportEntry(1000, 16, "t".getBytes(), 2000, new byte[]{(byte) 200}, false, 2, 1, 1000, "h22imei", "d", "1.1"));

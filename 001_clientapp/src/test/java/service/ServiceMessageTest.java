@@ -2,7 +2,7 @@ package service;
 
 import static org.junit.Assert.*;
 
-import clientapp.H4Lang;
+import clientapp.PlaceholderLanguage;
 
 import enums.ServiceMessageType;
 
@@ -20,7 +20,7 @@ public class ServiceMessageTest {
     /** Only service messages (and a foreign login) are read; another serialized class is refused. */
     @Test
     public void onlyMessagesAreRead() throws Exception {
-        H4Lang.init();
+        PlaceholderLanguage.init();
         ServiceMessage sm = ServiceMessage.deserialize(new ServiceMessage(ServiceMessageType.ACCESS, 1, "1".getBytes()).serialize());
         assertEquals(ServiceMessageType.ACCESS, sm.getType());
         byte[] qa = "qa{login=a;pass=b}".getBytes(StandardCharsets.UTF_8);
