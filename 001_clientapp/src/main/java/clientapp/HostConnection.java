@@ -183,52 +183,52 @@ public class HostConnection extends Thread{
     }
     
     static void commandDevices(){
-        tasks.add((GeneralTasks) new CommandDevicesTask());
+        tasks.add(new CommandDevicesTask());
     }
     
     public static void login(String name, String pass, boolean startRefresh){
-        tasks.add((GeneralTasks) new LoginThread(name, pass, startRefresh));
+        tasks.add(new LoginThread(name, pass, startRefresh));
     }
     
     static void getFreeComs(){
-        tasks.add((GeneralTasks) new GetFreeComsTask());
+        tasks.add(new GetFreeComsTask());
     }
     
     private static void getRawSmsReportReady(){
-        tasks.add((GeneralTasks) new GetRawSmsReportTask());
+        tasks.add(new GetRawSmsReportTask());
     }
     
     static void setDeliverySet(LinkedList<String> set){
-        tasks.add((GeneralTasks) new SetDeliverySetTask(set));
+        tasks.add(new SetDeliverySetTask(set));
     }
     
     static void getDeliverySet(){
-        tasks.add((GeneralTasks) new GetDeliverySetTask());
+        tasks.add(new GetDeliverySetTask());
     }
     
     static void sendRemoteSettings(String[] imeis, byte[] file, boolean tc65, String[] pass){
-        tasks.add((GeneralTasks) new SetRemoteSettingsThread(imeis, file, tc65, pass));
+        tasks.add(new SetRemoteSettingsThread(imeis, file, tc65, pass));
     }
     
     static void firmwareATM(String[] imeis, byte[] b, String[] servicePass){
-        tasks.add((GeneralTasks) new FirmwareATMThread(imeis, b, servicePass));
+        tasks.add(new FirmwareATMThread(imeis, b, servicePass));
     }
     
     static void getDevSettings(ArrayList<String[]> imPass){
-        tasks.add((GeneralTasks) new GetDevSettingsTask(imPass));
+        tasks.add(new GetDevSettingsTask(imPass));
     }
     
     public static void smsDevices(ArrayList<String> numbers, String sms, boolean needProgress){
-        tasks.add((GeneralTasks)new SMSDevicesThread(numbers, sms));
+        tasks.add(new SMSDevicesThread(numbers, sms));
         CheckNewPassThread.setNeedProgressFlag(needProgress);
     }
     
     static void getProgress(){
-        tasks.add((GeneralTasks)new GetSmsProgressTask());
+        tasks.add(new GetSmsProgressTask());
     }
     
     public static void pduSMSDevices(ArrayList<String> sms){
-        tasks.add((GeneralTasks)new PDUSMSDevicesThread(sms));
+        tasks.add(new PDUSMSDevicesThread(sms));
     }
     
     static class PDUSMSDevicesThread extends GeneralTasks{
@@ -655,7 +655,7 @@ public class HostConnection extends Thread{
     }
 
     static void callDevices(String[] imeis){
-        tasks.add((GeneralTasks)new CallDevicesThread(imeis));
+        tasks.add(new CallDevicesThread(imeis));
     }
     
     static class CallDevicesThread extends GeneralTasks{
@@ -674,7 +674,7 @@ public class HostConnection extends Thread{
     }
     
     private static void devRejected(String imei, boolean showDialogs){
-        tasks.add((GeneralTasks)new RejectDevice(imei, showDialogs));
+        tasks.add(new RejectDevice(imei, showDialogs));
     }
     
     static class RejectDevice extends GeneralTasks{
@@ -712,15 +712,15 @@ public class HostConnection extends Thread{
     }
     
     public static void editDevice(Device newDev, Device oldDev){
-        tasks.add((GeneralTasks)new EditDevice(newDev, oldDev));
+        tasks.add(new EditDevice(newDev, oldDev));
     }
     
     static void checkNewDevices(){
-        tasks.add((GeneralTasks)new CheckNewThread());
+        tasks.add(new CheckNewThread());
     }
     
     static void removeDevice(ArrayList<Device> devs){
-        tasks.add((GeneralTasks)new RemoveDeviceThread(devs));
+        tasks.add(new RemoveDeviceThread(devs));
     }
     
     static class CheckNewThread extends GeneralTasks{

@@ -326,7 +326,7 @@ public class CommandsReportDialog extends JFrame {
             WriteExcel comRep = new WriteExcel();
             comRep.setOutputFile(file.getAbsolutePath());
             try {
-                comRep.writeCommandReport((CommandTableModel) tableModel);
+                comRep.writeCommandReport(tableModel);
             } catch (IOException | WriteException ex) {
                 MainWindow.log(ex);
                 MainWindow.showError(MainWindow.language[136], MainWindow.language[12]);
@@ -353,7 +353,7 @@ public class CommandsReportDialog extends JFrame {
             // before each write.
             WriteXML.setOutputFile(file.getAbsolutePath());
             try {
-                WriteXML.writeCommandsReport(reportType, (CommandTableModel) tableModel, data);
+                WriteXML.writeCommandsReport(reportType, tableModel, data);
             } catch (FileNotFoundException ex) {
                 MainWindow.log(ex);
                 MainWindow.showError(MainWindow.language[136], MainWindow.language[12]);
