@@ -100,8 +100,7 @@ public class GPRSTableModel extends AbstractTableModel {
                 if (entry.connected == 0 || entry.disconnected == 0) {
                     return "";
                 }
-                long l = entry.disconnected - entry.connected;
-                return formatTimeLength(l);
+                return formatTimeLength(entry.disconnected - entry.connected);
         }
         return "";
     }

@@ -110,8 +110,7 @@ public class CommandsReportDialog extends JFrame {
 
     public int getCompleteCount() {
         int c = 0;
-        for (CommandReportEntry commandEntry : data) {
-            CommandReportEntry cre = commandEntry;
+        for (CommandReportEntry cre : data) {
             // An entry counts as complete once it has an answer date or has used more than
             // maxRemAttempts attempts. The mixed report title shows this count next to the total.
             if (cre.ansDate != 0 || cre.attempts > maxRemAttempts) {

@@ -347,8 +347,7 @@ public class WriteExcel {
             // 60000 ms to formatTimeLength.
             if ((vec.get(i).connected==0) || (vec.get(i).disconnected==0)) addLabel(sheet,7,i+1,"");
             else{
-                long l = vec.get(i).disconnected - vec.get(i).connected;
-                addLabel(sheet,7,i+1,GPRSTableModel.formatTimeLength(l));
+                addLabel(sheet,7,i+1,GPRSTableModel.formatTimeLength(vec.get(i).disconnected - vec.get(i).connected));
             }
         }
         // The totals row comes right after the data. For example, three entries fill rows 1 to 3
