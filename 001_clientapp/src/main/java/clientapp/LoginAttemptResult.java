@@ -10,14 +10,14 @@ implements Runnable {
 
     /**
      * Re-enables the enter button and shows both connection warnings. showLogin(false) runs only
-     * when DBHelper reports 1 and HostConnection reports 3.
+     * when both DBHelper and HostConnection report OK.
      */
     @Override
     public void run() {
         this.outer.mainWindow.enterButton.setEnabled(true);
-        MainWindow.showNoSqlConn(DBHelper.loginResult == 0);
-        MainWindow.showNoIrzConn(HostConnection.loginResult == 0);
-        if (DBHelper.loginResult == 1 && HostConnection.loginResult == 3) {
+        MainWindow.showNoSqlConn(DBHelper.loginResult == DBHelper.NOCONN);
+        MainWindow.showNoIrzConn(HostConnection.loginResult == HostConnection.NOCONN);
+        if (DBHelper.loginResult == DBHelper.OK && HostConnection.loginResult == HostConnection.OK) {
             MainWindow.showLogin(false);
         }
     }
