@@ -1,5 +1,6 @@
 package clientapp;
 
+import channelserver.Command;
 import channelserver.Device;
 
 import gui.CommandsReportDialog;
@@ -188,7 +189,7 @@ public class DBHelper extends Thread {
                         {
                             MainWindow.log("Enc command answer from DBHelper: " + HexConverter.bytesToHex(answer) );
                         }
-                        if (rs.getInt("command_id") == 16) {
+                        if (rs.getInt("command_id") == Command.TEMPID) {
                             MainWindow.log("DB: "+ Arrays.toString(rs.getBytes("answer")));
                         }
                         res.add(new reports.CommandReportEntry(rs.getLong("com_date"),
@@ -306,7 +307,7 @@ public class DBHelper extends Thread {
                 } else {                           
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            CommandsReportDialog crd = new CommandsReportDialog(-1, res);
+                            CommandsReportDialog crd = new CommandsReportDialog(CommandsReportDialog.MIXEDREPORTTYPE, res);
                             crd.setSize(crd.getPreferredSize());
                             crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
                             crd.setTitle("SMS Information");
@@ -319,7 +320,7 @@ public class DBHelper extends Thread {
         }
 
         private static void checkGpioStateChangedData() throws SQLException {
-            ArrayList<CommandReportEntry> result = getGpioNewData(8,88);
+            ArrayList<CommandReportEntry> result = getGpioNewData(Command.GPIOCHANGEID,Command.GPIOCHANGEID_OLD);
             if (!result.isEmpty()) {
                 for(CommandReportEntry entry:result)
                 {
@@ -336,7 +337,7 @@ public class DBHelper extends Thread {
         }
         
         private static void checkAdcVoltagePeriodData() throws SQLException {
-            ArrayList<CommandReportEntry> result = getGpioNewData(9,99);
+            ArrayList<CommandReportEntry> result = getGpioNewData(Command.ADCPERIODVOLTID,Command.ADCPERIODVOLTID_OLD);
             if (!result.isEmpty()) {
                 for(CommandReportEntry entry:result)
                 {
@@ -356,7 +357,7 @@ public class DBHelper extends Thread {
         }
         
         private static void checkAdcCurrentPeriodData() throws SQLException {
-            ArrayList<CommandReportEntry> result = getGpioNewData(10,100);
+            ArrayList<CommandReportEntry> result = getGpioNewData(Command.ADCPERIODCURID,Command.ADCPERIODCURID_OLD);
             if (!result.isEmpty()) {
                 for(CommandReportEntry entry:result)
                 {
@@ -376,7 +377,7 @@ public class DBHelper extends Thread {
         }
 
         private static void checkAdcVoltageChangedData() throws SQLException {
-            ArrayList<CommandReportEntry> result = getGpioNewData(11,111);
+            ArrayList<CommandReportEntry> result = getGpioNewData(Command.ADCCHANGEVOLTID,Command.ADCCHANGEVOLTID_OLD);
             if (!result.isEmpty()) {
                 for(CommandReportEntry entry:result)
                 {
@@ -394,7 +395,7 @@ public class DBHelper extends Thread {
         }
         
         private static void checkAdcCurrentChangedData() throws SQLException {
-            ArrayList<CommandReportEntry> result = getGpioNewData(12,122);
+            ArrayList<CommandReportEntry> result = getGpioNewData(Command.ADCCHANGECURID,Command.ADCCHANGECURID_OLD);
             if (!result.isEmpty()) {
                 for(CommandReportEntry entry:result)
                 {
@@ -420,7 +421,7 @@ public class DBHelper extends Thread {
         private static void showGpioInfoWindow(ArrayList<CommandReportEntry> result) {
             if (MainWindow.enableGpioStateListener.isSelected()) {
                 if (MainWindow.crd == null) {
-                    MainWindow.crd = new CommandsReportDialog(4, result);
+                    MainWindow.crd = new CommandsReportDialog(CommandsReportDialog.GPIOREPORTSTATE, result);
                     MainWindow.crd.setLocationRelativeTo(MainWindow.mw);
                     MainWindow.crd.setIconImage(MainWindow.logo);
                     MainWindow.crd.setVisible(true);
@@ -630,7 +631,7 @@ public class DBHelper extends Thread {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     if(MainWindow.crd == null) {
-                        MainWindow.crd = new CommandsReportDialog(-1, data);
+                        MainWindow.crd = new CommandsReportDialog(CommandsReportDialog.MIXEDREPORTTYPE, data);
                         MainWindow.crd.setLocationRelativeTo(MainWindow.mw);
                         MainWindow.crd.setIconImage(MainWindow.logo);
                         MainWindow.crd.setVisible(true);
@@ -868,7 +869,7 @@ public class DBHelper extends Thread {
         try(PreparedStatement prep2 = cn.prepareStatement("insert into devactions (date, action, imei, description, tc65, type, ip, port, phone1, phone2, timetable, otap, devtype) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")) {
             for(Device device:new Device[]{oldDev, newDev}) {
                 prep2.setLong(1, now);
-                prep2.setInt(2, 2);
+                prep2.setInt(2, EDIT);
                 prep2.setString(3, device.getImei());
                 prep2.setString(4, device.getDescription());
                 prep2.setBoolean(5, device.isTC65());
@@ -1048,7 +1049,7 @@ public class DBHelper extends Thread {
                                     Device device = formDevice(rs);
                                     list.add(device);
                                     prep.setLong(1, MainWindow.currentTimeMillis());
-                                    prep.setInt(2, 1);
+                                    prep.setInt(2, DELETE);
                                     prep.setString(3, device.getImei());
                                     prep.setString(4, device.getDescription());
                                     prep.setBoolean(5, device.isTC65());
@@ -1292,7 +1293,7 @@ public class DBHelper extends Thread {
             } else {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        CommandsReportDialog crd = new CommandsReportDialog(5, data);
+                        CommandsReportDialog crd = new CommandsReportDialog(CommandsReportDialog.ALLCOMMANDSREPORT, data);
                         crd.setSize(crd.getPreferredSize());
                         crd.setLocationRelativeTo(MainWindow.jTabbedPane1);
                         crd.setTitle(MainWindow.language[440]);
@@ -1481,7 +1482,7 @@ public class DBHelper extends Thread {
                         int commandId = rs.getInt("command_id"); 
                         // Command 21 answers are decoded as windows-1251, passed through
                         // ConvertToText, then re-encoded in the platform default charset.
-                        if (commandId == 21 && answer!=null) {
+                        if (commandId == Command.USSDID && answer!=null) {
                               try {
                                 MainWindow.log(Arrays.toString(answer));
                                 String ans = new String(answer, "windows-1251");
