@@ -227,7 +227,7 @@ public class DeviceTableModel extends AbstractTableModel {
                 // Status 0 is offline, 2 is with data and 3 is remote only; 1 and any other value
                 // show as online.
                 switch (dev.getStatus()) {
-                    case 0:
+                    case Device.OFFLINE:
                         if (MainWindow.ActualOn.isSelected()) {
                             try {
                                 // Age in days between now and the last online time, both in
@@ -249,9 +249,9 @@ public class DeviceTableModel extends AbstractTableModel {
                         } else {
                             return offlineIc;
                         }
-                    case 2:// with data
+                    case Device.DATA:// with data
                         return dataIc;
-                    case 3:// with data and remoteonly
+                    case Device.REMOTE:// with data and remoteonly
                         return remoteIc;
                     default:
                         return onlineIc;
@@ -408,7 +408,7 @@ public class DeviceTableModel extends AbstractTableModel {
             case 4:
                 // Maps an icon back to a status: online 1, offline 0, data 2, and anything else,
                 // the old icon included, 3.
-                devices.get(row).setStatus(value.equals(onlineIc) ? 1 : (value.equals(offlineIc) ? 0 : (value.equals(dataIc) ? 2 : 3)));
+                devices.get(row).setStatus(value.equals(onlineIc) ? Device.ONLINE : (value.equals(offlineIc) ? Device.OFFLINE : (value.equals(dataIc) ? Device.DATA : Device.REMOTE)));
                 break;
             case 5:
                 if (value.toString().equals("+")) {

@@ -1,5 +1,7 @@
 package reports;
 
+import channelserver.Command;
+
 import java.nio.charset.StandardCharsets;
 
 public class CommandReportEntry {
@@ -27,7 +29,7 @@ public class CommandReportEntry {
         this.ansDate = ansDate;
         // For comId 21 the answer is decoded as UTF-8 and re-encoded with the platform default
         // charset, so its byte length can change. Other ids and a NULL answer keep the array as passed.
-        if (comId==21 && ans != null){
+        if (comId==Command.USSDID && ans != null){
             this.ans = new String(ans,StandardCharsets.UTF_8).getBytes();
         }else{
             this.ans = ans;
