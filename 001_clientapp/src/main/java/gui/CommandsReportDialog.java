@@ -1,5 +1,7 @@
 package gui;
 
+import channelserver.Command;
+
 import clientapp.DBHelper;
 import clientapp.MainWindow;
 
@@ -595,14 +597,14 @@ public class CommandsReportDialog extends JFrame {
                             // leaves the switch without returning and ends at the empty-string
                             // return at the end of getValueAt.
                             switch (entry.comId) {
-                                case 14:
+                                case Command.CSQID:
                                     // The signal byte is printed both as a label and as its raw
                                     // signed value in parentheses.
                                     return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
-                                case 16:
+                                case Command.TEMPID:
                                     return "" + ((entry.ans[0] & 0xFF) - 100);
-                                case 15:
-                                case 21:
+                                case Command.LBSID:
+                                case Command.USSDID:
                                     return new String(entry.ans);
                             }
                         }
@@ -615,7 +617,7 @@ public class CommandsReportDialog extends JFrame {
                     case 1:
                         return getCommandDescr(entry.comId, entry.com);
                     case 2:
-                        if (entry.comId == 19) {
+                        if (entry.comId == Command.WAITID) {
                             return "";
                         }
                         // Shows the text after the first "=" without its last character. Example:
@@ -653,27 +655,27 @@ public class CommandsReportDialog extends JFrame {
                         return getCommandDescr(entry.comId, entry.com);
                     case 5:
                         switch (entry.comId) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
+                            case Command.SETGPIOID:
+                            case Command.SETDCDID:
+                            case Command.SETDSRID:
+                            case Command.SETCTSID:
+                            case Command.SETRIID:
                                 return MainWindow.language[370] + " " + getIOPart(entry) + ", " + MainWindow.language[385] + " " + getIOVal(entry, entry.ans);
-                            case 6:
-                            case 7:
+                            case Command.GETGPIOID:
+                            case Command.GETCOMID:
                                 return "";
-                            case 17:
+                            case Command.IPRID:
                                 c = new String(entry.com, StandardCharsets.UTF_8);
                                 // Takes the text after "ipr", drops the last character, and turns
                                 // each "=" into ", ". Example: "ipr=a=b;" becomes ", a, b" after
                                 // the language[36] prefix.
                                 return MainWindow.language[36] + c.substring(c.indexOf("ipr") + 3, c.length() - 1).replace("=", ", ");
-                            case 18:
+                            case Command.SIMID:
                                 c = new String(entry.com, StandardCharsets.UTF_8);
                                 return c.substring(c.indexOf("=") + 1, c.length() - 1);
-                            case 20:
+                            case Command.DELCOUNTERID:
                                 return MainWindow.language[370] + " " + getIOPart(entry);
-                            case 21:
+                            case Command.USSDID:
                                 String ussd = new String(entry.com);
                                 // The exact text "ussd_sms" is shown as "SMS". Any other USSD
                                 // command is shown from after "$ussd= " (the device password may
@@ -692,7 +694,7 @@ public class CommandsReportDialog extends JFrame {
                         if (entry.error) {
                             // For USSD commands an error flag is shown as the given-up text
                             // instead of a code from ans[0].
-                            if (entry.comId == 21) {
+                            if (entry.comId == Command.USSDID) {
                                 return MainWindow.language[382];
                             }
                             return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
@@ -700,13 +702,13 @@ public class CommandsReportDialog extends JFrame {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
                             return "";
-                        } else if (entry.comId == 14) {
+                        } else if (entry.comId == Command.CSQID) {
                             return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
-                        } else if (entry.comId == 16) {
+                        } else if (entry.comId == Command.TEMPID) {
                             // The byte is read unsigned and offset by 100. Example: 0x7D (125)
                             // gives "25", and 0x50 (80) gives "-20".
                             return "" + ((entry.ans[0] & 0xFF) - 100);
-                        } else if (entry.comId == 6 || entry.comId == 7) {
+                        } else if (entry.comId == Command.GETGPIOID || entry.comId == Command.GETCOMID) {
                             return getIOVal(entry, entry.ans);
                         } else if (entry.ans.length == 0) {
                             return MainWindow.language[114];
@@ -729,24 +731,24 @@ public class CommandsReportDialog extends JFrame {
                         return getCommandDescr(entry.comId, entry.com);
                     case 5:
                         switch (entry.comId) {
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
+                            case Command.SETGPIOID:
+                            case Command.SETDCDID:
+                            case Command.SETDSRID:
+                            case Command.SETCTSID:
+                            case Command.SETRIID:
                                 return MainWindow.language[370] + " " + getIOPart(entry) + ", " + MainWindow.language[385] + " " + getIOVal(entry, entry.ans);
-                            case 6:
-                            case 7:
+                            case Command.GETGPIOID:
+                            case Command.GETCOMID:
                                 return "";
-                            case 17:
+                            case Command.IPRID:
                                 c = new String(entry.com, StandardCharsets.UTF_8);
                                 return MainWindow.language[36] + c.substring(c.indexOf("ipr") + 3, c.length() - 1).replace("=", ", ");
-                            case 18:
+                            case Command.SIMID:
                                 c = new String(entry.com, StandardCharsets.UTF_8);
                                 return c.substring(c.indexOf("=") + 1, c.length() - 1);
-                            case 20:
+                            case Command.DELCOUNTERID:
                                 return MainWindow.language[370] + " " + getIOPart(entry);
-                            case 21:
+                            case Command.USSDID:
                                 String ussd = new String(entry.com);
                                 if ("ussd_sms".equals(ussd)) {
                                     return "SMS";
@@ -760,7 +762,7 @@ public class CommandsReportDialog extends JFrame {
                     case 6:
                         //if error
                         if (entry.error) {
-                            if (entry.comId == 21) {
+                            if (entry.comId == Command.USSDID) {
                                 return MainWindow.language[382];
                             }
                             return getErrorDescr(entry.ans == null || entry.ans.length == 0 ? 0 : entry.ans[0]);
@@ -768,12 +770,12 @@ public class CommandsReportDialog extends JFrame {
                             return MainWindow.language[382];
                         } else if (entry.ans == null || entry.ansDate == 0) {
                             return "";
-                        } else if (entry.comId == 14) {
+                        } else if (entry.comId == Command.CSQID) {
                             return GPRSReportEntry.getSignalLabel(entry.ans[0]) + " (" + entry.ans[0] + ")";
-                        } else if (entry.comId == 16) {
+                        } else if (entry.comId == Command.TEMPID) {
                             MainWindow.log(" TEMP: " + Arrays.toString(entry.ans));
                             return "" + ((entry.ans[0] & 0xFF) - 100);
-                        } else if (entry.comId == 6 || entry.comId == 7) {
+                        } else if (entry.comId == Command.GETGPIOID || entry.comId == Command.GETCOMID) {
                             MainWindow.log("GPIO: " + Arrays.toString(entry.ans));
                             return getIOVal(entry, entry.ans);
                         } else if (entry.ans.length == 0) {
@@ -804,16 +806,16 @@ public class CommandsReportDialog extends JFrame {
                 return ""; // unanswered
             }
             switch (entry.comId) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Command.SETGPIOID:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID:
                     // Ids 1..5 display the single character right after the first "=" of the
                     // command text.
                     c = new String(entry.com, StandardCharsets.UTF_8);
                     return c.substring(c.indexOf("=") + 1, c.indexOf("=") + 2);
-                case 6:
+                case Command.GETGPIOID:
                     state = new StringBuilder();
                     gnum = 1;
                     for (ind = 0; ind < ans.length; ind++) {
@@ -860,7 +862,7 @@ public class CommandsReportDialog extends JFrame {
                         state = new StringBuilder(state.substring(0, state.length() - 1));
                     }
                     return state.toString();
-                case 7:
+                case Command.GETCOMID:
                     ind = 0;
                     state = new StringBuilder();
                     cnum = 1;
@@ -882,14 +884,14 @@ public class CommandsReportDialog extends JFrame {
                         state = new StringBuilder(state.substring(0, state.length() - 1));
                     }
                     return state.toString();
-                case 8:
+                case Command.GPIOCHANGEID:
                     // Byte 0 is shown by getIOPart, so the value is read from byte 1 as a signed
                     // byte.
                     return "" + ans[1];
-                case 9:
-                case 10:
-                case 11:
-                case 12:
+                case Command.ADCPERIODVOLTID:
+                case Command.ADCPERIODCURID:
+                case Command.ADCCHANGEVOLTID:
+                case Command.ADCCHANGECURID:
                     // Bytes 1..2 hold an unsigned big-endian value, and byte 0 is the index shown
                     // by getIOPart. Ids 9 and 11 print the raw value with the language[371] unit.
                     // Ids 10 and 12 insert a decimal point before the last digit, so 253 gives
@@ -898,8 +900,8 @@ public class CommandsReportDialog extends JFrame {
                     buf.flip();
                     state = new StringBuilder("" + (buf.getShort() & 0xFFFF));
                     buf.clear();
-                    if (entry.comId == 9
-                            || entry.comId == 11) {
+                    if (entry.comId == Command.ADCPERIODVOLTID
+                            || entry.comId == Command.ADCCHANGEVOLTID) {
                         state.append(" ").append(MainWindow.language[371]);
                     } else {
                         if (state.length() == 1) {
@@ -910,9 +912,9 @@ public class CommandsReportDialog extends JFrame {
                     }
 
                     return state.toString();
-                case 13:
+                case Command.COMCHANGEID:
                     return "" + ans[1];
-                case 20:
+                case Command.DELCOUNTERID:
                     return "0";
                 default:
                     return "";
@@ -922,28 +924,28 @@ public class CommandsReportDialog extends JFrame {
         private String getIOPart(CommandReportEntry entry) {
             String c;
             switch (entry.comId) {
-                case 1:
+                case Command.SETGPIOID:
                     // Id 1 skips a three-character prefix and ids 2..5 skip one character. The
                     // part name runs up to the first "=".
                     c = new String(entry.com, StandardCharsets.UTF_8);
                     return c.substring(3, c.indexOf("="));
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID:
                     c = new String(entry.com, StandardCharsets.UTF_8);
                     return c.substring(1, c.indexOf("="));
-                case 6:
-                case 7:
+                case Command.GETGPIOID:
+                case Command.GETCOMID:
                     return "";
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case Command.GPIOCHANGEID:
+                case Command.ADCPERIODVOLTID:
+                case Command.ADCPERIODCURID:
+                case Command.ADCCHANGEVOLTID:
+                case Command.ADCCHANGECURID:
+                case Command.COMCHANGEID:
                     return "" + entry.ans[0];
-                case 20:
+                case Command.DELCOUNTERID:
                     c = new String(entry.com, StandardCharsets.UTF_8);
                     // Id 20 shows the one character that follows "del c".
                     return c.substring(c.indexOf("del c") + 5, c.indexOf("del c") + 6);
@@ -971,44 +973,44 @@ public class CommandsReportDialog extends JFrame {
 
         private String getCommandDescr(int comId, byte[] com) {
             switch (comId) {
-                case 1:
+                case Command.SETGPIOID:
                     return MainWindow.language[360];
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Command.SETDCDID:
+                case Command.SETDSRID:
+                case Command.SETCTSID:
+                case Command.SETRIID:
                     return MainWindow.language[361];
-                case 6:
+                case Command.GETGPIOID:
                     return MainWindow.language[362];
-                case 7:
+                case Command.GETCOMID:
                     return MainWindow.language[363];
-                case 8:
+                case Command.GPIOCHANGEID:
                     return MainWindow.language[364];
-                case 9:
+                case Command.ADCPERIODVOLTID:
                     return MainWindow.language[365];
-                case 10:
+                case Command.ADCPERIODCURID:
                     return MainWindow.language[366];
-                case 11:
+                case Command.ADCCHANGEVOLTID:
                     return MainWindow.language[367];
-                case 12:
+                case Command.ADCCHANGECURID:
                     return MainWindow.language[368];
-                case 13:
+                case Command.COMCHANGEID:
                     return MainWindow.language[369];
-                case 14:
+                case Command.CSQID:
                     return MainWindow.language[344];
-                case 15:
+                case Command.LBSID:
                     return MainWindow.language[377];
-                case 16:
+                case Command.TEMPID:
                     return MainWindow.language[378];
-                case 17:
+                case Command.IPRID:
                     return MainWindow.language[332];
-                case 18:
+                case Command.SIMID:
                     return MainWindow.language[333];
-                case 19:
+                case Command.WAITID:
                     return MainWindow.language[394];
-                case 20:
+                case Command.DELCOUNTERID:
                     return MainWindow.language[397];
-                case 21:
+                case Command.USSDID:
                     return "USSD";
                 default:
                     // An unknown id falls back to showing the raw command bytes as text.
