@@ -235,10 +235,10 @@ public class DeviceTableModel extends AbstractTableModel {
                                 // this gives 259200 s / 86400 = 3.0; rounding counts 2.5 days as
                                 // 3.
                                 Double sub = (MainWindow.currentTimeMillis() / 1000 - Long.parseLong(dev.getTimetable()) / 1000) / 86400.0;
-                                int SubUn = (int) Math.round(sub);//days from today
+                                int days = (int) Math.round(sub);//days from today
                                 // At or beyond the day limit held in ParseFiles.sEset, the device
                                 // gets the old icon instead of the offline one.
-                                if (SubUn >= Integer.parseInt(ParseFiles.sEset)) {// device offline too long
+                                if (days >= Integer.parseInt(ParseFiles.sEset)) {// device offline too long
                                     return OldIc;
                                 } else {// offline but can connect
                                     return offlineIc;

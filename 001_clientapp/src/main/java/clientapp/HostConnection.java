@@ -401,7 +401,7 @@ public class HostConnection extends Thread{
         }
     }
     
-    static void sTask(){
+    static void csqUpdate(){
         try {
             ServiceMessage sm = ServiceMessage.getCsqTask();
             connect();

@@ -498,7 +498,7 @@ public class MainWindow extends JFrame {
         buttons.add(uploadButton);
         buttons.add(firmwareButton);
         buttons.add(button(37, e -> downloadSettings()));
-        buttons.add(button(38, e -> new Thread(HostConnection::sTask).start()));
+        buttons.add(button(38, e -> new Thread(HostConnection::csqUpdate).start()));
         buttons.add(button(39, e -> exportDevices()));
         JPanel north = new JPanel(new BorderLayout());
         north.add(top, BorderLayout.NORTH);

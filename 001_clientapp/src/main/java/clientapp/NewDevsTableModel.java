@@ -100,8 +100,8 @@ class NewDevsTableModel extends AbstractTableModel {
         }
     }
 
-    public void setData(ArrayList<Object[]> __rows) {
-        _rows = __rows;
+    public void setData(ArrayList<Object[]> rows) {
+        _rows = rows;
         fireTableDataChanged();
     }
 

@@ -115,7 +115,7 @@ public class RemoteJobsTest {
      */
     @Test
     public void csqCallsAndSmsReachTheDeviceAndTheModem() throws Exception {
-        new Thread(HostConnection::sTask).start();
+        new Thread(HostConnection::csqUpdate).start();
         assertTrue("CSQ request", LoginTest.waitFor(() -> deviceLog().contains("COMMAND 4001"), 20));
         callSelected(DEV3);
         assertEquals("no phone", MainWindow.language[47], LoginTest.closeMessage());
