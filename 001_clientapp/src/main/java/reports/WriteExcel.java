@@ -41,14 +41,14 @@ public class WriteExcel {
      */
     private WritableCellFormat timesBold;
     private WritableCellFormat times;
-    private String inputFile;
+    private String outputFile;
     /**
      * Static, so every instance shares it. It uses the default locale's date and time style.
      */
     private static DateFormat dt = DateFormat.getDateTimeInstance();
 
-    public void setOutputFile(String inputFile) {
-        this.inputFile = inputFile;
+    public void setOutputFile(String outputFile) {
+        this.outputFile = outputFile;
     }
 
     /**
@@ -56,7 +56,7 @@ public class WriteExcel {
      * model.
      */
     public void writeCommandReport(GeneralTableModel tableModel) throws IOException, WriteException {
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -72,7 +72,7 @@ public class WriteExcel {
     }
     
     public void writeDevicesReport(ArrayList<DevicesReportEntry> vec) throws IOException, WriteException{
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -102,7 +102,7 @@ public class WriteExcel {
     }
     
     public void writeCurrentReport(ArrayList<Device> devices) throws IOException, WriteException{
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -140,7 +140,7 @@ public class WriteExcel {
     }
     
     public void writeGPRSReport(ArrayList<GPRSReportEntry> vec, long allTime, long allTraffic) throws IOException,WriteException{
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         WorkbookSettings wbSettings = new WorkbookSettings();
 
         wbSettings.setLocale(Locale.getDefault());
@@ -166,7 +166,7 @@ public class WriteExcel {
     }
     
     public void writeRemoteReport(LinkedList<RemoteReportEntry> list, String column2name) throws IOException, WriteException{
-        File file = new File(inputFile);
+        File file = new File(outputFile);
         
         WorkbookSettings wbSettings = new WorkbookSettings();
 
@@ -193,13 +193,13 @@ public class WriteExcel {
      * then writes each header into row 0 at columns 0 to n-1.
      */
     private void createLabel(WritableSheet sheet,String[] headers) throws WriteException {
-        WritableFont times10pt = new WritableFont(WritableFont.TIMES, 11);
-        times = new WritableCellFormat(times10pt);
+        WritableFont times11pt = new WritableFont(WritableFont.TIMES, 11);
+        times = new WritableCellFormat(times11pt);
         times.setWrap(true);
         times.setBorder(Border.ALL, BorderLineStyle.THIN);
-        WritableFont times12ptBold = new WritableFont(WritableFont.TIMES, 13, WritableFont.BOLD, false,
+        WritableFont times13ptBold = new WritableFont(WritableFont.TIMES, 13, WritableFont.BOLD, false,
                 UnderlineStyle.NO_UNDERLINE);
-        timesBold = new WritableCellFormat(times12ptBold);
+        timesBold = new WritableCellFormat(times13ptBold);
         timesBold.setWrap(true);
         timesBold.setBorder(Border.ALL, BorderLineStyle.MEDIUM);
 
