@@ -40,7 +40,8 @@ import jxl.Workbook;
 import reports.WriteExcel;
 
 /**
- * Jobs C2, C3, C5, C6, C7 and C9 through the client's own code, as the main window joins it, against the
+ * The devices table, new devices, editing, deleting, commands, notifications and the device-list
+ * export through the client's own code, as the main window joins it, against the
  * real server jar (own working folder, device port 15810, service port 15811, app ports 15870-15899,
  * NEW_DEVICES_BEHAVIOUR 1), MariaDB and the GPRS device stand-in (stubs/device/device.py, python3).
  * Needs a display (CI: Xvfb on DISPLAY=:99). Rows of this class use IMEIs starting with PREFIX.
@@ -59,7 +60,7 @@ public class ClientJobsTest {
         File jar = new File("../002_channelserver/target/channelserver.jar");
         Assume.assumeTrue("skipped: 002_channelserver/target/channelserver.jar is missing (build the root first)",
                 jar.exists());
-        dir = Files.createTempDirectory("h11server").toFile();
+        dir = Files.createTempDirectory("server").toFile();
         FileUtils.copyDirectory(new File("../002_channelserver/src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("../002_channelserver/lang"), new File(dir, "lang"));
         write(new File(dir, "config/db.ini"), "127.0.0.1\n3306\nadmin\nCHANGE_ME\n");
@@ -99,19 +100,19 @@ public class ClientJobsTest {
         }
     }
 
-    /** C2: state icons follow the stand-ins logging in and out; search; the actuality marker; status line. */
+    /** State icons follow the stand-ins logging in and out; search; the actuality marker; status line. */
     @Test
     public void devicesTable() throws Exception {
         String on = PREFIX + "1", old = PREFIX + "2";
         addDevice(on, 15871);
-        sql("INSERT INTO devices (imei, password, description, type, con_time) VALUES (?, '1234', 'h11old', 1, ?)",
+        sql("INSERT INTO devices (imei, password, description, type, con_time) VALUES (?, '1234', 'longoffline', 1, ?)",
                 old, String.valueOf(System.currentTimeMillis() - 3 * 86400000L));
         Process p = device(on);
         assertTrue("online icon", waitFor(() -> "pic/on.png".equals(icon(on)), 30));
         MainWindow.ActualOn.setSelected(true);
         ParseFiles.sEset = "2";
         assertEquals("offline longer than 2 days", "pic/old.png", icon(old));
-        Integer[] found = ((DeviceTableModel) MainWindow.devicesTable.getModel()).search("h11old");
+        Integer[] found = ((DeviceTableModel) MainWindow.devicesTable.getModel()).search("longoffline");
         assertEquals(1, found.length);
         assertEquals(old, DeviceTableModel.devices.get(found[0]).getImei());
         assertTrue(MainWindow.curLabel.getText().length() > 0);
@@ -120,7 +121,7 @@ public class ClientJobsTest {
         MainWindow.ActualOn.setSelected(false);
     }
 
-    /** C3: two pending stand-ins polled from the server; one approved (then known), one rejected. */
+    /** Two pending stand-ins polled from the server; one approved (then known), one rejected. */
     @Test
     public void newDevicesApproveAndReject() throws Exception {
         String add = PREFIX + "3", rej = PREFIX + "4";
@@ -134,7 +135,7 @@ public class ClientJobsTest {
         }, 10));
         SwingUtilities.invokeAndWait(() -> {
             int row = row(model, add);
-            model.setValueAt("h11 approved", row, 4);
+            model.setValueAt("approved", row, 4);
             model.setValueAt("127.0.0.1:15873", row, 6);
             HostConnection.addAction.actionPerformed(new ActionEvent(MainWindow.newDevsTable, 0, String.valueOf(row)));
         });
@@ -148,7 +149,7 @@ public class ClientJobsTest {
         assertNull(query("SELECT imei FROM devices WHERE imei=?", rej));
     }
 
-    /** C4: the edit dialog's new description and address are saved, logged once and used; saved again unchanged, nothing is logged. */
+    /** The edit dialog's new description and address are saved, logged once and used; saved again unchanged, nothing is logged. */
     @Test
     public void editDialogSavesAndServerMovesThePort() throws Exception {
         String e = PREFIX + "13";
@@ -156,7 +157,7 @@ public class ClientJobsTest {
         device(e);
         assertTrue("app port open", waitFor(() -> canConnect(15882), 30));
         assertTrue(waitFor(() -> onEdt(() -> viewRow(e) >= 0), 20));
-        for (String[] edit : new String[][]{{"h11 edited", "127.0.0.1:15883"}, {"h11 edited", "127.0.0.1:15883"}}) {
+        for (String[] edit : new String[][]{{"edited", "127.0.0.1:15883"}, {"edited", "127.0.0.1:15883"}}) {
             SwingUtilities.invokeAndWait(() -> {
                 try {
                     gui.ChangeDialog d = new gui.ChangeDialog(MainWindow.mw,
@@ -172,12 +173,12 @@ public class ClientJobsTest {
             });
         }
         assertTrue("server uses the new address", waitFor(() -> canConnect(15883), 20));
-        assertEquals("h11 edited", query("SELECT description FROM devices WHERE imei=?", e));
+        assertEquals("edited", query("SELECT description FROM devices WHERE imei=?", e));
         Thread.sleep(2000);
         assertEquals("one change logged", "1", query("SELECT count(*) FROM devactions WHERE action=2 AND imei=?", e));
     }
 
-    /** C5: the Delete button with two selected devices, confirmed: rows gone, logged, server drops the device. */
+    /** The Delete button with two selected devices, confirmed: rows gone, logged, server drops the device. */
     @Test
     public void deleteTwoDevices() throws Exception {
         String d1 = PREFIX + "5", d2 = PREFIX + "6";
@@ -209,7 +210,7 @@ public class ClientJobsTest {
         assertTrue("server closed the app port", waitFor(() -> !canConnect(15875), 20));
     }
 
-    /** C6: CSQ to two online COLPROT stand-ins and an offline device; answers appear in the commands window. */
+    /** CSQ to two online COLPROT stand-ins and an offline device; answers appear in the commands window. */
     @Test
     public void commandsWindowRefreshesAnswers() throws Exception {
         String a = PREFIX + "7", b = PREFIX + "8", off = PREFIX + "9";
@@ -222,7 +223,7 @@ public class ClientJobsTest {
                 "SELECT count(*) FROM devices WHERE state=1 AND imei IN (?, ?)", a, b)), 30));
         ArrayList<String[]> imPass = new ArrayList<>();
         for (String imei : new String[]{a, b, off}) {
-            imPass.add(new String[]{imei, "1234", "h11", "1.0"});
+            imPass.add(new String[]{imei, "1234", "jobs", "1.0"});
         }
         DBHelper.sendCommandToDevs(imPass, "$csq?\r".getBytes(StandardCharsets.UTF_8), 14, false, false);
         assertTrue("commands window", waitFor(() -> MainWindow.crd != null, 20));
@@ -235,7 +236,7 @@ public class ClientJobsTest {
         assertNull(MainWindow.crd);
     }
 
-    /** C7: a stand-in's GPIO change opens the GPIO window; an incoming SMS row opens the SMS window. */
+    /** A stand-in's GPIO change opens the GPIO window; an incoming SMS row opens the SMS window. */
     @Test
     public void gpioAndSmsWindows() throws Exception {
         String g = PREFIX + "0";
@@ -246,7 +247,7 @@ public class ClientJobsTest {
         close(window("GPIO Information"));
         assertNull(MainWindow.crd);
         sql("INSERT INTO commands (imei, command, command_id, answer, ans_date) VALUES (?, 'ussd_sms', 21, ?, ?), (?, 'ussd_sms', 21, ?, ?)",
-                g, "h11 text".getBytes("Cp1251"), System.currentTimeMillis(), g, "h11 more".getBytes("Cp1251"), System.currentTimeMillis());
+                g, "text".getBytes("Cp1251"), System.currentTimeMillis(), g, "more".getBytes("Cp1251"), System.currentTimeMillis());
         assertTrue("SMS window", waitFor(() -> window("SMS Information") != null, 30));
         assertEquals("ussd_sms_old", query("SELECT command FROM commands WHERE imei=? AND command_id=21", g));
         Thread.sleep(1000);
@@ -255,13 +256,13 @@ public class ClientJobsTest {
         close(window("SMS Information"));
     }
 
-    /** C9: the device list written by writeCurrentReport reads back with jxl, one row per device (NULL devtype too). */
+    /** The device list written by writeCurrentReport reads back with jxl, one row per device (NULL devtype too). */
     @Test
     public void deviceListToExcel() throws Exception {
         String x = PREFIX + "12";
         addDevice(x, 15881);
         assertTrue(waitFor(() -> onEdt(() -> viewRow(x) >= 0), 20));
-        File xls = File.createTempFile("h11devices", ".xls");
+        File xls = File.createTempFile("devices", ".xls");
         WriteExcel we = new WriteExcel();
         we.setOutputFile(xls.getPath());
         ArrayList<Device> list = onEdt(() -> new ArrayList<>(DeviceTableModel.devices));
@@ -271,7 +272,7 @@ public class ClientJobsTest {
         assertEquals(list.size() + 1, s.getRows());
         boolean found = false;
         for (int r = 1; r < s.getRows(); r++) {
-            found |= x.equals(s.getCell(0, r).getContents()) && "h11".equals(s.getCell(1, r).getContents());
+            found |= x.equals(s.getCell(0, r).getContents()) && "jobs".equals(s.getCell(1, r).getContents());
         }
         assertTrue(found);
         wb.close();
@@ -385,7 +386,7 @@ public class ClientJobsTest {
     }
 
     static void addDevice(String imei, int appPort) throws Exception {
-        sql("INSERT INTO devices (imei, password, description, ip, port, type) VALUES (?, '1234', 'h11', '127.0.0.1', ?, 1)",
+        sql("INSERT INTO devices (imei, password, description, ip, port, type) VALUES (?, '1234', 'jobs', '127.0.0.1', ?, 1)",
                 imei, appPort);
     }
 

@@ -20,7 +20,7 @@ import org.junit.Test;
  */
 public class DeviceApprovalTest {
 
-    private static final String IMEI = "h4appr" + System.currentTimeMillis() % 100000000;
+    private static final String IMEI = "approval" + System.currentTimeMillis() % 100000000;
     private Connection cn;
 
     @Before
@@ -70,7 +70,7 @@ public class DeviceApprovalTest {
         assertEquals("6802", column("port"));
     }
 
-    /** C3: re-approving a stored device whose phone1 and description are NULL logs the change (old and new rows). */
+    /** Re-approving a stored device whose phone1 and description are NULL logs the change (old and new rows). */
     @Test
     public void reapprovalOverNullPhoneAndDescription() throws Exception {
         new DBHelper.DeviceApprovedTask(IMEI, "pw12", "d", true, "127.0.0.1:6801", false, null, "").call();

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class EditedRowTest {
 
     private static Device dev(String timeSlot) {
-        return new Device("h11row", "127.0.0.1", "d", 0, 6801, true, 0, true, "", "", "", "", timeSlot,
+        return new Device("row", "127.0.0.1", "d", 0, 6801, true, 0, true, "", "", "", "", timeSlot,
                 "pw12", false, false, null, false, 0, "-", "-", "", "", false);
     }
 
@@ -33,7 +33,7 @@ public class EditedRowTest {
                 model.getValueAt(0, DeviceTableModel.timeColumn));
     }
 
-    /** C2: the time column shows the calendar year at the year's end, and blank for a never-online marker. */
+    /** The time column shows the calendar year at the year's end, and blank for a never-online marker. */
     @Test
     public void timeColumnYearEndAndUnknown() {
         PlaceholderLanguage.init();
@@ -45,14 +45,14 @@ public class EditedRowTest {
         assertEquals("", model.getValueAt(1, DeviceTableModel.timeColumn));
     }
 
-    /** C2: a search passes over a device without description and an IP device without an address. */
+    /** A search passes over a device without description and an IP device without an address. */
     @Test
     public void searchOverDevicesWithoutDescriptionOrAddress() {
         PlaceholderLanguage.init();
         ArrayList<Device> list = new ArrayList<>();
-        list.add(new Device("h22a", null, null, 0, 0, true, 0, true, "", "", "", "", "", "", false, false, null,
+        list.add(new Device("deva", null, null, 0, 0, true, 0, true, "", "", "", "", "", "", false, false, null,
                 false, 0, "-", "-", "", "", false));
-        list.add(new Device(new String[]{"imei=h22b", "type=1"}));
+        list.add(new Device(new String[]{"imei=devb", "type=1"}));
         assertEquals(0, new DeviceTableModel(list).search("zz").length);
     }
 }

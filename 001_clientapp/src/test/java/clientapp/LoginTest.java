@@ -28,21 +28,21 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * C1 through the real code, against the real server jar (own working folder, ports 15510-15519)
+ * The login through the real code, against the real server jar (own working folder, ports 15510-15519)
  * and MariaDB: the login screen's Enter task warns for a wrong DB password and for a wrong server
  * password (also when the server session is already open), and after a good login the main window
  * lists the devices of the database. Needs a display (CI: Xvfb on DISPLAY=:99).
  */
 public class LoginTest {
     static final int DEVICE_PORT = 15510, SERVICE_PORT = 15511;
-    static final String IMEI = "h3login" + System.currentTimeMillis() % 100000000;
+    static final String IMEI = "login" + System.currentTimeMillis() % 100000000;
     static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
 
     @Test
     public void enterWarnsForEachFailedLoginThenShowsTheDevices() throws Exception {
         File jar = new File("../002_channelserver/target/channelserver.jar");
         assertTrue("the server jar is built first (mvn verify from the root)", jar.exists());
-        File dir = Files.createTempDirectory("h3server").toFile();
+        File dir = Files.createTempDirectory("server").toFile();
         FileUtils.copyDirectory(new File("../002_channelserver/src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("../002_channelserver/lang"), new File(dir, "lang"));
         FileUtils.writeStringToFile(new File(dir, "config/db.ini"), "127.0.0.1\n3306\nadmin\nCHANGE_ME\n",
@@ -60,7 +60,7 @@ public class LoginTest {
         try (Connection cn = DriverManager.getConnection(URL)) {
             assertTrue("service port", waitFor(() -> canConnect(SERVICE_PORT), 60));
             admin(cn);
-            try (PreparedStatement st = cn.prepareStatement("INSERT INTO devices (imei, description) VALUES (?, 'h3')")) {
+            try (PreparedStatement st = cn.prepareStatement("INSERT INTO devices (imei, description) VALUES (?, 'login')")) {
                 st.setString(1, IMEI);
                 st.executeUpdate();
             }

@@ -13,7 +13,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 /**
- * C14 without a server: the preference files read back as the program reads them, and clearing
+ * Preferences without a server: the preference files read back as the program reads them, and clearing
  * the statistics (DBHelper.truncateGprsCsqTables) on a connection made like the client's
  * (allowMultiQueries) to a private database holding its own csq and gprs tables.
  */
@@ -43,11 +43,11 @@ public class PreferencesTest {
         }
     }
 
-    /** Named gap: TRUNCATE through executeQuery is refused by the driver, so clearing always failed. */
+    /** Clearing runs TRUNCATE, which the driver refuses through executeQuery. */
     @Test
     public void clearingStatisticsEmptiesCsqAndGprs() throws Exception {
         MainWindow.loggers = "0";
-        String db = "h10stats" + System.currentTimeMillis() % 1000000;
+        String db = "stats" + System.currentTimeMillis() % 1000000;
         LoginTest.schema(); // the tables are copied from irzserver's
         String url = "jdbc:mysql://127.0.0.1:3306/";
         try (Connection admin = DriverManager.getConnection(url + "?user=admin&password=CHANGE_ME");
@@ -56,8 +56,8 @@ public class PreferencesTest {
             try {
                 st.executeUpdate("CREATE TABLE " + db + ".csq LIKE irzserver.csq");
                 st.executeUpdate("CREATE TABLE " + db + ".gprs LIKE irzserver.gprs");
-                st.executeUpdate("INSERT INTO " + db + ".csq (csq, imei, date) VALUES ('20', 'h10', '1')");
-                st.executeUpdate("INSERT INTO " + db + ".gprs (imei) VALUES ('h10')");
+                st.executeUpdate("INSERT INTO " + db + ".csq (csq, imei, date) VALUES ('20', 'stats', '1')");
+                st.executeUpdate("INSERT INTO " + db + ".gprs (imei) VALUES ('stats')");
                 DBHelper.cn = DriverManager.getConnection(url + db
                         + "?user=admin&password=CHANGE_ME&allowMultiQueries=true");
                 assertTrue(DBHelper.truncateGprsCsqTables());

@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 import reports.RemoteReportEntry;
 
 /**
- * C10-C13 and C15 through the client's own code (HostConnection's tasks, the polling of
- * CheckNewPassThread, the main window's panels) against the real server jar in a temp working
+ * Calls, SMS, settings and firmware, SMS-alert settings and the CSQ refresh through the client's
+ * own code (HostConnection's tasks, the polling of CheckNewPassThread, the main window's panels) against the real server jar in a temp working
  * folder (ports 15710/15711, app ports 15780-15799) with the modem stand-in (stubs/modem) on COM71,
  * a stand-in device (stubs/device/device.py) and MariaDB. Needs a display (CI: Xvfb on :99).
  */
@@ -46,7 +46,7 @@ public class RemoteJobsTest {
     public static void start() throws Exception {
         File jar = new File("../002_channelserver/target/channelserver.jar");
         assertTrue("the server jar is built first (mvn verify from the root)", jar.exists());
-        dir = Files.createTempDirectory("h10server").toFile();
+        dir = Files.createTempDirectory("server").toFile();
         FileUtils.copyDirectory(new File("../002_channelserver/src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("../002_channelserver/lang"), new File(dir, "lang"));
         write("config/db.ini", "127.0.0.1\n3306\nadmin\nCHANGE_ME\n");
@@ -65,11 +65,11 @@ public class RemoteJobsTest {
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
         cn = DriverManager.getConnection(LoginTest.URL);
         sql("INSERT INTO devices (imei, description, password, ip, port, type, sim, phone1, encapsulation) "
-                + "VALUES (?, 'h10 one', '1234', '127.0.0.1', 15780, 1, 1, ?, '1.0')", DEV1, PHONE1);
+                + "VALUES (?, 'remote one', '1234', '127.0.0.1', 15780, 1, 1, ?, '1.0')", DEV1, PHONE1);
         sql("INSERT INTO devices (imei, description, password, ip, port, type, sim, phone1) "
-                + "VALUES (?, 'h10 two', '1234', '127.0.0.1', 15781, 1, 1, ?)", DEV2, PHONE2);
+                + "VALUES (?, 'remote two', '1234', '127.0.0.1', 15781, 1, 1, ?)", DEV2, PHONE2);
         sql("INSERT INTO devices (imei, description, password, ip, port, type, sim) "
-                + "VALUES (?, 'h10 no phone', '1234', '127.0.0.1', 15782, 1, 1)", DEV3);
+                + "VALUES (?, 'remote no phone', '1234', '127.0.0.1', 15782, 1, 1)", DEV3);
         assertTrue("service port", LoginTest.waitFor(() -> LoginTest.canConnect(SERVICE_PORT), 60));
         LoginTest.admin(cn);
         device = new ProcessBuilder("python3", new File("../stubs/device/device.py").getAbsolutePath(), "--port",
@@ -107,11 +107,11 @@ public class RemoteJobsTest {
     }
 
     /**
-     * C15, C10, C11: a CSQ refresh reaches the online device; calls (Call button: a device without a phone
+     * A CSQ refresh reaches the online device; calls (Call button: a device without a phone
      * is refused with a message, not called) and SMS (text with progress, an ATM catalogue command as PDU)
      * reach the modem and the reports open when the server says so.
      * The CSQ request gets no answer and is written outside the task queue: the server reads what
-     * arrives within its 500 ms poll as one message, so a request right beside it is lost (open).
+     * arrives within its 500 ms poll as one message, so a request right beside it is lost.
      */
     @Test
     public void csqCallsAndSmsReachTheDeviceAndTheModem() throws Exception {
@@ -127,9 +127,9 @@ public class RemoteJobsTest {
         assertEquals("0", query("SELECT count(*) FROM calls WHERE imei=?", DEV3));
 
         SwingUtilities.invokeAndWait(() -> MainWindow.remoteDialog.setVisible(false));
-        HostConnection.smsDevices(new ArrayList<>(Arrays.asList(PHONE1, PHONE2)), "h10 текст", true);
-        assertTrue("both SMS", LoginTest.waitFor(() -> modemLog().contains("to=" + PHONE1 + " text=h10 текст")
-                && modemLog().contains("to=" + PHONE2 + " text=h10 текст"), 60));
+        HostConnection.smsDevices(new ArrayList<>(Arrays.asList(PHONE1, PHONE2)), "SMS текст", true);
+        assertTrue("both SMS", LoginTest.waitFor(() -> modemLog().contains("to=" + PHONE1 + " text=SMS текст")
+                && modemLog().contains("to=" + PHONE2 + " text=SMS текст"), 60));
         assertTrue("progress ends", LoginTest.waitFor(() -> MainWindow.language[283].equals(
                 MainWindow.smsProgrLabel.getText()), 30));
         assertTrue("raw SMS report opened", LoginTest.waitFor(() -> reportShows(PHONE1) && reportShows(PHONE2), 30));
@@ -142,7 +142,7 @@ public class RemoteJobsTest {
     }
 
     /**
-     * C12: settings uploaded (ATM list) and a firmware image sent with the service password stored
+     * Settings uploaded (ATM list) and a firmware image sent with the service password stored
      * for the device; its settings downloaded into a file (the device password).
      */
     @Test
@@ -172,7 +172,7 @@ public class RemoteJobsTest {
                 out.toPath()), StandardCharsets.UTF_8).contains("GPIO:0101"), 60));
     }
 
-    /** C13: the SMS-alert settings saved from the panel come back unchanged. */
+    /** The SMS-alert settings saved from the panel come back unchanged. */
     @Test
     public void smsAlertSettingsSavedAndReadBack() throws Exception {
         LinkedList<String> set = new LinkedList<>(Arrays.asList("+", PHONE1 + "," + PHONE2, "08:00-20:00", "+", "5"));

@@ -36,14 +36,14 @@ import reports.GeneralTableModel;
 import reports.WriteExcel;
 
 /**
- * C8 through the client's own code: the report requests of the main window run on the DBHelper
+ * The reports through the client's own code: the report requests of the main window run on the DBHelper
  * worker against MariaDB (own rows on a private day of the year 2000, own IMEIs), open their
  * windows with the rows of the range, and each window's data goes to WriteExcel; jxl reads the
  * .xls back. Needs a display (CI: Xvfb on DISPLAY=:99).
  */
 public class ReportsTest {
     static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
-    static final String IMEI1 = "h9rep" + System.currentTimeMillis() % 1000000000 + "a", IMEI2 = IMEI1 + "b";
+    static final String IMEI1 = "report" + System.currentTimeMillis() % 1000000000 + "a", IMEI2 = IMEI1 + "b";
     /** 10:00 of a day of the year 2000 that no other run uses. */
     static final long T = 946684800000L + (System.currentTimeMillis() / 1000 % 3000) * 86400000L + 36000000L;
     static final Date FROM = new Date(T - 36000000L), TO = new Date(T + 50000000L);
@@ -57,15 +57,15 @@ public class ReportsTest {
         LoginTest.startBehindLicence(0);
         LoginTest.schema();
         DBHelper.setDbParams(new String[]{"127.0.0.1", "3306", "admin", "CHANGE_ME"}, false);
-        sql("INSERT INTO devices (imei, description, ip, type, port) VALUES (?, 'h9 one', '127.0.0.1', 1, 15612), (?, 'h9 two', '127.0.0.1', 1, 15613)", IMEI1, IMEI2);
+        sql("INSERT INTO devices (imei, description, ip, type, port) VALUES (?, 'report one', '127.0.0.1', 1, 15612), (?, 'report two', '127.0.0.1', 1, 15613)", IMEI1, IMEI2);
         sql("INSERT INTO gprs (imei, conndate, disdate, traffic, balance, `signal`, sim, firmware, revision) VALUES (?, " + T + ", " + (T + 3723000) + ", 1500, 12.5, 25, 1, 12, 3), (?, "
                 + (T + 4000000) + ", " + (T + 4060000) + ", 500, 0, 18, 0, 12, 3), (?, " + (T + 100) + ", " + (T + 100100) + ", 77, 0, 10, 1, 12, 3)", IMEI1, IMEI1, IMEI2);
         sql("INSERT INTO commands (imei, command, command_id, queued, com_date, attempts, answer, ans_date, encapsulation) VALUES (?, '$gpio?', 6, " + (T + 1000) + ", " + (T + 1100) + ", 1, 'OK', " + (T + 1200)
                 + ", 'COLPROT'), (?, '$csq?', 14, " + (T + 2000) + ", " + (T + 2100) + ", 1, 'OK', " + (T + 2200) + ", 'COLPROT'), (?, '$ipr=115200', 17, " + (T + 3000) + ", " + (T + 3100) + ", 1, 'OK', " + (T + 3200) + ", 'COLPROT')", IMEI1, IMEI1, IMEI1);
-        sql("INSERT INTO devactions (date, action, imei, description, tc65, type, ip, port, timetable) VALUES (" + T + ", 0, ?, 'h9 added', 0, 1, '127.0.0.1', 15612, '" + (T - 60000) + "'), ("
-                + (T + 1000) + ", 2, ?, 'h9 old', 0, 1, '127.0.0.1', 15612, NULL), (" + (T + 1000) + ", 2, ?, 'h9 new', 0, 1, '127.0.0.1', 15613, '-')", IMEI1, IMEI1, IMEI1);
+        sql("INSERT INTO devactions (date, action, imei, description, tc65, type, ip, port, timetable) VALUES (" + T + ", 0, ?, 'report added', 0, 1, '127.0.0.1', 15612, '" + (T - 60000) + "'), ("
+                + (T + 1000) + ", 2, ?, 'report old', 0, 1, '127.0.0.1', 15612, NULL), (" + (T + 1000) + ", 2, ?, 'report new', 0, 1, '127.0.0.1', 15613, '-')", IMEI1, IMEI1, IMEI1);
         for (String table : new String[]{"calls", "firm", "`set`", "sms"}) {
-            sql("INSERT INTO " + table + " (date, imei, description, result) VALUES (" + (T + 5000) + ", ?, 'h9 one', 1)", IMEI1);
+            sql("INSERT INTO " + table + " (date, imei, description, result) VALUES (" + (T + 5000) + ", ?, 'report one', 1)", IMEI1);
         }
     }
 
@@ -112,7 +112,7 @@ public class ReportsTest {
         xls = excel(we -> we.writeDevicesReport(devs.getData()));
         assertHeaders(MainWindow.devicesReportTable, xls);
         assertEquals(IMEI1, xls.get(3)[2]);
-        assertEquals("h9 new", xls.get(3)[3]);
+        assertEquals("report new", xls.get(3)[3]);
 
         int[] titles = {442, 441, 436, 443};
         for (int type = 0; type < 4; type++) {
@@ -129,7 +129,7 @@ public class ReportsTest {
         assertEquals(MainWindow.language[89], closeMessage());
     }
 
-    /** Named gap: rows with a NULL or non-numeric timetable stopped the device-change report. */
+    /** Rows with a NULL or non-numeric timetable are shown in the device-change report. */
     @Test
     public void deviceChangeReportShowsNullAndTextTimetables() throws Exception {
         DBHelper.getDevicesReport(FROM, TO);
@@ -283,7 +283,7 @@ public class ReportsTest {
 
     /** Writes an .xls through WriteExcel and reads its cells back with jxl. */
     private static List<String[]> excel(Export export) throws Exception {
-        File f = File.createTempFile("h9report", ".xls");
+        File f = File.createTempFile("report", ".xls");
         try {
             WriteExcel we = new WriteExcel();
             we.setOutputFile(f.getPath());

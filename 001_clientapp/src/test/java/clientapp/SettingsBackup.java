@@ -11,7 +11,7 @@ class SettingsBackup {
     private static final String[] PATHS = {"serv", "acc", "pass", "config.properties"};
 
     static File save() throws IOException {
-        File dir = Files.createTempDirectory("h3settings").toFile();
+        File dir = Files.createTempDirectory("settings").toFile();
         for (String p : PATHS) {
             File f = new File(p);
             if (f.isDirectory()) {

@@ -14,7 +14,7 @@ public class StoredPasswordTest {
     @Test
     public void servicePasswordRoundTrip() throws Exception {
         PlaceholderLanguage.init();
-        String[] imeis = {"h4test" + System.nanoTime()};
+        String[] imeis = {"pwtest" + System.nanoTime()};
         try {
             ParseFiles.rememberServicePass(imeis, "pä55:wörd==");
             String stored = new String(Files.readAllBytes(new File("pass/" + imeis[0] + ".ini").toPath()), StandardCharsets.UTF_8);

@@ -18,9 +18,9 @@ import org.junit.Test;
 import service.ServiceMessage;
 
 /**
- * Named gap: a request sent without an error text of its own (SENDCOMMANDS, EDITDEVICE,
- * UNREGISTERDEVICE: their callers report the failure themselves) showed an empty error dialog when
- * the server did not answer OK. A service port played by the test (port 15719) grants the login and
+ * A request sent without an error text of its own (SENDCOMMANDS, EDITDEVICE, UNREGISTERDEVICE:
+ * their callers report the failure themselves) shows no error dialog when the server does not
+ * answer OK. A service port played by the test (port 15719) grants the login and
  * refuses the request. Needs a display (CI: Xvfb on :99).
  */
 public class WaitOkAnswerTest {

@@ -32,11 +32,11 @@ public class ServiceMessageTest {
         assertThrows(InvalidClassException.class, () -> ServiceMessage.deserialize(os.toByteArray()));
     }
 
-    /** C12: the declared header length is its byte count, also for a non-ASCII service password. */
+    /** The declared header length is its byte count, also for a non-ASCII service password. */
     @Test
     public void firmwareHeaderLengthInBytes() {
-        ServiceMessage sm = ServiceMessage.getFirmwareUpdate(new String[]{"h22imei"}, new String[]{"пароль"}, new byte[]{1, 2, 3});
-        assertEquals("h22imei=пароль;@@@", new String(sm.getData(), 0, sm.getLength()));
+        ServiceMessage sm = ServiceMessage.getFirmwareUpdate(new String[]{"imei1"}, new String[]{"пароль"}, new byte[]{1, 2, 3});
+        assertEquals("imei1=пароль;@@@", new String(sm.getData(), 0, sm.getLength()));
         assertEquals(sm.getLength() + 3, sm.getData().length);
     }
 }
