@@ -1638,17 +1638,17 @@ public class DBHelper extends Thread {
         public Void call() {
             final LinkedList<RemoteReportEntry> res = new LinkedList<>();
             final String table;
-            // type selects the table: 3 is sms, 0 is calls, 2 is `set`, and anything else is firm.
-            // `set` is backquoted because SET is a MySQL reserved word. Only types 0 to 3 get an
+            // type selects the table: SMS is sms, CALL is calls, SETTINGS is `set`, and anything else is firm.
+            // `set` is backquoted because SET is a MySQL reserved word. Only the four types get an
             // empty-result message or a title.
             switch(type) {
-                case 3:
+                case RemoteReportEntry.SMS:
                     table = "sms";
                     break;
-                case 0:
+                case RemoteReportEntry.CALL:
                     table = "calls";
                     break;
-                case 2:
+                case RemoteReportEntry.SETTINGS:
                     table = "`set`";
                     break;
                 default:
@@ -1683,16 +1683,16 @@ public class DBHelper extends Thread {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         switch(type) {
-                            case 3:
+                            case RemoteReportEntry.SMS:
                                 MainWindow.showMessage(MainWindow.language[88], MainWindow.language[217]);
                                 break;
-                            case 0:
+                            case RemoteReportEntry.CALL:
                                 MainWindow.showMessage(MainWindow.language[7], MainWindow.language[217]);
                                 break;
-                            case 2:
+                            case RemoteReportEntry.SETTINGS:
                                 MainWindow.showMessage(MainWindow.language[44], MainWindow.language[217]);
                                 break;
-                            case 1:
+                            case RemoteReportEntry.UPDATE:
                                 MainWindow.showMessage(MainWindow.language[51], MainWindow.language[217]);
                                 break;
                             default:
@@ -1707,16 +1707,16 @@ public class DBHelper extends Thread {
                         ((RemoteReportTableModel)MainWindow.remoteReportTable.getModel()).reportType = type;
                         String title = "";
                         switch(type) {
-                            case 3:
+                            case RemoteReportEntry.SMS:
                                 title = MainWindow.language[443];
                                 break;
-                            case 0:
+                            case RemoteReportEntry.CALL:
                                 title = MainWindow.language[442];
                                 break;
-                            case 2:
+                            case RemoteReportEntry.SETTINGS:
                                 title = MainWindow.language[436];
                                 break;
-                            case 1:
+                            case RemoteReportEntry.UPDATE:
                                 title = MainWindow.language[441];
                                 break;
                             default:

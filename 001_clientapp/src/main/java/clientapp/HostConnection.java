@@ -441,7 +441,7 @@ public class HostConnection extends Thread{
                 String[] data = new String(answer).split("\n");
                 for (String d : data){
                     String[] dd = d.split(";");
-                    res.add(new RemoteReportEntry(Long.valueOf(dd[0]), dd[1], "", Integer.valueOf(dd[3]), 3));
+                    res.add(new RemoteReportEntry(Long.valueOf(dd[0]), dd[1], "", Integer.valueOf(dd[3]), RemoteReportEntry.SMS));
                 }
                 
                 if (res.isEmpty())
@@ -457,7 +457,7 @@ public class HostConnection extends Thread{
                         @Override
                         public void run(){
                             ((RemoteReportTableModel)MainWindow.remoteReportTable.getModel()).setDataVector(res);
-                            ((RemoteReportTableModel)MainWindow.remoteReportTable.getModel()).reportType = 3;
+                            ((RemoteReportTableModel)MainWindow.remoteReportTable.getModel()).reportType = RemoteReportEntry.SMS;
                             MainWindow.remoteDialog.setSize(MainWindow.remoteDialog.getPreferredSize());
                             MainWindow.remoteDialog.setLocationRelativeTo(MainWindow.jTabbedPane1);
                             MainWindow.remoteDialog.setVisible(true);
@@ -873,22 +873,22 @@ public class HostConnection extends Thread{
                                 break;
 
                             case CALLREPORTREADY:
-                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 0);
+                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.CALL);
                                 HostConnection.checkNewDevices();
                                 break;
 
                             case UPDREPORTREADY:
-                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 1);
+                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.UPDATE);
                                 HostConnection.checkNewDevices();
                                 break;
                                 
                             case SETTINGSREPORTREADY:
-                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 2);
+                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.SETTINGS);
                                 HostConnection.checkNewDevices();
                                 break;
                                 
                             case SMSREPORTREADY:
-                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), 3);
+                                DBHelper.getRemoteReport(cal.getTime(), cal2.getTime(), RemoteReportEntry.SMS);
                                 HostConnection.checkNewDevices();
                                 break;
 

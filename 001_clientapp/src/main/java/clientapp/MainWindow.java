@@ -68,6 +68,7 @@ import javax.swing.table.TableRowSorter;
 
 import org.jdesktop.swingx.JXDatePicker;
 
+import reports.RemoteReportEntry;
 import reports.WriteExcel;
 
 import ui.ConfirmDialog;
@@ -926,10 +927,10 @@ public class MainWindow extends JFrame {
         reports.add(button(93, e -> forDevice(imei -> DBHelper.getCommandGpioReport(from(), to(), imei))));
         reports.add(button(94, e -> forDevice(imei -> DBHelper.getCommandStateReport(from(), to(), imei))));
         reports.add(button(96, e -> forDevice(imei -> DBHelper.getCommandSettingsReport(from(), to(), imei))));
-        reports.add(button(97, e -> DBHelper.getRemoteReport(from(), to(), 0)));
-        reports.add(button(99, e -> DBHelper.getRemoteReport(from(), to(), 1)));
-        reports.add(button(100, e -> DBHelper.getRemoteReport(from(), to(), 2)));
-        reports.add(button(103, e -> DBHelper.getRemoteReport(from(), to(), 3)));
+        reports.add(button(97, e -> DBHelper.getRemoteReport(from(), to(), RemoteReportEntry.CALL)));
+        reports.add(button(99, e -> DBHelper.getRemoteReport(from(), to(), RemoteReportEntry.UPDATE)));
+        reports.add(button(100, e -> DBHelper.getRemoteReport(from(), to(), RemoteReportEntry.SETTINGS)));
+        reports.add(button(103, e -> DBHelper.getRemoteReport(from(), to(), RemoteReportEntry.SMS)));
 
         delOn = text(new JCheckBox(), 105);
         delNumbers = new JTextField(25);
@@ -1195,7 +1196,7 @@ public class MainWindow extends JFrame {
         devicesReportTable = new JTable(new DevicesReportTableModel(new ArrayList<>()));
         devicesReportDialog = reportDialog(devicesReportTable, () -> toExcel(devicesReportDialog.getTitle(),
                 we -> we.writeDevicesReport(((DevicesReportTableModel) devicesReportTable.getModel()).getData())));
-        remoteReportTable = new JTable(new RemoteReportTableModel(new LinkedList<>(), 0));
+        remoteReportTable = new JTable(new RemoteReportTableModel(new LinkedList<>(), RemoteReportEntry.CALL));
         remoteDialog = reportDialog(remoteReportTable, () -> toExcel(remoteDialog.getTitle(),
                 we -> we.writeRemoteReport(((RemoteReportTableModel) remoteReportTable.getModel()).getData(),
                         remoteReportTable.getColumnName(1))));

@@ -53,21 +53,21 @@ public class RemoteReportTableModel extends AbstractTableModel {
             case 0: return entry.date != 0 ? df.format(new Date(entry.date)) : "";
             case 1: return entry.IMEI != null ? entry.IMEI : "";
             case 2: return entry.description != null ? entry.description : "";
-            // Status text depends on the entry type. Type 0 maps results 0 to 2, and any other
-            // result goes on to the general mapping below. Type 1 always uses the general mapping.
+            // Status text depends on the entry type. A CALL maps results 0 to 2, and any other
+            // result goes on to the general mapping below. An UPDATE always uses the general mapping.
             case 3:
                 switch (entry.entryType) {
-                    case 0:
+                    case RemoteReportEntry.CALL:
                         switch (entry.result) {
                             case 0: return MainWindow.language[112]; //выполнено
                             case 1: return MainWindow.language[192]; //ошибка
                             case 2: return MainWindow.language[193]; //устройство недоступно
                         }
                         break;
-                    case 1:
+                    case RemoteReportEntry.UPDATE:
                         break;
-                    case 2:
-                        // Any result other than 0 to 3 has no break, so it falls into the type 3
+                    case RemoteReportEntry.SETTINGS:
+                        // Any result other than 0 to 3 has no break, so it falls into the SMS
                         // mapping.
                         switch (entry.result) {
                             case 0: return MainWindow.language[112]; //выполнено
@@ -75,7 +75,7 @@ public class RemoteReportTableModel extends AbstractTableModel {
                             case 2: return MainWindow.language[196]; //ошибка средней мили
                             case 3: return MainWindow.language[185]; //задание прервано пользователем
                         }
-                    case 3:
+                    case RemoteReportEntry.SMS:
                         switch (entry.result) {
                             case 0: return MainWindow.language[194]; //отправлено
                             case 1: return MainWindow.language[195]; //не отправлено
