@@ -61,9 +61,9 @@ public class DevicesReportTableModel extends AbstractTableModel {
         DevicesReportEntry entry = data.get(row);
         //second subsequent update action with the same date as the previous one
         boolean secondEdit = row != 0
-                && entry.action == 2//this is update
+                && entry.action == DBHelper.EDIT//this is update
                 && entry.date == data.get(row - 1).date//with same time
-                && data.get(row - 1).action == 2;//previous one is also update
+                && data.get(row - 1).action == DBHelper.EDIT;//previous one is also update
         switch (col) {
             case 0:
                 // Date 0 shows blank, and setValueAt stores 0 when the text cannot be parsed, so
@@ -74,14 +74,14 @@ public class DevicesReportTableModel extends AbstractTableModel {
                     return dt.format(new Date(entry.date));
                 }
             case 1:
-                // Actions 0, 1 and 2 map to language entries 82, 83 and 84. setValueAt maps them
+                // ADD, DELETE and EDIT map to language entries 82, 83 and 84. setValueAt maps them
                 // back and leaves the action unchanged for any other text.
                 switch (entry.action) {
-                    case 0:
+                    case DBHelper.ADD:
                         return MainWindow.language[82];
-                    case 1:
+                    case DBHelper.DELETE:
                         return MainWindow.language[83];
-                    case 2:
+                    case DBHelper.EDIT:
                         return MainWindow.language[84];
                     default:
                         return "";
@@ -157,11 +157,11 @@ public class DevicesReportTableModel extends AbstractTableModel {
                 break;
             case 1:
                 if (value.toString().equals(MainWindow.language[82])) {
-                    data.get(row).action = 0;
+                    data.get(row).action = DBHelper.ADD;
                 } else if (value.toString().equals(MainWindow.language[83])) {
-                    data.get(row).action = 1;
+                    data.get(row).action = DBHelper.DELETE;
                 } else if (value.toString().equals(MainWindow.language[84])) {
-                    data.get(row).action = 2;
+                    data.get(row).action = DBHelper.EDIT;
                 }
                 break;
             case 2:

@@ -242,9 +242,9 @@ public class WriteExcel {
             addLabel(sheet,0,i+1,dt.format(new Date(vec.get(i).date)));
             String action = "";
             // Actions other than 0, 1 and 2 leave the cell empty.
-            if (vec.get(i).action==0) {action = MainWindow.language[82];}
-            else if (vec.get(i).action==1) {action = MainWindow.language[83];}
-            else if (vec.get(i).action==2) action = MainWindow.language[84];
+            if (vec.get(i).action==DBHelper.ADD) {action = MainWindow.language[82];}
+            else if (vec.get(i).action==DBHelper.DELETE) {action = MainWindow.language[83];}
+            else if (vec.get(i).action==DBHelper.EDIT) action = MainWindow.language[84];
             addLabel(sheet,1,i+1,action);
             addLabel(sheet,2,i+1,vec.get(i).IMEI);
             addLabel(sheet,3,i+1,vec.get(i).description);
