@@ -379,25 +379,25 @@ public class DeviceTableModel extends AbstractTableModel {
     }
 
     /**
-     * Inverse of getValueAt, column by column; the case numbers match the column constants.
+     * Inverse of getValueAt, column by column.
      */
     @Override
     public void setValueAt(Object value, int row, int col) throws IllegalArgumentException {
         switch (col) {
-            case 0:
+            case IMEIcolumn:
                 devices.get(row).setImei(value.toString());
                 break;
-            case 1:
+            case descrColumn:
                 devices.get(row).setDescription(value.toString());
                 break;
-            case 2:
+            case conTypeColumn:
                 if (value.toString().equalsIgnoreCase(MainWindow.language[36])) {//udp
                     devices.get(row).setIp(false);
                 } else if (value.toString().equalsIgnoreCase(MainWindow.language[35])) {//ip
                     devices.get(row).setIp(true);
                 }
                 break;
-            case 3:
+            case locAddrColumn:
                 if (((String) value).contains(":")) {//UDP
                     devices.get(row).setPort(Integer.parseInt(((String) value).substring(0, ((String) value).lastIndexOf(":"))));
                     devices.get(row).setIP(((String) value).substring(((String) value).lastIndexOf(":") + 1));
@@ -405,62 +405,62 @@ public class DeviceTableModel extends AbstractTableModel {
                     devices.get(row).setIP((String) value);
                 }
                 break;
-            case 4:
+            case stateColumn:
                 // Maps an icon back to a status: online 1, offline 0, data 2, and anything else,
                 // the old icon included, 3.
                 devices.get(row).setStatus(value.equals(onlineIc) ? Device.ONLINE : (value.equals(offlineIc) ? Device.OFFLINE : (value.equals(dataIc) ? Device.DATA : Device.REMOTE)));
                 break;
-            case 5:
+            case servColumn:
                 if (value.toString().equals("+")) {
                     devices.get(row).setServMode(true);
                 } else {
                     devices.get(row).setServMode(false);
                 }
                 break;
-            case 6:
+            case csqColumn:
                 devices.get(row).setCSQ(value.toString());
                 break;
-            case 7:
+            case servAddrColumn:
                 if (value != null) {
                     devices.get(row).setServAddress(value.toString());
                 }
                 break;
-            case 8:
+            case firmColumn:
                 devices.get(row).setFirmware((Integer) value);
                 break;
-            case 9:
+            case hardColumn:
                 devices.get(row).setHardware(value.toString());
                 break;
-            case 10:
+            case intColumn:
                 devices.get(row).setInterface(value.toString());
                 break;
-            case 11:
+            case simColumn:
                 if (value.toString().equals("1")) {
                     devices.get(row).setFirstSim(true);
                 } else {
                     devices.get(row).setFirstSim(false);
                 }
                 break;
-            case 12:
+            case phone1Column:
                 devices.get(row).setPhone1(value.toString());
                 break;
-            case 13:
+            case phone2Column:
                 devices.get(row).setPhone2(value.toString());
                 break;
-            case 14:
+            case timeColumn:
                 devices.get(row).setTimetable(value.toString());
                 break;
-            case 15:
+            case devTypeColumn:
                 // Any text other than MainWindow.language[190] marks the device as TC65.
                 devices.get(row).setTC65(!value.toString().equals(MainWindow.language[190]));
                 break;
-            case 16:
+            case deliveryColumn:
                 devices.get(row).setDelivery(value.toString().equals("+"));
                 break;
-            case 17:
+            case protColumn:
                 devices.get(row).setEncProt(value.toString());
                 break;
-            case 18:
+            case callbackColumn:
                 devices.get(row).setCallback(value.toString().equals("+"));
                 break;
         }
