@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** S4: an app client on the device's app port exchanges bytes with the device, plain and in COLPROT frames. */
+/** An app client on the device's app port exchanges bytes with the device, plain and in COLPROT frames. */
 public class AppBridgeTest {
     static final String IMEI = DeviceServer.PREFIX + "0000021";
     static final int APP_PORT = 15131;

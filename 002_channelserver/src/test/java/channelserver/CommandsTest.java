@@ -17,7 +17,7 @@ import org.junit.Test;
 import service.ServiceMessage;
 
 /**
- * S9: commands rows + SENDCOMMANDS reach a COLPROT device in type-12 frames, the answer frames
+ * Commands rows + SENDCOMMANDS reach a COLPROT device in type-12 frames, the answer frames
  * (first payload byte = last-packet flag) land in commands; GETDEVSETTINGS comes back as
  * DEVSETTINGSLOADED; CSQUPDATETASK and device-initiated type-11 reports land in csq / commands.
  */

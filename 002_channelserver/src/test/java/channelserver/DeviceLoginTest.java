@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** S2: a known device logs in, goes online with a gprs row; a disconnect closes both. */
+/** A known device logs in, goes online with a gprs row; a disconnect closes both. */
 public class DeviceLoginTest {
     static final String IMEI = DeviceServer.PREFIX + "0000001";
     static final String STATE = "SELECT state FROM devices WHERE imei=?";

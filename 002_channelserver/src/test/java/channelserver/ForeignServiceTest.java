@@ -17,7 +17,7 @@ import org.junit.Test;
 import service.ServiceThread;
 
 /**
- * S12: a foreign monitoring client on the service port (raw text): qa{...} answered aok/aerr,
+ * A foreign monitoring client on the service port (raw text): qa{...} answered aok/aerr,
  * state{all} / state{imei=...}, device changes pushed, goodbye closes.
  */
 public class ForeignServiceTest {

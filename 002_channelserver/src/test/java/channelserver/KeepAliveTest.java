@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * S13: keep-alives hold a device; one silent for over 120 s is dropped at the next check (offline,
+ * Keep-alives hold a device; one silent for over 120 s is dropped at the next check (offline,
  * gprs row closed). With statistics stored, a reconnect keeps the earlier gprs rows.
  */
 public class KeepAliveTest {

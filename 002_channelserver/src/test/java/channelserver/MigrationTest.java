@@ -19,7 +19,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * S14: an old installation (SQLite file ChannelServer without the report tables, plus old text
+ * An old installation (SQLite file ChannelServer without the report tables, plus old text
  * reports and ports.ini) in the server's working folder ends up in MariaDB and mainConfig.properties
  * at start, mysqlimp.ini is written, and a second start imports nothing again.
  */

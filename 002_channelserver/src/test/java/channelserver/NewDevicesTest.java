@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import service.ServiceThread;
 
-/** S3: NEW_DEVICES_BEHAVIOUR 0 adds a new device, 1 holds it (or admits it from allowedImei.ini), 2 refuses it. */
+/** NEW_DEVICES_BEHAVIOUR 0 adds a new device, 1 holds it (or admits it from allowedImei.ini), 2 refuses it. */
 public class NewDevicesTest {
     static final String A = DeviceServer.PREFIX + "0000011", B = DeviceServer.PREFIX + "0000012",
             C = DeviceServer.PREFIX + "0000013", D = DeviceServer.PREFIX + "0000014";

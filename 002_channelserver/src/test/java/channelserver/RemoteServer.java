@@ -19,7 +19,7 @@ import utils.ParseFiles;
 
 /**
  * The server's device side and service port (ServiceThread) started in this JVM as NIOServer.main
- * starts them, on H7's test ports; a user and IMEIs (PREFIX) of its own, removed by clean().
+ * starts them, on its own test ports; a user and IMEIs (PREFIX) of its own, removed by clean().
  * Devices are played by the test over real sockets (login line, encapsulated frames).
  */
 public class RemoteServer {

@@ -20,7 +20,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * S1: the server started as its users start it (own working folder, own ports) while MariaDB
+ * The server started as its users start it (own working folder, own ports) while MariaDB
  * cannot be reached writes an event line, connects on a later retry, creates the schema, seeds
  * admin, listens on the device and service ports, and on SIGTERM marks devices offline.
  */
@@ -80,7 +80,7 @@ public class ServerStartTest {
         }
     }
 
-    /** S13: each event message reaches the Event Log (the stand-in's eventlog.txt in the working folder) once. */
+    /** Each event message reaches the Event Log (the stand-in's eventlog.txt in the working folder) once. */
     @Test
     public void eachEventMessageIsWrittenOnce() throws Exception {
         String tag = "h18event" + System.nanoTime();

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * S11: a delivery device reported offline gives a UCS2 PDU SMS to the delivery number through
+ * A delivery device reported offline gives a UCS2 PDU SMS to the delivery number through
  * ModemThread's Delivery thread and its serial path (modem stand-in on a socat pty); and the
  * HH:MM-HH:MM window rule.
  */

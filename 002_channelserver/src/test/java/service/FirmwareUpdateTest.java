@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S7: FIRMWAREUPDATE cuts the image into pages ("NNNN" size, up to 1024 bytes, CR, then the
+ * FIRMWAREUPDATE cuts the image into pages ("NNNN" size, up to 1024 bytes, CR, then the
  * boot-end page); the device logging in gets MOD=FRM and asks page by page; `firm` row 2 and
  * UPDREPORTREADY at the end.
  */

@@ -20,7 +20,7 @@ import org.junit.Test;
 import utils.ParseFiles;
 
 /**
- * S10: the server started with the modem stand-in on COM7 (socat pty + responder) dials a
+ * The server started with the modem stand-in on COM7 (socat pty + responder) dials a
  * device on CALLDEVICES and sends a text SMS (SMSDEVICES) and a PDU SMS (PDUSMSDEVICES); the
  * stand-in logs each, the calls/sms/firm rows are written and the report-ready flags come, while a
  * COM-type device's bridge thread runs beside it.
@@ -50,7 +50,7 @@ public class ModemTest {
             clean(st);
             st.executeUpdate("INSERT INTO devices (imei, description, type, phone1, sim, password) VALUES ('" + IMEI
                     + "', 'h8 modem test', 1, '" + PHONE + "', 1, '1234')");
-            // a COM-type device: its SingleVCOMThread runs beside the modem (S5) and waits for COM11
+            // a COM-type device: its SingleVCOMThread runs beside the modem and waits for COM11
             st.executeUpdate("INSERT INTO devices (imei, type, ip, port) VALUES ('" + IMEI2 + "', 0, '10', 11)");
             for (int i = 0; i < 50 && !new File(dir, ".COM7.modem").exists(); i++) Thread.sleep(100);
             String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * S8: REMOTESETTINGS queues a TC65 file or an ATM list; the device logging in gets MOD=SET with the
+ * REMOTESETTINGS queues a TC65 file or an ATM list; the device logging in gets MOD=SET with the
  * service password, the exchange ends in a `set` row (0 ok, 3 wrong password) and SETTINGSREPORTREADY.
  */
 public class RemoteSettingsTest {

@@ -39,7 +39,7 @@ import org.junit.Test;
 import utils.ParseFiles;
 
 /**
- * S6: the dispatcher client's requests on the service port, through ServiceThread/SingleService with
+ * The dispatcher client's requests on the service port, through ServiceThread/SingleService with
  * real sockets and MariaDB. Own user and IMEIs (PREFIX), removed afterwards.
  */
 public class ServicePortTest {

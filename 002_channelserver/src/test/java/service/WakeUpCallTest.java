@@ -18,7 +18,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 /**
- * A wake-up call for an app-port address (S4's callback) to a modem that answers ERROR is tried
+ * A wake-up call for an app-port address (a device with callback on) to a modem that answers ERROR is tried
  * twice, written as result 2 and then leaves the queue; a target no longer in the database leaves it too.
  */
 public class WakeUpCallTest {
