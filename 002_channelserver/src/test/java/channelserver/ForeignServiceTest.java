@@ -22,7 +22,7 @@ import service.ServiceThread;
  */
 public class ForeignServiceTest {
     static final int PORT = 15206;
-    static final String USER = "h6fgn", PASS = "h6pass";
+    static final String USER = "fgnuser", PASS = "fgnpass";
     static final String IMEI = DeviceServer.PREFIX + "0000061", COM_LAST = "zzzz" + DeviceServer.PREFIX + "06";
     static boolean started;
 

@@ -25,11 +25,11 @@ import org.junit.Test;
  */
 public class MigrationTest {
     static final int DEVICE_PORT = 15404, SERVICE_PORT = 15405;
-    static final String IMEI = "868000000008031", IMEI2 = "868000000008032", USER = "h8olduser";
+    static final String IMEI = "868000000008031", IMEI2 = "868000000008032", USER = "olduser";
 
     @Test
     public void oldSqliteAndReportsAreImportedOnce() throws Exception {
-        File dir = Files.createTempDirectory("h8migr").toFile();
+        File dir = Files.createTempDirectory("migration").toFile();
         FileUtils.copyDirectory(new File("src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("lang"), new File(dir, "lang"));
         new File(dir, "lang/selected.ini").delete(); // the server falls back to русский.ini
@@ -46,9 +46,9 @@ public class MigrationTest {
                     + " port INTEGER, firmware INTEGER, sim INTEGER, phone1 TEXT, phone2 TEXT, timetable TEXT, otap TEXT,"
                     + " password TEXT, tc65 INTEGER, mode INTEGER, serveraddress TEXT, delivery INTEGER, revision INTEGER,"
                     + " interf TEXT, hardware TEXT)");
-            st.executeUpdate("INSERT INTO devices VALUES ('" + IMEI + "', 'h8 old one', 0, '127.0.0.1', 1, 15406, 1, 1,"
+            st.executeUpdate("INSERT INTO devices VALUES ('" + IMEI + "', 'old one', 0, '127.0.0.1', 1, 15406, 1, 1,"
                     + " '+79990008031', NULL, NULL, NULL, '1234', 0, 0, NULL, 1, 2, NULL, NULL)");
-            st.executeUpdate("INSERT INTO devices VALUES ('" + IMEI2 + "', 'h8 old two', 0, '127.0.0.1', 1, 15407, 1, 1,"
+            st.executeUpdate("INSERT INTO devices VALUES ('" + IMEI2 + "', 'old two', 0, '127.0.0.1', 1, 15407, 1, 1,"
                     + " NULL, NULL, NULL, NULL, '1234', 0, 0, NULL, 0, 2, NULL, NULL)");
             st.executeUpdate("CREATE TABLE users (name TEXT, password TEXT, access INTEGER)");
             st.executeUpdate("INSERT INTO users VALUES ('" + USER + "', 'x', 1)");
@@ -61,12 +61,12 @@ public class MigrationTest {
             added = br.readLine().trim().split(" ", 2)[1];
         }
         FileUtils.writeStringToFile(new File(dir, "reports/devices_in_system/2020_01.log"), date + ";" + added + ";"
-                + IMEI + ";h8 old one;0;IP;127.0.0.1;15406;+79990008031;;;\n", StandardCharsets.UTF_8);
+                + IMEI + ";old one;0;IP;127.0.0.1;15406;+79990008031;;;\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/remotecontrol/calls/2020_01.log"),
-                date + ";" + IMEI + ";h8 old one;1\n", StandardCharsets.UTF_8);
+                date + ";" + IMEI + ";old one;1\n", StandardCharsets.UTF_8);
         new File(dir, "reports/remotecontrol/calls/2020_02.log").createNewFile(); // empty
         FileUtils.writeStringToFile(new File(dir, "reports/remotecontrol/sms/2020_01.log"), // no newline at the end
-                date + ";" + IMEI + ";h8 old one;1", StandardCharsets.UTF_8);
+                date + ";" + IMEI + ";old one;1", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "reports/gprs/2020_01/" + IMEI + ".log"),
                 "20;12.5;" + date + ";0\n" + date + ";77\n", StandardCharsets.UTF_8); // a 6-field and a 2-field line
         try (Connection cn = RemoteServer.db(); Statement st = cn.createStatement()) {

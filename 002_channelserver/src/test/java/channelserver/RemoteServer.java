@@ -24,7 +24,7 @@ import utils.ParseFiles;
  */
 public class RemoteServer {
     public static final int DEVICE_PORT = 15310, SERVICE_PORT = 15311, APP_FIRST = 15380;
-    public static final String PREFIX = "35770011", USER = "h7svc", PASS = "h7pass";
+    public static final String PREFIX = "35770011", USER = "remoteuser", PASS = "remotepass";
     static boolean started;
 
     public static synchronized void start() throws Exception {
@@ -77,7 +77,7 @@ public class RemoteServer {
 
     /** An IP device with password 1234 and app port APP_FIRST + n. */
     public static void addDevice(String imei, int n, String encapsulation) throws Exception {
-        sql("INSERT INTO devices (imei, description, password, ip, port, type, encapsulation) VALUES (?, 'h7', '1234', '127.0.0.1', ?, 1, ?)",
+        sql("INSERT INTO devices (imei, description, password, ip, port, type, encapsulation) VALUES (?, 'remote', '1234', '127.0.0.1', ?, 1, ?)",
                 imei, APP_FIRST + n, encapsulation);
     }
 

@@ -27,11 +27,11 @@ import org.junit.Test;
 public class ServerStartTest {
     static final String URL = "jdbc:mysql://127.0.0.1:3306/irzserver?user=admin&password=CHANGE_ME";
     static final int DEVICE_PORT = 15010, SERVICE_PORT = 15011, DB_PORT = 15012;
-    static final String IMEI = "h1test0000000001";
+    static final String IMEI = "starttest0000001";
 
     @Test
     public void startRetriesDbThenServesAndStopMarksOffline() throws Exception {
-        File dir = Files.createTempDirectory("h1server").toFile();
+        File dir = Files.createTempDirectory("server").toFile();
         FileUtils.copyDirectory(new File("src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("lang"), new File(dir, "lang"));
         FileUtils.writeStringToFile(new File(dir, "config/db.ini"),
@@ -83,7 +83,7 @@ public class ServerStartTest {
     /** Each event message reaches the Event Log (the stand-in's eventlog.txt in the working folder) once. */
     @Test
     public void eachEventMessageIsWrittenOnce() throws Exception {
-        String tag = "h18event" + System.nanoTime();
+        String tag = "event" + System.nanoTime();
         for (int i = 0; i < 3; i++) DBHelper.addEventMessage(tag + " " + i, org.apache.log4j.Level.ERROR);
         assertEquals(3, Files.readAllLines(new File("eventlog.txt").toPath(), StandardCharsets.ISO_8859_1).stream().filter(l -> l.contains(tag)).count());
     }

@@ -34,14 +34,14 @@ public class DeliveryTest {
 
     @Test
     public void offlineDeviceSendsAlertSms() throws Exception {
-        File dir = Files.createTempDirectory("h8deliv").toFile();
+        File dir = Files.createTempDirectory("delivery").toFile();
         File log = new File(dir, "modem.log");
         Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
                 dir.getPath(), "COM8", log.getPath()).start();
         Thread delivery = null;
         try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
-            st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + IMEI + "', 'h8 alert', 1, 1)");
+            st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + IMEI + "', 'alert', 1, 1)");
             Method lang = Class.forName("channelserver.DBHelper").getDeclaredMethod("loadLanguage");
             lang.setAccessible(true);
             lang.invoke(null);
@@ -71,7 +71,7 @@ public class DeliveryTest {
 
             String modemLog = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
             assertTrue(modemLog, modemLog.contains("SMS pdu to=" + NUMBER + " pdu="));
-            assertTrue(modemLog, modemLog.contains("text=h8 alert: " + DBHelper.language[73] + " "));
+            assertTrue(modemLog, modemLog.contains("text=alert: " + DBHelper.language[73] + " "));
             assertFalse(modemLog, modemLog.contains("+79990008029"));
             assertTrue(((LinkedList<?>) queue.get(null)).isEmpty());
             st.executeUpdate("DELETE FROM devices WHERE imei='" + IMEI + "'");
@@ -96,14 +96,14 @@ public class DeliveryTest {
             ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "5")));
             for (String imei : imeis) {
                 st.executeUpdate("DELETE FROM devices WHERE imei='" + imei + "'");
-                st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + imei + "', 'h8 " + imei + "', 1, 1)");
+                st.executeUpdate("INSERT INTO devices (imei, description, type, delivery) VALUES ('" + imei + "', 'dev " + imei + "', 1, 1)");
                 ModemThread.addDevStateChanged(imei, System.currentTimeMillis() - (imei.equals(imeis[2]) ? 60000 : 600000), false);
             }
             String sum = (String) form.invoke(null);
             assertTrue(sum, sum.startsWith(DBHelper.language[72].replace("@@", "2")));
             ModemThread.setDeliverySettings(new LinkedList<>(Arrays.asList("+", NUMBER, "-", "-", "0")));
             String later = (String) form.invoke(null);
-            assertTrue(later, later != null && later.startsWith("h8 " + imeis[2] + ": "));
+            assertTrue(later, later != null && later.startsWith("dev " + imeis[2] + ": "));
             for (String imei : imeis) {
                 ModemThread.removeDevState(imei);
                 st.executeUpdate("DELETE FROM devices WHERE imei='" + imei + "'");

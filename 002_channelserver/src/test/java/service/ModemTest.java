@@ -34,7 +34,7 @@ public class ModemTest {
 
     @Test
     public void callTextSmsAndPduSmsReachTheModem() throws Exception {
-        File dir = Files.createTempDirectory("h8modem").toFile();
+        File dir = Files.createTempDirectory("modem").toFile();
         FileUtils.copyDirectory(new File("src/DB"), new File(dir, "src/DB"));
         FileUtils.copyDirectory(new File("lang"), new File(dir, "lang"));
         FileUtils.copyFile(new File("config/db.ini"), new File(dir, "config/db.ini"));
@@ -49,7 +49,7 @@ public class ModemTest {
         try (Connection cn = channelserver.RemoteServer.db(); Statement st = cn.createStatement()) {
             clean(st);
             st.executeUpdate("INSERT INTO devices (imei, description, type, phone1, sim, password) VALUES ('" + IMEI
-                    + "', 'h8 modem test', 1, '" + PHONE + "', 1, '1234')");
+                    + "', 'modem test', 1, '" + PHONE + "', 1, '1234')");
             // a COM-type device: its SingleVCOMThread runs beside the modem and waits for COM11
             st.executeUpdate("INSERT INTO devices (imei, type, ip, port) VALUES ('" + IMEI2 + "', 0, '10', 11)");
             for (int i = 0; i < 50 && !new File(dir, ".COM7.modem").exists(); i++) Thread.sleep(100);
@@ -72,7 +72,7 @@ public class ModemTest {
                 assertEquals(ServiceMessageType.ACCESS, type(ask(ServiceMessageType.AUTHORIZATION, "admin@@@5492")));
                 assertEquals(ServiceMessageType.OK, type(ask(ServiceMessageType.CALLDEVICES, IMEI + ";")));
                 assertTrue("call report", waitReport(ServiceMessageType.CALLREPORTREADY, 40));
-                assertEquals(ServiceMessageType.OK, type(ask(ServiceMessageType.SMSDEVICES, "h8 text^^^" + PHONE)));
+                assertEquals(ServiceMessageType.OK, type(ask(ServiceMessageType.SMSDEVICES, "test text^^^" + PHONE)));
                 assertEquals("1", new String(ServiceMessage.deserialize(ask(ServiceMessageType.GETSMSPROGRESS, null)).getData()));
                 assertTrue("raw sms report", waitReport(ServiceMessageType.RAWSMSREPORTREADY, 60));
                 assertTrue(new String(ask(ServiceMessageType.RAWSMSREPORT, null)).contains(";" + PHONE + ";;0"));
@@ -82,7 +82,7 @@ public class ModemTest {
             }
             String modemLog = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
             assertTrue(modemLog, modemLog.contains("CALL " + PHONE));
-            assertTrue(modemLog, modemLog.contains("SMS text to=" + PHONE + " text=h8 text"));
+            assertTrue(modemLog, modemLog.contains("SMS text to=" + PHONE + " text=test text"));
             assertTrue(modemLog, modemLog.contains("SMS pdu to=" + PHONE + " pdu=" + PDU));
             assertEquals(1, result(st, "calls"));
             assertEquals(0, result(st, "sms"));
@@ -99,7 +99,7 @@ public class ModemTest {
     /** The default main config names no modem port, so the server answers NOMODEM. */
     @Test
     public void defaultConfigHasNoModemPort() throws Exception {
-        File f = File.createTempFile("h8main", ".properties");
+        File f = File.createTempFile("mainConfig", ".properties");
         f.delete();
         ParseFiles.createMainConfigFileIfNotExist(f.getPath());
         Properties p = new Properties();

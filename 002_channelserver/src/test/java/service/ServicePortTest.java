@@ -44,7 +44,7 @@ import utils.ParseFiles;
  */
 public class ServicePortTest {
     static final int PORT = 15205;
-    static final String USER = "h6svc", PASS = "h6pass", PREFIX = "9906200";
+    static final String USER = "svcuser", PASS = "svcpass", PREFIX = "9906200";
     static final String PENDING = PREFIX + "00000001", APPROVED = PREFIX + "00000002", MISSING = PREFIX + "00000003",
             KNOWN = PREFIX + "00000004";
     static final File DELIVERY = new File("config/delivery.ini");
@@ -167,17 +167,17 @@ public class ServicePortTest {
         ServiceThread.newDevices.put(APPROVED, "pw2");
         ServiceThread.newTypes.put(APPROVED, WorkerThread.ATM2);
         // a known device (row without devtype) that logged in with another password
-        sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'h6 old', '127.0.0.1', 15209, 1, 'pw')", KNOWN);
+        sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'old', '127.0.0.1', 15209, 1, 'pw')", KNOWN);
         ServiceThread.newDevices.put(KNOWN, "other");
         ServiceThread.newTypes.put(KNOWN, WorkerThread.ATM2);
         try (Socket s = login(PASS)) {
             String list = new String(ask(s, ServiceMessageType.NEW, null), UTF_8);
             assertTrue(list, list.contains(PENDING + ";pw1;;;;-;\n") && list.contains(APPROVED + ";pw2;;;;-;\n")
-                    && list.contains(KNOWN + ";other;h6 old;+;127.0.0.1:15209;-;\n"));
+                    && list.contains(KNOWN + ";other;old;+;127.0.0.1:15209;-;\n"));
 
             // approval: the client stores the row, then sends [new, old] (old null for a new device)
-            sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'h6', '127.0.0.1', 15207, 1, 'pw2')", APPROVED);
-            Device approved = new Device(new String[]{"imei=" + APPROVED, "description=h6", "type=1", "ip=127.0.0.1", "port=15207", "password=pw2"});
+            sql("INSERT INTO devices (imei, description, ip, port, type, password) VALUES (?, 'approved', '127.0.0.1', 15207, 1, 'pw2')", APPROVED);
+            Device approved = new Device(new String[]{"imei=" + APPROVED, "description=approved", "type=1", "ip=127.0.0.1", "port=15207", "password=pw2"});
             assertEquals(ServiceMessageType.OK, type(ask(s, ServiceMessageType.EDITDEVICE, devices(approved, null))));
             assertFalse(ServiceThread.newDevices.containsKey(APPROVED));
             try (ResultSet rs = db.createStatement().executeQuery("SELECT action FROM devactions WHERE imei='" + APPROVED + "'")) {

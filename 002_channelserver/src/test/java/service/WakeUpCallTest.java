@@ -26,7 +26,7 @@ public class WakeUpCallTest {
 
     @Test
     public void failedWakeUpCallOfAddressIsDropped() throws Exception {
-        File dir = Files.createTempDirectory("h8wake").toFile();
+        File dir = Files.createTempDirectory("wakeup").toFile();
         File log = new File(dir, "modem.log");
         Process modem = new ProcessBuilder("sh", new File("../stubs/modem/modem.sh").getAbsolutePath(),
                 dir.getPath(), "COM9", log.getPath(), "ERROR").start();
