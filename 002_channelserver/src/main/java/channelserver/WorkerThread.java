@@ -328,22 +328,22 @@ public class WorkerThread implements Runnable {
                             if ((content = em.isValid()) != null) {
                                 switch (type) {
                                     //message from device
-                                    case 1:
+                                    case EncMessage.COM0:
                                         if (!serverDevices.containsKey(socket)) {
                                             queueEvent.put(new DeviceMessage(socket, content, MessageType.DATA));
                                         }
                                         break;
-                                    case 4:
+                                    case EncMessage.FIRMUPDATE:
                                         queueEvent.put(new DeviceMessage(socket, content, MessageType.PAGEREQUEST));
                                         break;
-                                    case 5:
+                                    case EncMessage.ATMSETUPDATE:
                                         queueEvent.put(new DeviceMessage(socket, content, MessageType.ATMSETTINGS));
                                         break;
-                                    case 6:
+                                    case EncMessage.TC65SETUPDATE:
                                         queueEvent.put(new DeviceMessage(socket, content, MessageType.TC65SETTINGS));
                                         break;
-                                    case 11:
-                                    case 12:
+                                    case EncMessage.DEVICESENTINFO:
+                                    case EncMessage.DISPCOMMAND:
                                         ByteArrayOutputStream[] ans = commandAnswers.get(socket);
                                         byte[] com = Command.getCommandText(content);
                                         if (ans == null) {
@@ -394,7 +394,7 @@ public class WorkerThread implements Runnable {
                                             ans[1].writeTo(whole);
                                             whole.write(part);
                                             queueEvent.put(new DeviceMessage(
-                                                    socket, whole.toByteArray(), type == 12
+                                                    socket, whole.toByteArray(), type == EncMessage.DISPCOMMAND
                                                     ? MessageType.DISPCOMMAND : MessageType.DEVICESENTINFO));
                                         }
                                         else {
@@ -1382,7 +1382,7 @@ public class WorkerThread implements Runnable {
                 if (devUseEnc(dataEvent.socket)) {
                     try {
                         NIOServer.send(dataEvent.socket, new EncMessage(
-                                (byte) 4, fu.firmPages.get(0)).getData(), false);
+                                EncMessage.FIRMUPDATE, fu.firmPages.get(0)).getData(), false);
                     } catch (IOException e) {
                         Logger.log(e);
                         NIOServer.breakConnection(imei, dataEvent.socket);
@@ -1438,7 +1438,7 @@ public class WorkerThread implements Runnable {
                             //страница отправляется в обертке EncMessage
                             if (devUseEnc(dataEvent.socket)) {
                                 NIOServer.send(dataEvent.socket, new EncMessage(
-                                        (byte) 4, fu.firmPages.get(next)).getData(), false);
+                                        EncMessage.FIRMUPDATE, fu.firmPages.get(next)).getData(), false);
                             }
                             //иначе, обрабатываем как обычно
                             else {
@@ -1483,7 +1483,7 @@ public class WorkerThread implements Runnable {
                 case PASSOK:
                     if (devUseEnc(dataEvent.socket)) {
                         NIOServer.send(dataEvent.socket, new EncMessage(
-                                (byte) 6, o.file).getData(), false);
+                                EncMessage.TC65SETUPDATE, o.file).getData(), false);
                     }
                     else {
                         NIOServer.send(dataEvent.socket, o.file, false);
@@ -1540,7 +1540,7 @@ public class WorkerThread implements Runnable {
             case PASSOK:
                 if (devUseEnc(dataEvent.socket)) {
                     try {
-                        NIOServer.send(dataEvent.socket, new EncMessage((byte) 5,
+                        NIOServer.send(dataEvent.socket, new EncMessage(EncMessage.ATMSETUPDATE,
                                 ar.commands.get(0).command.getBytes()).getData(), false);
                     } catch (IOException e) {
                         Logger.log(e);
@@ -1595,7 +1595,7 @@ public class WorkerThread implements Runnable {
                         if (ar.commands.size() > next) {
                             if (devUseEnc(dataEvent.socket)) {
                                 NIOServer.send(dataEvent.socket, new EncMessage
-                                        ((byte) 5,
+                                        (EncMessage.ATMSETUPDATE,
                                                 ar.commands.get(next).command.getBytes())
                                         .getData(), false);
                             }
