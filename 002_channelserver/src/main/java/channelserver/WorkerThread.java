@@ -591,7 +591,7 @@ public class WorkerThread implements Runnable {
                                     boolean dbUpdated = false;
                                     int lcId = 0;
                                     if (Arrays.equals(command, Command.GPIOCHANGE)) {
-                                        lcId = 8;
+                                        lcId = Command.GPIOCHANGEID;
                                         LinkedList<Command.GpioChange> changes = Command.parseGpioChange(answer);
                                         if (changes != null) {
                                             for (Command.GpioChange gc : changes) {
@@ -604,10 +604,10 @@ public class WorkerThread implements Runnable {
                                     else if (Arrays.equals(command, Command.ADCPERIODVOLT)
                                             || Arrays.equals(command, Command.ADCPERIODCUR)) {
                                         if (Arrays.equals(command, Command.ADCPERIODVOLT)) {
-                                            lcId = 9;
+                                            lcId = Command.ADCPERIODVOLTID;
                                         }
                                         else if (Arrays.equals(command, Command.ADCPERIODCUR)) {
-                                            lcId = 10;
+                                            lcId = Command.ADCPERIODCURID;
                                         }
                                         LinkedList<Command.AdcPeriod> periods = Command.parseAdcPeriod(answer);
                                         if (periods != null) {
@@ -621,10 +621,10 @@ public class WorkerThread implements Runnable {
                                     else if (Arrays.equals(command, Command.ADCCHANGEVOLT)
                                             || Arrays.equals(command, Command.ADCCHANGECUR)) {
                                         if (Arrays.equals(command, Command.ADCCHANGEVOLT)) {
-                                            lcId = 11;
+                                            lcId = Command.ADCCHANGEVOLTID;
                                         }
                                         else if (Arrays.equals(command, Command.ADCCHANGECUR)) {
-                                            lcId = 12;
+                                            lcId = Command.ADCCHANGECURID;
                                         }
                                         LinkedList<Command.AdcChange> changes = Command.parseAdcChange(answer);
                                         if (changes != null) {
@@ -636,7 +636,7 @@ public class WorkerThread implements Runnable {
                                         dbUpdated = true;
                                     }
                                     else if (Arrays.equals(command, Command.COMCHANGE)) {
-                                        lcId = 13;
+                                        lcId = Command.COMCHANGEID;
                                         LinkedList<Command.ComChange> changes = Command.parseComChange(answer);
                                         if (changes != null) {
                                             for (Command.ComChange cc : changes) {
@@ -670,7 +670,7 @@ public class WorkerThread implements Runnable {
                                                 }
                                             }
                                             String smsText = new String(content, "Cp1251");
-                                            lcId = 21;
+                                            lcId = Command.USSDID;
                                             if (i + 1 < content.length && content[i+1] == 0x01
                                                     && smsText.length() >= 85) {
                                                 smsText = smsText.substring(77, smsText.length() - 8);
