@@ -297,7 +297,7 @@ public class NIOAppServer implements Runnable {
                 prev.cancel();
             } else {
                 try {
-                    DBHelper.setState(dd.imei, 2);
+                    DBHelper.setState(dd.imei, Device.DATA);
                 } catch (SQLException e) {
                     Logger.log(e);
                 }
@@ -306,7 +306,7 @@ public class NIOAppServer implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        DBHelper.setState(dd.imei, 1);
+                        DBHelper.setState(dd.imei, Device.ONLINE);
                         devStateTimerTasks.remove(socketChannel, this);
                     } catch (SQLException e) {
                         Logger.log(e);

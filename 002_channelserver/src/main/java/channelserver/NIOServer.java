@@ -160,7 +160,7 @@ public class NIOServer implements Runnable
                 public void run() {
                     try {
                         DBHelper.addGPRSDisconnectionEntry(im, traffic, now, batch);
-                        DBHelper.setState(im, 0);
+                        DBHelper.setState(im, Device.OFFLINE);
                         ForeignService.addDevChanged(im);
                     } catch (SQLException ex) {
                         Logger.log(ex);
@@ -561,7 +561,7 @@ public class NIOServer implements Runnable
                     if (prev != null)
                         prev.cancel();
                     else {
-                        DBHelper.setState(dd.imei, 2);
+                        DBHelper.setState(dd.imei, Device.DATA);
                     }
                 } catch (SQLException e) {
                     Logger.log(e);
@@ -569,7 +569,7 @@ public class NIOServer implements Runnable
                 TimerTask tt = new TimerTask() {
                     public void run() {
                         try {
-                            DBHelper.setState(dd.imei, 1);
+                            DBHelper.setState(dd.imei, Device.ONLINE);
                             NIOAppServer.devStateTimerTasks.remove(socketChannel, this);
                         } catch (SQLException e) {
                             Logger.log(e);

@@ -157,7 +157,7 @@ public class SingleVCOMThread extends Thread {
                                     lastTt.cancel();
                                 } else {
                                     try {
-                                        DBHelper.setState(imei, 2);
+                                        DBHelper.setState(imei, Device.DATA);
                                     } catch (SQLException e) {
                                         Logger.log(e);
                                     }
@@ -171,7 +171,7 @@ public class SingleVCOMThread extends Thread {
                                                 return;
                                             }
                                             try {
-                                                DBHelper.setState(imei, 1);
+                                                DBHelper.setState(imei, Device.ONLINE);
                                                 lastTt = null;
                                             } catch (SQLException e) {
                                                 Logger.log(e);

@@ -1014,7 +1014,7 @@ public class WorkerThread implements Runnable {
                                 Device.Address address;
                                 try {
                                     deviceApproved(im, "", passwordF, devTypeF);
-                                    address = DBHelper.doAuthentication(im, passwordF, 1,
+                                    address = DBHelper.doAuthentication(im, passwordF, Device.ONLINE,
                                             firmwareF, secondSimF, timetableF, tc65F, serverF, serveraddressF,
                                             revisionF, interfF, hardwareF, encapsF, devTypeF, descF);
                                     if (!openServerSocketsOnStart) {
@@ -1087,7 +1087,7 @@ public class WorkerThread implements Runnable {
                                     Device.Address address;
                                     try {
                                         deviceApproved(im, "", passwordF, devTypeF);
-                                        address = DBHelper.doAuthentication(im, passwordF, 1,
+                                        address = DBHelper.doAuthentication(im, passwordF, Device.ONLINE,
                                                 firmwareF, secondSimF, timetableF, tc65F, serverF,
                                                 serveraddressF, revisionF, interfF, hardwareF, encapsF, devTypeF, descF);
                                         if (!openServerSocketsOnStart) {
@@ -1164,7 +1164,7 @@ public class WorkerThread implements Runnable {
                         }
                     }
                     //update device data in database
-                    DBHelper.doAuthentication(im, passwordF, mode.contains("DAT,") ? 1 : 3,
+                    DBHelper.doAuthentication(im, passwordF, mode.contains("DAT,") ? Device.ONLINE : Device.REMOTE,
                             firmwareF, secondSimF, timetableF, tc65F, serverF, serveraddressF, revisionF, interfF,
                             hardwareF, encapsF, devTypeF, descF);
                     ForeignService.addDevChanged(im);
