@@ -153,7 +153,7 @@ public class AvoidMemoryLeaks implements Runnable {
                 if (list != null) {
                     for (Iterator<RemoteDevCommand> iter = list.iterator(); iter.hasNext(); ) {
                         RemoteDevCommand rdc = iter.next();
-                        if (rdc.attempts > NIOServer.maxRemAttempts || NIOServer.currentTimeMillis() - rdc.queued > 86400000L)
+                        if (rdc.attempts > NIOServer.maxRemAttempts || NIOServer.currentTimeMillis() - rdc.queued > WorkerThread.remoteLifeTime)
                             iter.remove();
                     }
                     // Only a queue that ends up empty loses its IMEI entry. A queue that still

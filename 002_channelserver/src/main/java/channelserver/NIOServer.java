@@ -178,10 +178,10 @@ public class NIOServer implements Runnable
                 while (it.hasNext()) {
                     RemoteDevCommand rdc = it.next();
                     // A command is dropped once attempts is 3 or more (above maxRemAttempts = 2)
-                    // or it has waited longer than 24 * 3600 * 1000 = 86,400,000 ms. All other
+                    // or it has waited longer than remoteLifeTime (86,400,000 ms). All other
                     // commands stay queued for the next connection of this IMEI.
                     if (rdc.attempts > NIOServer.maxRemAttempts ||
-                            System.currentTimeMillis() - rdc.queued > 24 * 3600 * 1000)
+                            System.currentTimeMillis() - rdc.queued > WorkerThread.remoteLifeTime)
                         it.remove();
                 }
             }

@@ -111,7 +111,7 @@ public class SingleVCOMThread extends Thread {
                                 // callback is requested only when callback is enabled, and at most
                                 // once per five minutes.
                                 if (socketChannel == null) { // device is not ready, wake it up if enabled
-                                    if (callback && NIOServer.currentTimeMillis() - lastCallbackStamp > 5 * 60 * 1000) {
+                                    if (callback && NIOServer.currentTimeMillis() - lastCallbackStamp > WorkerAppThread.callbackTimeout) {
                                         ModemThread.addCall(new Device.Address("" + com, pair, false));
                                         lastCallbackStamp = NIOServer.currentTimeMillis();
                                     }
