@@ -787,8 +787,7 @@ public class DBHelper {
         authPrep.setString(12, devType);
         authPrep.setString(13, imei);
         authPrep.setString(14, password);
-        int q = authPrep.executeUpdate();
-        if (q > 0) {
+        if (authPrep.executeUpdate() > 0) {
           Device.Address result = getPortAndIP(imei);
           updateDeviceDescriptionIfNotExist(imei, desc);
           Logger.logd("DB: doAuthentication finished", DEBUG_DB);

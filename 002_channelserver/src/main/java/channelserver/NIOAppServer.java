@@ -360,8 +360,7 @@ public class NIOAppServer implements Runnable {
             try {
                 // Non-blocking poll. With no ready keys the loop sleeps 50 ms, so queued changes
                 // are applied at least that often.
-                int q = selector.selectNow();
-                if (q == 0) {
+                if (selector.selectNow() == 0) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException ex) {

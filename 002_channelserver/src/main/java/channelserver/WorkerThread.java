@@ -295,10 +295,9 @@ public class WorkerThread implements Runnable {
                 }
 
                 if (piece.contains("\n")) {
-                    ArrayList<String> temp = notAuthYet.get(socket);
                     StringBuilder startLog = new StringBuilder();
-                    for (String temp1 : temp) {
-                        startLog.append(temp1);
+                    for (String part : notAuthYet.get(socket)) {
+                        startLog.append(part);
                     }
                     queueEvent.put(new DeviceMessage(socket, startLog.toString().getBytes(),
                             MessageType.AUTHENTICATION));
@@ -377,8 +376,7 @@ public class WorkerThread implements Runnable {
                                         if ((ans[0] == null && com == null) || (ans[0] != null && com != null
                                                 && Arrays.equals(ans[0].toByteArray(), com))) {
                                             if (!em.isLastAnswerPacket()) {
-                                                byte[] anss = Command.getCommandAnswer(content);
-                                                ans[1].write(anss);
+                                                ans[1].write(Command.getCommandAnswer(content));
                                             }
 
                                             commandAnswers.put(socket, ans);
@@ -758,8 +756,7 @@ public class WorkerThread implements Runnable {
 
 
     private void authenticateDevice(DeviceMessage dataEvent) {
-        byte[] arr = dataEvent.getData();
-        String s = new String(arr);
+        String s = new String(dataEvent.getData());
         s = s.substring(0, s.length() - 1);
         try {
             String some = s.substring(s.indexOf("AT$IMEI=") + 8);

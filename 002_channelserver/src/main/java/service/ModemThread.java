@@ -621,8 +621,7 @@ public class ModemThread implements Runnable {
                     in.read(temp);
                     answ_string = "";
                     if (new String(temp).contains(">")) {
-                        String strAT2 = new String(sbuf, 0, (len + 1) * 2);
-                        out.write((strAT2 + ((char) 26)).getBytes());
+                        out.write((new String(sbuf, 0, (len + 1) * 2) + ((char) 26)).getBytes());
                         waitSec(10);
                         temp = new byte[in.available()];
                         in.read(temp);

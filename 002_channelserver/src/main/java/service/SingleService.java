@@ -60,8 +60,7 @@ public class SingleService extends Thread {
 
             ServiceMessage sm;
             try {
-                byte[] r = readMessage();
-                sm = ServiceMessage.deserialize(r);
+                sm = ServiceMessage.deserialize(readMessage());
             } catch (IOException | ClassNotFoundException | NullPointerException e) {
                 Logger.log(e);
                 os.write(VERSIONERROR);
@@ -481,8 +480,7 @@ public class SingleService extends Thread {
                         }
                         ServiceMessage ssm;
                         if (free.size() > 0) {
-                            Integer[] ttemp = new Integer[free.size()];
-                            ssm = ServiceMessage.getAvailableComPorts(free.toArray(ttemp));
+                            ssm = ServiceMessage.getAvailableComPorts(free.toArray(new Integer[free.size()]));
                         }
                         else {
                             ssm = ServiceMessage.getNoDataResponse();
