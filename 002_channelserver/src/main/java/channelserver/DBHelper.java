@@ -118,8 +118,8 @@ public class DBHelper {
         if (line != null) {
           try {
             stat.executeUpdate(line);
-          } catch (SQLException e1) {
-            Logger.log(e1);
+          } catch (SQLException e) {
+            Logger.log(e);
             stat.execute("ROLLBACK");
             return false;
           }
@@ -312,8 +312,8 @@ public class DBHelper {
       connectMySqlDb(db[0], db[1], db[2], db[3]);
       Logger.logd("DB: Reconnect finished", DEBUG_DB);
       return true;
-    } catch (SQLException | IOException e1) {
-      Logger.log(e1);
+    } catch (SQLException | IOException e) {
+      Logger.log(e);
     }
     return false;
   }
@@ -461,9 +461,9 @@ public class DBHelper {
     Logger.logd("DB: connectSQLite", DEBUG_DB);
     Class.forName("org.sqlite.JDBC");
     cn = DriverManager.getConnection("jdbc:sqlite:" + NIOServer.getServerAppDir() + "ChannelServer");
-    try (Statement stat4 = cn.createStatement()) {
-      try (ResultSet rs4 = stat4.executeQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='devactions';")) {
-        boolean b = rs4.getInt(1) == 0;
+    try (Statement stat = cn.createStatement()) {
+      try (ResultSet rs = stat.executeQuery("SELECT count(*) FROM sqlite_master WHERE type='table' AND name='devactions';")) {
+        boolean b = rs.getInt(1) == 0;
         Logger.logd("DB: connectSQLite finished", DEBUG_DB);
         return b;
       }
@@ -827,10 +827,10 @@ public class DBHelper {
   
   private static void updateDeviceDescription(String imei, String desc) throws SQLException {
     Logger.logd("DB: updateDeviceDescription",DEBUG_DB);
-    try (PreparedStatement st1 = cn.prepareStatement("UPDATE `devices` SET `description`=? WHERE `imei`=?;")) {
-      st1.setString(1, desc);
-      st1.setString(2, imei);
-      st1.executeUpdate();
+    try (PreparedStatement st = cn.prepareStatement("UPDATE `devices` SET `description`=? WHERE `imei`=?;")) {
+      st.setString(1, desc);
+      st.setString(2, imei);
+      st.executeUpdate();
     } 
     Logger.logd("DB: updateDeviceDescription finished", DEBUG_DB);
   }

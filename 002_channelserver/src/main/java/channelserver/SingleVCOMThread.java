@@ -30,7 +30,7 @@ public class SingleVCOMThread extends Thread {
      */
     private Integer com, pair;
     private final List<byte[]> dataToApp = Collections.synchronizedList(new ArrayList<>());
-    private SerialPort pp;
+    private SerialPort serialPort;
     private boolean callback;
     private long lastCallbackStamp = 0;
     private String imei;
@@ -72,7 +72,7 @@ public class SingleVCOMThread extends Thread {
                     // Waits up to 100 ms if another owner holds the port.
                     CommPort commPort = portIdentifier.open(this.getClass().getName(), 100);
                     if (commPort instanceof SerialPort) {
-                        pp = (SerialPort) commPort;
+                        serialPort = (SerialPort) commPort;
                     } else {
                         // The finally block still runs here, closing the streams and pausing 500
                         // ms.
@@ -80,10 +80,10 @@ public class SingleVCOMThread extends Thread {
                     }
 
                     // 9600 baud, 8 data bits, 1 stop bit, no parity.
-                    pp.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+                    serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 
                     // Nothing is read or written until carrier detect is up.
-                    while (!pp.isCD()) {
+                    while (!serialPort.isCD()) {
                         Thread.sleep(1000);
                     }
 
@@ -91,9 +91,9 @@ public class SingleVCOMThread extends Thread {
                     dataToApp.clear();
 
                     try {
-                        in = pp.getInputStream();
-                        out = pp.getOutputStream();
-                        pp.setRTS(true);
+                        in = serialPort.getInputStream();
+                        out = serialPort.getOutputStream();
+                        serialPort.setRTS(true);
                     } catch (IOException ex) {
                         Logger.log(ex);
                         close(in, out);
@@ -186,8 +186,8 @@ public class SingleVCOMThread extends Thread {
                         Thread.sleep(5 * 20);
                         // After a carrier drop the thread waits for it to return and discards data
                         // queued in the meantime.
-                        if (!pp.isCD()) {
-                            while (!pp.isCD()) {
+                        if (!serialPort.isCD()) {
+                            while (!serialPort.isCD()) {
                                 Thread.sleep(1000);
                             }
                             dataToApp.clear();
@@ -226,8 +226,8 @@ public class SingleVCOMThread extends Thread {
                 Logger.log(ex);
             }
         }
-        if (pp != null) {
-            pp.close();
+        if (serialPort != null) {
+            serialPort.close();
         }
     }
 

@@ -759,8 +759,8 @@ public class WorkerThread implements Runnable {
         String s = new String(dataEvent.getData());
         s = s.substring(0, s.length() - 1);
         try {
-            String some = s.substring(s.indexOf("AT$IMEI=") + 8);
-            String im = some.substring(0, some.indexOf(","));
+            String rest = s.substring(s.indexOf("AT$IMEI=") + 8);
+            String im = rest.substring(0, rest.indexOf(","));
             long imei = Long.parseLong(im);
             Logger.log("New device - IMEI: " + im + " | Start device authentication");
             Device device;
@@ -1142,8 +1142,8 @@ public class WorkerThread implements Runnable {
                 time += mode;
                 NIOServer.send(dataEvent.socket, time.getBytes(), false);
 
-                try (Statement prep2 = DBHelper.cn.createStatement()) {
-                    prep2.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
+                try (Statement stat = DBHelper.cn.createStatement()) {
+                    stat.executeUpdate("UPDATE `devices` SET `csq`='" + csq + "' WHERE `imei`='" + imei + "'");
                 }
 
                 portsForDevices.put(address, dataEvent.socket);

@@ -25,9 +25,9 @@ public class ATMCommand {
             throw new IOException("ATMCommand: wrong format");
         }
         
-        String[] comPorts = s.split(comSeparator);
-        ArrayList result = new ArrayList(comPorts.length);
-        for (String com : comPorts) {
+        String[] commands = s.split(comSeparator);
+        ArrayList result = new ArrayList(commands.length);
+        for (String com : commands) {
             result.add(new ATMCommand(com));
         }
         

@@ -28,13 +28,13 @@ public class Com0Com {
                 if (!ports[i].contains(" PortName")) {
                     continue; //если в токенах нет портов, значит мимо
                 }
-                int[] asd=new int[2]; //запихиваем в массив собранный токен
+                int[] pair=new int[2]; //запихиваем в массив собранный токен
                 // The number is the text between "=COM" and the token's first comma, so
                 // "...=COM5,..." yields 5. Non-numeric text there throws NumberFormatException to
                 // the caller.
-                asd[0]=Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM")+4,ports[i].indexOf(',')));
-                asd[1]=Integer.parseInt(ports[i+1].substring(ports[i+1].indexOf("=COM")+4,ports[i+1].indexOf(',')));
-                vcoms.add(asd);
+                pair[0]=Integer.parseInt(ports[i].substring(ports[i].indexOf("=COM")+4,ports[i].indexOf(',')));
+                pair[1]=Integer.parseInt(ports[i+1].substring(ports[i+1].indexOf("=COM")+4,ports[i+1].indexOf(',')));
+                vcoms.add(pair);
             }
         }
         return vcoms; //Возвращаем уже готовый массив пар номеров портов <comX, comY>
