@@ -1470,8 +1470,8 @@ public class WorkerThread implements Runnable {
     }
 
     private void processTC65Settings(DeviceMessage dataEvent, String imei) {
-        RemoteSettingsTC65 o = tc65Settings.get(imei);
-        if (o == null) {
+        RemoteSettingsTC65 settings = tc65Settings.get(imei);
+        if (settings == null) {
             return; // no settings pending for this device
         }
         try {
@@ -1480,10 +1480,10 @@ public class WorkerThread implements Runnable {
                 case PASSOK:
                     if (devUseEnc(dataEvent.socket)) {
                         NIOServer.send(dataEvent.socket, new EncMessage(
-                                EncMessage.TC65SETUPDATE, o.file).getData(), false);
+                                EncMessage.TC65SETUPDATE, settings.file).getData(), false);
                     }
                     else {
-                        NIOServer.send(dataEvent.socket, o.file, false);
+                        NIOServer.send(dataEvent.socket, settings.file, false);
                     }
                     break;
                 case PASSWRONG:
