@@ -98,7 +98,7 @@ public class ParseFiles {
         try {
             String fileName = NIOServer.getServerAppDir() + "config/version.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8))) {
-                pw.println("2.5");
+                pw.println(NIOServer.version);
             }
         } catch (IOException ex) {
             Logger.log(ex);
