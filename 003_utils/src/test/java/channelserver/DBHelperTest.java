@@ -35,7 +35,7 @@ public class DBHelperTest {
 
     @Test
     public void addEditDeleteUser() throws Exception {
-        String name = "h2t" + (System.nanoTime() % 100000);
+        String name = "user" + (System.nanoTime() % 100000);
         assertTrue(DBHelper.addUser(name, "pass123", 1, new String[]{"Y", "N", "Y", "N", "N", "Y"}));
         String[] u = find(name);
         assertEquals("1", u[2]);
@@ -68,7 +68,7 @@ public class DBHelperTest {
     /** Old text reports: an empty log stops no import, and a GPRS line with two fields (end date;traffic) becomes a row. */
     @Test
     public void reportImport() throws Exception {
-        String imei = "h2" + (System.nanoTime() % 100000);
+        String imei = "report" + (System.nanoTime() % 100000);
         java.io.File reports = gui.TrayWorkingFolder.DIR.resolve("reports").toFile();
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "remotecontrol/calls/2020_01.log"), "", "UTF-8");
         org.apache.commons.io.FileUtils.writeStringToFile(new java.io.File(reports, "gprs/2020_01/" + imei + ".log"),

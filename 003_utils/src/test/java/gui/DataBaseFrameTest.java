@@ -53,9 +53,9 @@ public class DataBaseFrameTest {
     public void failedExportAndImportNotDone() throws Exception {
         DataBaseFrame frame = open("wrong");
         String before = frame.jLabel1.getText();
-        File in = new File(TrayWorkingFolder.DIR.toFile(), "h2bad.sql");
+        File in = new File(TrayWorkingFolder.DIR.toFile(), "bad.sql");
         Files.write(in.toPath(), "SELECT 1;\n".getBytes(StandardCharsets.UTF_8));
-        choose(frame, "ExportDB", "SaveListener", new File(TrayWorkingFolder.DIR.toFile(), "h2baddump.sql"));
+        choose(frame, "ExportDB", "SaveListener", new File(TrayWorkingFolder.DIR.toFile(), "baddump.sql"));
         choose(frame, "ImportDB", "OpenListener", in);
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);
@@ -67,7 +67,7 @@ public class DataBaseFrameTest {
     public void exportAndImport() throws Exception {
         DataBaseFrame frame = open(null);
 
-        File dump = new File(TrayWorkingFolder.DIR.toFile(), "h2dump.sql");
+        File dump = new File(TrayWorkingFolder.DIR.toFile(), "dump.sql");
         dump.delete();
         choose(frame, "ExportDB", "SaveListener", dump);
         for (int i = 0; i < 100 && !(dump.exists() && Files.readString(dump.toPath()).contains("Dump completed")); i++) {
@@ -75,8 +75,8 @@ public class DataBaseFrameTest {
         }
         assertTrue(Files.readString(dump.toPath()).contains("CREATE TABLE `users`"));
 
-        String name = "h2imp" + (System.nanoTime() % 10000);
-        File in = new File(TrayWorkingFolder.DIR.toFile(), "h2import.sql");
+        String name = "imported" + (System.nanoTime() % 10000);
+        File in = new File(TrayWorkingFolder.DIR.toFile(), "import.sql");
         Files.write(in.toPath(), ("INSERT INTO users (name, password, access) VALUES ('" + name + "', 'x', 1);\n")
                 .getBytes(StandardCharsets.UTF_8));
         choose(frame, "ImportDB", "OpenListener", in);
