@@ -636,7 +636,7 @@ public class NIOServer implements Runnable
 
                     // The timeout is 120000 ms and the check runs every 60000 ms, so a silent
                     // device is dropped 120 to 180 s after its last read or write.
-                    if (entry.getValue().before(new Date(new Date(currentTimeMillis()).getTime() -
+                    if (entry.getValue().before(new Date(currentTimeMillis() -
                             keepAliveTimeout))) {
 
                         imei = imeiOnline.get(entry.getKey());

@@ -15,7 +15,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1273,7 +1272,7 @@ public class WorkerThread implements Runnable {
                 FirmUpdate fu = updateFirmware.get("" + imei);
                 //прошло времени с момента добавления запроса о закачке прошивки
                 // и проверяем, не привысил ли тайм-аут
-                if (new Date(NIOServer.currentTimeMillis()).getTime() - fu.queued > remoteLifeTime) {
+                if (NIOServer.currentTimeMillis() - fu.queued > remoteLifeTime) {
                     //если превысил, устройство переводится в режим данных
                     mode += "DAT,\r";
                     //из всех мап удаляется обращение к данному устройству
@@ -1310,7 +1309,7 @@ public class WorkerThread implements Runnable {
             }
             else if (tc65Settings.containsKey(im)) {
                 RemoteSettingsTC65 rem = tc65Settings.get(im);
-                if (new Date(NIOServer.currentTimeMillis()).getTime() - rem.queued > remoteLifeTime) {
+                if (NIOServer.currentTimeMillis() - rem.queued > remoteLifeTime) {
                     mode += "DAT,\r";
                     tc65Settings.remove(im);
                     RemoteSettingsTC65.servicePass.remove(im);
@@ -1333,7 +1332,7 @@ public class WorkerThread implements Runnable {
             }
             else if (atmSettings.containsKey("" + imei)) {
                 RemoteSettingsATM rem = atmSettings.get(im);
-                if (new Date(NIOServer.currentTimeMillis()).getTime() - rem.queued > remoteLifeTime) {
+                if (NIOServer.currentTimeMillis() - rem.queued > remoteLifeTime) {
                     mode += "DAT,\r";
                     RemoteSettingsATM.servicePass.remove(im);
                     atmSettings.remove(im);
@@ -1800,7 +1799,7 @@ public class WorkerThread implements Runnable {
 
         public RemoteSettingsATM(ArrayList commands) {
             this.commands = commands;
-            queued = new Date(NIOServer.currentTimeMillis()).getTime();
+            queued = NIOServer.currentTimeMillis();
         }
     }
 
@@ -1812,7 +1811,7 @@ public class WorkerThread implements Runnable {
 
         public RemoteSettingsTC65(byte[] file) {
             this.file = file;
-            queued = new Date(NIOServer.currentTimeMillis()).getTime();
+            queued = NIOServer.currentTimeMillis();
         }
     }
 

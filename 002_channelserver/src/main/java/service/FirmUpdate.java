@@ -3,7 +3,6 @@ package service;
 import channelserver.NIOServer;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FirmUpdate {
@@ -22,7 +21,7 @@ public class FirmUpdate {
     
     FirmUpdate(ArrayList<byte[]> firmPages) {
         this.firmPages = firmPages;
-        this.queued = new Date(NIOServer.currentTimeMillis()).getTime();
+        this.queued = NIOServer.currentTimeMillis();
     }
     
     static ArrayList<byte[]> cutToPages(byte[] b) {
